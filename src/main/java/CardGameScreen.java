@@ -1,0 +1,2631 @@
+public final class CardGameScreen extends GameCanvas {
+
+    private Label playButton;
+    private static Widget confirmDialog;
+    private Label backButton;
+    private static Widget resetDialog;
+    private static Widget betDialog;
+    private Label betButton;
+    private static Widget stageMenu;
+    private Label cancelButton;
+    private Label helpButton;
+    private Label nextButton;
+    private Label continueButton;
+    private Label startButton;
+    private static Widget itemMenu;
+    private static int menuHeight;
+    private Label itemSlot;
+    private Label itemButton;
+    private String statusText;
+    private static Widget playMenu;
+    private Label playSlot;
+    private Label playExitButton;
+    private String scoreText;
+    private Label optionButton;
+    private Widget levelMenu;
+    private Label rightButton;
+    private Label leftButton;
+    private Widget mainMenu2;
+    private Label bonusSelector;
+    private Label levelSelector;
+    private Label lengthSelector;
+    private Label confirmButton;
+    private Label backToMenuButton;
+    private Label backMenu;
+    private boolean menuActive;
+    private Label saveButton;
+    private Label optionButtonA;
+    private Label optionButtonB;
+    private Label optionButtonC;
+    private Label optionButtonD;
+    private Label extraButton;
+    private Label closeButton;
+    private static int[] helpIconOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private static GameImage[] cachedImages = new GameImage[9];
+    private Label noButton;
+    private Label yesButton;
+    private Label pendingTarget;
+    private Label rankButton;
+    private Label helpMenuButton;
+    private static Label backToMainButton;
+    private static Label demoBackButton;
+    private static Label closeMenuButton;
+    private Label resumeButton;
+    private Widget deckMenu;
+    private Label restartButton;
+    private Label newGameButton;
+    private Label backToPauseButton;
+    private static Label portalButton;
+    private static Label extraLinkButton;
+    private static Widget pendingDialog;
+    private static Label visitButton;
+    private static Label emptyButton;
+    private Widget messageMenu;
+    private static Widget cardMenu;
+    private static byte[] cardOrder = new byte[8];
+    private static byte[] cardOrderAlt;
+    private static String[] cardLabels;
+    private Label optionItem;
+    private Label cardItem;
+    private Label cardItemA;
+    private Label cardItemB;
+    private Label cardItemC;
+    private Label cardLabel;
+    private Label backButtonAlt;
+    private Label scoreItem;
+    private Widget infoMenu;
+    private Label pickItem;
+    private Widget summaryMenu;
+    private byte[] playerScores = new byte[3];
+    private static String[] labels;
+    private static String[] tempLabels;
+    private static String[] optionLabels;
+    public static String[] strings;
+    public static String[] extraStrings;
+    private static int paintCount;
+    private static byte[] stageIds;
+    private static byte[] levelValues;
+    static byte stageIndex;
+    static byte selectedCard;
+    static byte unlockLevel;
+    private static byte[] initialAmounts;
+    static byte[] baseAmounts = new byte[12];
+    static byte betIndex;
+    private static byte savedPoints;
+    static byte[] cardValues = new byte[8];
+    static byte[] cardScores = new byte[8];
+    private static byte[] savedState = new byte[16];
+    static short[] bestTimes = new short[6];
+    private static byte[] extraBytes;
+    private Vehicle[] vehicles;
+    public static int gameMode;
+    public static byte[] vehicleTypes = {5, 13, 0, 12};
+    public static short[] speedTable;
+    public static short[] accelTable;
+    private static byte[] maxAmounts;
+    private static byte startPoints;
+    private static byte[] bonusTable;
+    private static byte[] currentAmounts = new byte[12];
+    private static byte points;
+    private static byte[] thresholds;
+    private static byte[] cardInit;
+    private static short[] rewardTable = null;
+    private static byte totalBonus;
+    private static int itemCursor;
+    private static int angleNow;
+    private static int angleTarget;
+    private static int slotCursor;
+    private static int visibleSlots;
+    private static int scrollY;
+    private int splashStartTime;
+    private int splashState = 0;
+    private int splashTimer;
+    private GameImage splashImage;
+    private GameImage splashImageTwo;
+
+    private static int[] splashBarColors = new int[]{
+        0xBFBBC1,
+        0xBFBBC1,
+        0xBFBBC1,
+        0xBFBBC1
+    };
+
+    private static int[] splashBarBg = new int[]{
+        0x000000,
+        0x000000,
+        0x000000,
+        0x000000
+    };
+
+    static {
+        int[] shadeColors = {6837334, 5256502, 3415584, 1246984};
+        int[] lightColors = {16645361, 16645361, 16645361, 16645361};
+    }
+
+    /* ============================================================
+       Main menu + core navigation + input
+    ============================================================ */
+
+    protected final void onFocusChange(boolean hasFocus) {
+        loadSplashImages();
+        if (hasFocus) {
+            loadImages();
+        }
+        TileMap.initCache();
+    }
+
+    private static void loadImages() {
+        selectedCard = 9;
+        stageIndex = -2;
+        unlockLevel = 0;
+        betIndex = 0;
+        savedPoints = startPoints;
+        if (baseAmounts != null) {
+            for (int i = 0; i < baseAmounts.length; i++) {
+                baseAmounts[i] = initialAmounts == null ? 0 : initialAmounts[i];
+            }
+        }
+        for (int i = 0; i < cardValues.length; i++) {
+            cardValues[i] = (byte) (9 + i);
+            cardScores[i] = 0;
+        }
+        for (int i = 0; i < cardValues.length; i++) {
+            savedState[i] = cardValues[i];
+            savedState[i + cardValues.length] = cardScores[i];
+        }
+
+        int low = 0;
+        for (int i = 0; i < bestTimes.length; i++) {
+            for (int j = 0; j < levelValues.length; j++) {
+                if (levelValues[j] == i + 1) {
+                    low = j;
+                }
+            }
+            bestTimes[i] = rewardTable == null ? 0 : (short) (rewardTable[i] * (500 - low * 120 + 1000) / 1000);
+        }
+    }
+
+    protected final boolean onCheat(int keyCode, int action) {
+        if (action != 2) {
+            return false;
+        }
+
+        switch (keyCode) {
+            case 17:
+                unlockLevel = 6;
+                saveRecord(0);
+                GameCanvas.frameCounter = 0;
+                break;
+            case 34:
+                points++;
+                scoreText = "" + points;
+                GameCanvas.frameCounter = 0;
+                break;
+            case 51:
+                stageIndex++;
+                GameCanvas.frameCounter = 0;
+                break;
+            case 97:
+                stageIndex = 6;
+                setCurrentScreen(getBetMenu(true));
+                break;
+            case 98:
+                stageIndex = 12;
+                setCurrentScreen(getBetMenu(true));
+                break;
+            case 99:
+                stageIndex = 18;
+                setCurrentScreen(getBetMenu(true));
+                break;
+            case 105:
+                setCurrentScreen(getBetMenu(false));
+                break;
+            default:
+                if (GameCanvas.gameState == 4) {
+                    GameCanvas.player.handleCheat(keyCode);
+                }
+                break;
+        }
+
+        return true;
+    }
+
+    protected final Widget createLanguageMenu() {
+        return super.createLanguageMenu();
+    }
+
+    public final void setupMenu(Label source, Widget menu) {
+        if (source == null) {
+            return;
+        }
+
+        if ((menu.flags & 0x1000) != 0) {
+            GameCanvas.langIndex = source.value;
+            GameCanvas.images[16] = null;
+            String langCode = GameCanvas.langCodes[GameCanvas.langIndex].toLowerCase();
+
+            if (!langCode.equals("en") && !langCode.equals("us")) {
+                GameCanvas.setSetting(3, 1);
+                loadImage("/i0", 16);
+            } else {
+                GameCanvas.setSetting(3, 0);
+                loadImage("/i1", 16);
+            }
+            saveRecord(0);
+            loadMessages();
+            GameCanvas.loadSplash();
+            setCurrentScreen(createStartMenu());
+            return;
+        }
+
+        if ((menu.flags & 0x2000) != 0) {
+            if (source.value > 0) {
+                if (GameCanvas.fontFlag > 0) {
+                    GameCanvas.setSetting(1, GameCanvas.fontFlag);
+                } else {
+                    GameCanvas.setSetting(1, 1);
+                }
+                SoundManager.play(1);
+            } else {
+                GameCanvas.setSetting(1, 0);
+                SoundManager.stop();
+            }
+
+            if (GameCanvas.demoMode) {
+                showExitPrompt();
+                return;
+            }
+
+            setCurrentScreen(mainMenu);
+            return;
+        }
+
+        if (GameCanvas.demoMode && source == null) {
+            showExitPrompt();
+            return;
+        }
+
+        if (source == portalButton) {
+            GameCanvas.titleText = GameCanvas.portalUrl;
+            Widget warning = createMessageBox(GameCanvas.messages[37]);
+            pendingDialog = warning;
+            warning.flags |= 0x200;
+            pendingDialog.titleIndex = 14;
+            setCurrentScreen(pendingDialog);
+            return;
+        }
+
+        if (source == extraLinkButton) {
+            GameCanvas.titleText = GameCanvas.extraLinkUrl;
+            Widget warning = createMessageBox(GameCanvas.messages[38]);
+            pendingDialog = warning;
+            warning.flags |= 0x200;
+            pendingDialog.titleIndex = 15;
+            setCurrentScreen(pendingDialog);
+            return;
+        }
+
+        if (menu == pendingDialog && source == pendingDialog.okItem) {
+            openLink(GameCanvas.titleText);
+            return;
+        }
+
+        if (source == resumeButton) {
+            resumeGame();
+            return;
+        }
+
+        if (source == rankButton) {
+            setCurrentScreen(menu != pauseMenu ? backToMainButton : backToPauseButton);
+            return;
+        }
+
+        if (source == saveButton || source == closeButton) {
+            // Help index: topics plus an extra entry when opened from the main menu
+            Label back = menu != pauseMenu ? backToMainButton : backToPauseButton;
+            Widget helpIndex;
+            if (back == backToMainButton) {
+                helpIndex = GameCanvas.createMenu(78, 27);
+            } else {
+                helpIndex = GameCanvas.createMenu(50, 50);
+            }
+            helpIndex.backItem = back;
+            optionButtonA = GameCanvas.createItem(3, labels);
+            optionButtonB = GameCanvas.createItem(5, labels);
+            optionButtonC = GameCanvas.createItem(4, labels);
+            optionButtonD = GameCanvas.createItem(6, labels);
+            closeButton = GameCanvas.createItem(2, GameCanvas.messages);
+            helpIndex.add(optionButtonA);
+            helpIndex.add(optionButtonB);
+            helpIndex.add(optionButtonC);
+            helpIndex.add(optionButtonD);
+            if (back == backToMainButton) {
+                extraButton = GameCanvas.createItem(76, labels);
+                helpIndex.add(extraButton);
+            }
+            helpIndex.flags |= 0x200;
+            helpIndex.listener = this;
+            setCurrentScreen(helpIndex);
+            return;
+        }
+
+        if (source == helpMenuButton) {
+            setCurrentScreen(getHelpMenu());
+            return;
+        }
+
+        if (source == exitButton) {
+            if (GameCanvas.demoMode) {
+                showMessage(46, 41, emptyButton);
+                return;
+            }
+            Engine.exit();
+            return;
+        }
+
+        if (source == emptyButton) {
+            Engine.exit();
+            return;
+        }
+
+        if (source == restartButton) {
+            Widget label = createTitledMenu(newGameButton, pauseMenu, GameCanvas.messages[35]);
+            label.titleIndex = 16;
+            label.flags |= 0x200;
+            setCurrentScreen(label);
+            return;
+        }
+
+        if (source == newGameButton) {
+            GameScreen.resultType = 2;
+            GameCanvas.busy = 0;
+            returnToMain();
+            return;
+        }
+
+        if (source == leftButton) {
+            if (levelSelector != null) {
+                levelSelector.selectedIndex = (short) GameCanvas.langIndex;
+            }
+            bonusSelector.selectedIndex = (short) GameCanvas.getSetting(1);
+            lengthSelector.selectedIndex = (short) GameCanvas.getSetting(3);
+            menuActive = false;
+            if (GameCanvas.player == null) {
+                setCurrentScreen(mainMenu2);
+                return;
+            }
+            setCurrentScreen(deckMenu);
+            return;
+        }
+
+        if (source == bonusSelector) {
+            menuActive = true;
+            GameCanvas.setSetting(1, bonusSelector.selectedIndex);
+            if (GameCanvas.isSettingOn((byte) 0)) {
+                SoundManager.play(1);
+                return;
+            }
+            SoundManager.stop();
+            return;
+        }
+
+        if (source == null) {
+            menuActive = true;
+            GameCanvas.setSetting(2, ((Label) null).selectedIndex);
+            return;
+        }
+
+        if (source == lengthSelector) {
+            menuActive = true;
+            GameCanvas.setSetting(3, lengthSelector.selectedIndex);
+            cachedImages[8] = null;
+            GameCanvas.images[16] = null;
+            int index = GameCanvas.getSetting(3) == 0 ? 1 : 0;
+            loadImage("/i" + index, 16);
+            return;
+        }
+
+        if (source == levelSelector) {
+            menuActive = true;
+            GameCanvas.langIndex = (byte) levelSelector.selectedIndex;
+            loadMessages();
+            GameCanvas.loadSplash();
+            helpMenu = null;
+            return;
+        }
+
+        if (source == confirmButton) {
+            Widget label = createTitledMenu(backToMenuButton, mainMenu2, labels[62]);
+            label.titles = labels;
+            label.titleIndex = 61;
+            label.flags |= 0x200;
+            setCurrentScreen(label);
+            return;
+        }
+
+        if (source == backToMenuButton) {
+            loadImages();
+            stageIndex = -1;
+            saveRecord(0);
+            setCurrentScreen(mainMenu2);
+            return;
+        }
+
+        if (source == backMenu) {
+            if (menuActive) {
+                saveRecord(0);
+            }
+            if (GameCanvas.player == null) {
+                setCurrentScreen(mainMenu);
+                return;
+            }
+            setCurrentScreen(pauseMenu);
+            return;
+        }
+
+        if (source == yesButton) {
+            source = pendingTarget;
+        }
+
+        if (source == backButton) {
+            stageIndex = 0;
+            unlockLevel = 0;
+            saveRecord(0);
+            setCurrentScreen(throttleFrame());
+        }
+
+        if (source == playButton) {
+            if (GameCanvas.demoMode) {
+                showConfirm();
+                return;
+            }
+
+            if (stageIndex == -2) {
+                setCurrentScreen(getConfirmMenu(source));
+                return;
+            }
+
+            if (stageIndex == -1) {
+                if (confirmDialog == null) {
+                    int height = ImageDecoder.availableHeight(78, 79);
+                    confirmDialog = new Widget(GameCanvas.screenWidth - 30, height);
+                    confirmDialog.x = ((GameCanvas.screenWidth - 30) >> 1) + 15;
+                    confirmDialog.y = 78;
+                    confirmDialog.anchor = 17;
+                    confirmDialog.add(labels[8]);
+                    confirmDialog.flags = 520;
+                    confirmDialog.titleIndex = -1;
+                    confirmDialog.titles = null;
+                    backButton = GameCanvas.createItem(5, GameCanvas.messages);
+                    confirmDialog.okItem = backButton;
+                    confirmDialog.backItem = backToMainButton;
+                    confirmDialog.listener = this;
+                } else {
+                    confirmDialog.items.removeAllElements();
+                    confirmDialog.add(labels[8]);
+                }
+                setCurrentScreen(confirmDialog);
+                return;
+            }
+
+            if (stageIndex == 0) {
+                setCurrentScreen(throttleFrame());
+                return;
+            }
+            getBackMenu();
+            setCurrentScreen(stageMenu);
+            return;
+        }
+
+        if (source == optionItem || source == cancelButton) {
+            getBackMenu();
+            setCurrentScreen(stageMenu);
+            return;
+        }
+
+        if (source == continueButton) {
+            if (startButton == null) {
+                startButton = GameCanvas.createItem(3, GameCanvas.messages);
+            }
+            Widget label = createTitledMenu(startButton, menu, labels[74]);
+            label.titles = labels;
+            label.titleIndex = 7;
+            label.flags |= 0x200;
+            setCurrentScreen(label);
+            return;
+        }
+
+        if (source == startButton) {
+            stageIndex = 0;
+            gameMode = 0;
+            RaceScreen.practiceMode = false;
+            RaceScreen.timeTrial = true;
+
+            for (int i = 0; i < cardValues.length; i++) {
+                cardValues[i] = (byte) (9 + i);
+                cardScores[i] = 0;
+            }
+
+            for (int i = 0; i < cardValues.length; i++) {
+                savedState[i] = cardValues[i];
+                savedState[i + cardValues.length] = cardScores[i];
+            }
+
+            saveRecord(0);
+            setCurrentScreen(throttleFrame());
+            return;
+        }
+
+        if (source == betButton || source == nextButton) {
+            RaceScreen.practiceMode = false;
+            if (RaceScreen.timeTrial = (stageIndex % 2) == 0) {
+                gameMode = 0;
+            } else {
+                gameMode = 1;
+            }
+            setCurrentScreen(getItemMenu());
+            return;
+        }
+
+        if (source == itemSlot) {
+            if (gameMode == 1 || gameMode == 0 || itemCursor <= unlockLevel) {
+                playMenu = getGameMenu();
+                setCurrentScreen(playMenu);
+            }
+            return;
+        }
+
+        if (source == itemButton) {
+            if (gameMode == 1 || gameMode == 0) {
+                if (stageIndex == 0) {
+                    setCurrentScreen(throttleFrame());
+                    return;
+                }
+                getBackMenu();
+                setCurrentScreen(stageMenu);
+                return;
+            }
+            if (gameMode == 2) {
+                setCurrentScreen(mainMenu);
+                return;
+            }
+            if (gameMode == 3) {
+                setCurrentScreen(mainMenu);
+            }
+            return;
+        }
+
+        if (source == playSlot) {
+            if (gameMode == 1 || gameMode == 0) {
+                GameScreen.trackId = stageIds[stageIndex];
+                applyUpgrades();
+            } else if (gameMode == 2) {
+                GameScreen.trackId = levelValues[itemCursor];
+                RaceScreen.practiceMode = false;
+                RaceScreen.timeTrial = false;
+                setCurrentScreen(levelMenu);
+                return;
+            } else if (gameMode == 3) {
+                GameScreen.trackId = levelValues[itemCursor];
+                RaceScreen.practiceMode = false;
+                RaceScreen.timeTrial = true;
+            }
+            startGame();
+            return;
+        }
+
+        if (menu == levelMenu) {
+            if (source == levelMenu.backItem) {
+                setCurrentScreen(playMenu);
+                return;
+            }
+            RaceScreen.difficulty = source.value;
+            RaceScreen.raceState = -1;
+            startGame();
+            return;
+        }
+
+        if (source == playExitButton) {
+            setCurrentScreen(itemMenu);
+            return;
+        }
+
+        if (source == helpButton) {
+            setCurrentScreen(getHelpMenuAlt());
+            return;
+        }
+
+        if (source == cardItemA) {
+            setCurrentScreen(getBetMenu(false));
+            return;
+        }
+
+        if (source == cardItem) {
+            setCurrentScreen(getBetMenu(true));
+            return;
+        }
+
+        if (source == pickItem) {
+            if (summaryMenu == null) {
+                summaryMenu = createTitledMenu(optionItem, null, " ");
+                summaryMenu.flags |= 0x800;
+            }
+            setCurrentScreen(summaryMenu);
+            return;
+        }
+
+        if (source == scoreItem) {
+            setCurrentScreen(getResultMenu());
+            return;
+        }
+
+        if (source == optionButton || source == cardItemB) {
+            if (stageIndex == -2) {
+                setCurrentScreen(getConfirmMenu(source));
+                return;
+            }
+            gameMode = 2;
+            if (source != cardItemB) {
+                itemCursor = 0;
+            }
+            setCurrentScreen(getItemMenu());
+            return;
+        }
+
+        if (source == rightButton || source == cardItemC) {
+            if (GameCanvas.demoMode) {
+                showConfirm();
+                return;
+            }
+
+            if (stageIndex == -2) {
+                setCurrentScreen(getConfirmMenu(source));
+                return;
+            }
+
+            gameMode = 3;
+            if (source != cardItemC) {
+                itemCursor = 0;
+            }
+            setCurrentScreen(getItemMenu());
+            return;
+        }
+
+        if (source == extraButton || source == noButton) {
+            gameMode = 4;
+            GameScreen.trackId = 0;
+            RaceScreen.timeTrial = false;
+            RaceScreen.practiceMode = true;
+            if (stageIndex == -2) {
+                stageIndex = -1;
+            }
+            startGame();
+            return;
+        }
+
+        if (source == optionButton || source == cardItemB) {
+            if (stageIndex == -2) {
+                setCurrentScreen(getConfirmMenu(source));
+                return;
+            }
+            gameMode = 2;
+            if (source != cardItemB) {
+                itemCursor = 0;
+            }
+            setCurrentScreen(getItemMenu());
+            return;
+        }
+
+        if (source == optionButton || source == cardItemB) {
+            if (stageIndex == -2) {
+                setCurrentScreen(getConfirmMenu(source));
+                return;
+            }
+            gameMode = 2;
+            if (source != cardItemB) {
+                itemCursor = 0;
+            }
+            setCurrentScreen(getItemMenu());
+            return;
+        }
+
+        if (source == closeMenuButton) {
+            if (GameCanvas.player != null) {
+                GameCanvas.player.dispose();
+                GameCanvas.player = null;
+            }
+            startGame();
+            return;
+        }
+
+        if (source == optionButtonC) {
+            setCurrentScreen(createButtonRow(menu, 4, 2, null));
+            return;
+        }
+
+        if (source == optionButtonB) {
+            setCurrentScreen(createButtonRow(menu, 8, 3, null));
+            return;
+        }
+
+        if (source == optionButtonA) {
+            setCurrentScreen(createButtonRow(menu, 0, 3, null));
+            return;
+        }
+
+        if (source == optionButtonD) {
+            setCurrentScreen(createButtonRow(menu, 12, 9, helpIconOrder));
+        }
+    }
+
+    private static int getStageIndex() {
+        if (unlockLevel >= 6) {
+            return 4;
+        }
+        if (stageIndex < 6) {
+            return 1;
+        }
+        return stageIndex / 6 + 1;
+    }
+
+    private static int getTimeLimit() {
+        int value;
+
+        if (unlockLevel < 6) {
+            int index = stageIndex <= 1 ? 0 : stageIndex >> 1;
+            int speed = (speedTable[index] * 15 << 2) / 20;
+            if (stageIndex <= 1) {
+                value = 900000 / speed;
+            } else {
+                value = 825000 / speed;
+            }
+        } else {
+            value = 750000 / ((speedTable[speedTable.length - 1] * 15 << 2) / 20);
+        }
+        return value;
+    }
+
+    protected final void setSelectedItem(Widget parent, int opType) {
+        if (parent == confirmDialog) {
+            if (opType == 5 || opType == 19) {
+                if (--selectedCard < 9) {
+                    selectedCard = 16;
+                }
+                return;
+            }
+            if (opType == 7 || opType == 20) {
+                if (++selectedCard > 16) {
+                    selectedCard = 9;
+                }
+                return;
+            }
+        }
+
+        if (parent == playMenu) {
+            boolean editingBonus = getStageIndex() > 1;
+            int startSlot = editingBonus ? 0 : 1;
+
+            if (editingBonus && slotCursor == 0 && angleTarget == angleNow) {
+                byte maxUnlocked = (byte) getStageIndex();
+
+                if (opType == 7 || opType == 20) {
+                    if (++betIndex >= maxUnlocked && maxUnlocked < 4) {
+                        betIndex = (byte) (maxUnlocked - 1);
+                    }
+                    if (betIndex >= 4) {
+                        betIndex = 0;
+                    }
+                } else if (opType == 5 || opType == 19) {
+                    betIndex--;
+                    if (maxUnlocked < 4 && betIndex < 0) {
+                        betIndex = 0;
+                    }
+                    if (betIndex < 0) {
+                        betIndex = 3;
+                    }
+                }
+
+                if ((angleTarget = betIndex * 6 + 12) > 23) {
+                    angleTarget -= 24;
+                }
+            }
+
+            if (gameMode == 1 || gameMode == 0) {
+                if (opType == 3 || opType == 17) {
+                    if (--slotCursor < startSlot) {
+                        slotCursor = startSlot;
+                    }
+                } else if ((opType == 9 || opType == 18) && ++slotCursor > 3) {
+                    slotCursor = 3;
+                }
+
+                if (slotCursor > 0 && slotCursor < 4) {
+                    int slotIndex = betIndex * 3 + slotCursor - 1;
+
+                    if (points > 0 && (opType == 7 || opType == 20)) {
+                        if (currentAmounts[slotIndex] < maxAmounts[slotIndex]) {
+                            currentAmounts[slotIndex]++;
+                            points--;
+                            scoreText = "" + points;
+                        }
+                        return;
+                    }
+                    if (opType == 5 || opType == 19) {
+                        if (currentAmounts[slotIndex] > baseAmounts[slotIndex]) {
+                            currentAmounts[slotIndex]--;
+                            points++;
+                            scoreText = "" + points;
+                        }
+                        return;
+                    }
+                }
+            }
+        } else if (parent == cardMenu) {
+            if (opType == 3 || opType == 17) {
+                if (--slotCursor < 0) {
+                    slotCursor = 0;
+                }
+            } else if (opType == 9 || opType == 18) {
+                slotCursor++;
+                int last = cardOrder.length - visibleSlots;
+                if (slotCursor > last) {
+                    slotCursor = last;
+                }
+            }
+        } else if (parent == itemMenu && (gameMode == 3 || gameMode == 2)) {
+            if (opType == 5 || opType == 19) {
+                if (--itemCursor < 0) {
+                    itemCursor = 0;
+                }
+                if (itemCursor <= unlockLevel) {
+                    if (itemSlot == null) {
+                        itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+                    }
+                    itemMenu.okItem = itemSlot;
+                    itemMenu.refresh();
+                }
+                int index = levelValues[itemCursor] - 1;
+                statusText = RaceScreen.formatTime(bestTimes[index], true);
+            } else if (opType == 7 || opType == 20) {
+                if (++itemCursor >= levelValues.length) {
+                    itemCursor = levelValues.length - 1;
+                }
+                if (itemCursor > unlockLevel) {
+                    itemMenu.okItem = null;
+                    itemMenu.refresh();
+                }
+                int index = levelValues[itemCursor] - 1;
+                statusText = RaceScreen.formatTime(bestTimes[index], true);
+            }
+        }
+
+        super.setSelectedItem(parent, opType);
+    }
+
+    protected final void onMenuAction(Widget parent, Label item, int op) {
+        GameGraphics g = Engine.getGraphics();
+        boolean isActiveItem = (parent.flags & 0x20) != 0 && parent.focusedItem == item;
+        if ((parent.flags & 0x1000) != 0) {
+            // Blink the focused entry of a language list
+            if (isActiveItem && (paintCount & 0x04) == 0) {
+                return;
+            }
+            item.paint(g, op);
+            return;
+        }
+
+        item.paint(g, op);
+    }
+
+    public final void drawScrollArrows(boolean showDown, boolean showUp, boolean showLeft, boolean showRight, int x, int y) {
+        if (!showDown && !showUp && !showLeft && !showRight) {
+            return;
+        }
+
+        if (showUp || showDown) {
+            GameImage image = GameCanvas.images[6];
+            int width = image.image.getWidth();
+            int halfH = image.image.getHeight() / 2;
+            int gap = GameCanvas.screenWidth / 8;
+            int top = y - halfH;
+
+            if (showUp) {
+                ImageDecoder.drawRegion(image, 0, 0, width, halfH, x - gap, top, 17);
+            }
+
+            if (showDown) {
+                ImageDecoder.drawRegion(image, 0, halfH, width, halfH, x + gap, top, 17);
+            }
+        }
+    }
+
+    protected final Widget createRootMenu() {
+        Widget root = GameCanvas.createMenu(78, 26);
+        playButton = GameCanvas.createItem(0, labels);
+        optionButton = GameCanvas.createItem(1, labels);
+        rightButton = GameCanvas.createItem(2, labels);
+        leftButton = GameCanvas.createItem(11, GameCanvas.messages);
+        saveButton = GameCanvas.createItem(12, GameCanvas.messages);
+        rankButton = GameCanvas.createItem(13, GameCanvas.messages);
+        helpMenuButton = GameCanvas.createItem(16, GameCanvas.messages);
+        root.backItem = null;
+        root.add(playButton);
+        root.add(optionButton);
+        root.add(rightButton);
+
+        if (GameCanvas.portalUrl != null) {
+            portalButton = GameCanvas.createItem(14, GameCanvas.messages);
+            root.add(portalButton);
+        }
+
+        if (GameCanvas.extraLinkUrl != null) {
+            extraLinkButton = GameCanvas.createItem(15, GameCanvas.messages);
+            root.add(extraLinkButton);
+        }
+
+        root.add(leftButton);
+        root.add(saveButton);
+        root.add(rankButton);
+        root.add(helpMenuButton);
+        emptyButton = new Label(0, 16);
+
+        bonusSelector = new Label(0, new int[]{26, 25});
+        bonusSelector.textId = 22;
+        bonusSelector.layoutStyle = 1;
+        bonusSelector.layoutColumns = 2;
+
+        if (GameCanvas.languageCount > 1) {
+            int[] langNames = new int[GameCanvas.languageCount];
+            for (int i = 0; i < GameCanvas.languageCount; i++) {
+                langNames[i] = 0;
+            }
+            levelSelector = new Label(0, langNames);
+            levelSelector.textId = 33;
+            levelSelector.layoutStyle = 1;
+            levelSelector.layoutColumns = 2;
+        }
+
+        lengthSelector = new Label(0, new int[]{54, 53});
+        lengthSelector.textId = 52;
+        lengthSelector.layoutStyle = 1;
+        lengthSelector.layoutColumns = 2;
+
+        confirmButton = GameCanvas.createItem(61, labels);
+        backToMenuButton = GameCanvas.createItem(3, GameCanvas.messages);
+        backToMenuButton.texts = labels;
+
+        mainMenu2 = createButtonRowFor(false);
+        deckMenu = createButtonRowFor(true);
+
+        resumeButton = GameCanvas.createItem(19, GameCanvas.messages);
+        closeMenuButton = GameCanvas.createItem(18, GameCanvas.messages);
+        restartButton = GameCanvas.createItem(20, GameCanvas.messages);
+
+        newGameButton = new Label(0, 3);
+        exitButton = new Label(0, 3);
+        backToMainButton = GameCanvas.createBackItem(2, root);
+        demoBackButton = GameCanvas.createBackItem(57, root);
+
+        pauseMenu = GameCanvas.createMenu(50, 50);
+        pauseMenu.add(resumeButton);
+        pauseMenu.add(closeMenuButton);
+        pauseMenu.add(leftButton);
+        pauseMenu.add(saveButton);
+        pauseMenu.add(restartButton);
+        pauseMenu.layout();
+        pauseMenu.titleIndex = -1;
+        pauseMenu.flags |= 0x200;
+        pauseMenu.flags |= 0x800;
+        backToPauseButton = GameCanvas.createBackItem(2, pauseMenu);
+
+        optionItem = GameCanvas.createItem(5, GameCanvas.messages);
+        cardItem = GameCanvas.createItem(5, GameCanvas.messages);
+        cardItemA = GameCanvas.createItem(5, GameCanvas.messages);
+        cardItemB = GameCanvas.createItem(5, GameCanvas.messages);
+        cardItemC = GameCanvas.createItem(5, GameCanvas.messages);
+        cardLabel = GameCanvas.createBackItem(4, root);
+        backButtonAlt = GameCanvas.createBackItem(57, root);
+        scoreItem = GameCanvas.createItem(5, GameCanvas.messages);
+
+        levelMenu = GameCanvas.createMenu(96, 26);
+        levelMenu.backItem = GameCanvas.createItem(2, GameCanvas.messages);
+        levelMenu.flags |= 0x200;
+        levelMenu.titleIndex = 55;
+        levelMenu.titles = GameCanvas.messages;
+        levelMenu.x = GameCanvas.screenWidth / 2;
+        levelMenu.anchor = 17;
+        Label repeat = GameCanvas.createItem(47, GameCanvas.messages);
+        repeat.value = -1;
+        levelMenu.add(repeat);
+
+        Label repeat2 = GameCanvas.createItem(48, GameCanvas.messages);
+        repeat2.value = 0;
+        levelMenu.add(repeat2);
+
+        Label repeat3 = GameCanvas.createItem(49, GameCanvas.messages);
+        repeat3.value = 1;
+        levelMenu.add(repeat3);
+
+        int dialogHeight = ImageDecoder.availableHeight(27, 21);
+        cardMenu = new Widget(GameCanvas.screenWidth - 30, dialogHeight);
+        cardMenu.flags = 1288;
+        cardMenu.flags |= 0x800;
+        cardMenu.flags |= 0x80000;
+        cardMenu.anchor = 20;
+        cardMenu.x = 15;
+        cardMenu.y = 27;
+        cardMenu.listener = this;
+        root.layout();
+        return root;
+    }
+
+    public final void setCurrentScreen(Widget screen) {
+        if (screen != null) {
+            Widget menu = screen;
+            if ((menu.flags & 0x400) == 0) {
+                // Shrink the visible height to the items that fit completely
+                int index = 0;
+                int maxIndex = menu.items.size();
+                int accY = 0;
+
+                while (index < maxIndex && accY <= menu.height) {
+                    Label entry = (Label) menu.items.elementAt(index);
+                    accY += entry.getHeight() + entry.spacing;
+                    index++;
+                }
+
+                if (accY > menu.height && index > 0 && maxIndex > 0) {
+                    index--;
+                    Label entry = (Label) menu.items.elementAt(index);
+                    accY -= entry.getHeight() + entry.spacing;
+                }
+
+                scrollY = accY;
+                menu.height = scrollY;
+            }
+            screen.layout();
+        }
+
+        super.setCurrentScreen(screen);
+    }
+
+    private Widget getConfirmMenu(Label target) {
+        if (resetDialog == null) {
+            stageIndex = -1;
+            pendingTarget = target;
+            noButton = GameCanvas.createItem(3, GameCanvas.messages);
+            yesButton = GameCanvas.createItem(4, GameCanvas.messages);
+            Widget label = createMenuItem(labels[77], noButton, yesButton);
+            resetDialog = label;
+            label.flags |= 0x200;
+            resetDialog.titleIndex = 76;
+            resetDialog.titles = labels;
+            saveRecord(0);
+        }
+        return resetDialog;
+    }
+
+    private Widget throttleFrame() {
+        if (betDialog == null) {
+            betDialog = GameCanvas.createBox();
+            betDialog.titles = labels;
+            betDialog.flags |= 0x200;
+            betDialog.titleIndex = 7;
+            betDialog.listener = this;
+        }
+
+        betDialog.items.removeAllElements();
+        betDialog.add(labels[17]);
+        if (currentScreen == mainMenu) {
+            betDialog.backItem = backToMainButton;
+        } else {
+            betDialog.backItem = backButtonAlt;
+        }
+
+        if (betButton == null) {
+            betButton = GameCanvas.createItem(5, GameCanvas.messages);
+        }
+
+        betDialog.okItem = betButton;
+        return betDialog;
+    }
+
+    private Widget getBackMenu() {
+        if (stageMenu == null) {
+            stageMenu = GameCanvas.createMenu(115, 26);
+            stageMenu.flags = 512;
+            stageMenu.flags |= 0x800;
+        }
+        stageMenu.items.removeAllElements();
+        Panels.layoutText(labels[56], GameCanvas.screenWidth - 30, 0);
+        stageMenu.flags |= 0x20;
+
+        if (stageIndex >= 18) {
+            if (continueButton == null) {
+                continueButton = GameCanvas.createItem(73, labels);
+            }
+            stageMenu.add(continueButton);
+        } else {
+            if (nextButton == null) {
+                nextButton = GameCanvas.createItem(60, labels);
+            }
+            stageMenu.add(nextButton);
+        }
+
+        if (helpButton == null) {
+            helpButton = GameCanvas.createItem(59, labels);
+        }
+        stageMenu.add(helpButton);
+        stageMenu.backItem = backButtonAlt;
+        return stageMenu;
+    }
+
+    private Widget getItemMenu() {
+        int height = ImageDecoder.availableHeight(67, 27);
+        int length = Math.min(height, 60);
+        if (itemMenu == null) {
+            itemMenu = new Widget(GameCanvas.screenWidth - 30, length);
+            itemMenu.flags = 264;
+            itemMenu.anchor = 20;
+            itemMenu.x = 15;
+            menuHeight = (GameCanvas.screenHeight - 20 - (length + 38 + 14)) * 3 / 4;
+            itemMenu.y = menuHeight + 38 + 14;
+            itemMenu.flags |= 0x800;
+
+            if (itemButton == null) {
+                itemButton = GameCanvas.createItem(2, GameCanvas.messages);
+            }
+            itemMenu.backItem = itemButton;
+
+            if (itemSlot == null) {
+                itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+            }
+            itemMenu.okItem = itemSlot;
+            itemMenu.listener = this;
+        } else {
+            itemMenu.items.removeAllElements();
+            if (itemSlot == null) {
+                itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+            }
+            itemMenu.okItem = itemSlot;
+        }
+
+        if (gameMode == 1 || gameMode == 0) {
+            int stageIndex2 = stageIds[stageIndex] - 1;
+            itemMenu.add(labels[stageIndex2 + 23]);
+            itemMenu.add("" + (stageIndex + 1) + "/18");
+            itemMenu.add(labels[88] + " " + (gameMode == 1 ? labels[89] : labels[90]));
+            if (gameMode == 0) {
+                int reward = rewardTable[stageIndex2] * getTimeLimit() / 1000;
+                statusText = " " + RaceScreen.formatTime(reward, true);
+                itemMenu.add(labels[64] + statusText);
+            }
+            itemMenu.flags |= 0x200;
+            itemMenu.height = length;
+        } else if (gameMode == 2) {
+            itemMenu.add(" ");
+            itemMenu.flags &= ~0x200;
+        } else if (gameMode == 3) {
+            itemMenu.add(" ");
+            itemMenu.flags &= ~0x200;
+            int index = levelValues[itemCursor] - 1;
+            statusText = RaceScreen.formatTime(bestTimes[index], true);
+        }
+
+        return itemMenu;
+    }
+
+    private Widget getGameMenu() {
+        if (playMenu == null) {
+            playMenu = GameCanvas.createBox();
+            playMenu.listener = this;
+            playMenu.flags |= 0x800;
+
+            if (playSlot == null) {
+                playSlot = GameCanvas.createItem(5, GameCanvas.messages);
+            }
+            playMenu.okItem = playSlot;
+            playMenu.add("");
+            playExitButton = GameCanvas.createItem(2, GameCanvas.messages);
+            playMenu.backItem = playExitButton;
+        }
+
+        if ((angleTarget = betIndex * 6 + 12) > 23) {
+            angleTarget -= 24;
+        }
+
+        angleNow = angleTarget;
+        for (int i = 0; i < vehicles.length; i++) {
+            vehicles[i].setHeading(6);
+            vehicles[i].setPosition(0, 0);
+        }
+
+        slotCursor = getStageIndex() > 1 ? 0 : 1;
+
+        for (int i = 0; i < baseAmounts.length; i++) {
+            currentAmounts[i] = baseAmounts[i];
+        }
+
+        points = savedPoints;
+        scoreText = "" + points;
+        return playMenu;
+    }
+
+    private static void applyUpgrades() {
+        for (int i = 0; i < baseAmounts.length; i++) {
+            baseAmounts[i] = currentAmounts[i];
+        }
+        savedPoints = points;
+    }
+
+    private Widget createButtonRowFor(boolean isBetting) {
+        Widget menu;
+        if (isBetting) {
+            menu = GameCanvas.createMenu(50, 50);
+        } else {
+            menu = GameCanvas.createMenu(78, 26);
+        }
+        menu.flags |= 0x40040;
+
+        menu.add(bonusSelector);
+        if (!isBetting) {
+            menu.add(lengthSelector);
+        }
+        if (!isBetting && GameCanvas.languageCount > 1) {
+            menu.add(levelSelector);
+        }
+
+        if (!isBetting) {
+            menu.add(confirmButton);
+        }
+
+        if (backMenu == null) {
+            backMenu = new Label(0, 2);
+        }
+        menu.flags |= 0x200;
+        menu.backItem = backMenu;
+        menu.listener = this;
+        menu.layout();
+
+        return menu;
+    }
+
+    private Widget createButtonRow(Widget prevMenu, int start, int count, int[] icons) {
+        Widget menu = GameCanvas.createBox();
+        menu.backItem = GameCanvas.createBackItem(2, prevMenu);
+
+        if (GameCanvas.player != null) {
+            menu.y = 49;
+            menu.height = GameCanvas.screenHeight - menu.y - 20 - 6;
+        }
+        menu.titles = optionLabels;
+        menu.titleIndex = start;
+        menu.flags |= 0x200;
+        start++;
+        for (int i = start; i < start + count; i++) {
+            boolean skipLabel = false;
+            if (icons != null) {
+                int offset = icons[i - start];
+                if (cachedImages[offset] == null) {
+                    switch (offset) {
+                        case 0:
+                            if (GameCanvas.player != null) {
+                                skipLabel = true;
+                                break;
+                            }
+                            cachedImages[offset] = GameCanvas.images[12];
+                            break;
+                        case 1:
+                            if (GameCanvas.player != null) {
+                                skipLabel = true;
+                                break;
+                            }
+                            cachedImages[offset] = GameCanvas.images[8];
+                            break;
+                        case 2:
+                            if (GameCanvas.player != null) {
+                                skipLabel = true;
+                                break;
+                            }
+                            cachedImages[offset] = GameCanvas.images[9];
+                            break;
+                        case 3: {
+                            // Copy of image 18 with its right half blacked out
+                            GameImage source = GameCanvas.images[18];
+                            int width = source.image.getWidth();
+                            int height = source.image.getHeight();
+                            int half = width >> 1;
+                            GameImage copy = Engine.createImage(width, height);
+                            GameGraphics g = copy.getGraphics();
+                            g.fillRect(0, 0, width, height);
+                            g.drawImage(source, 0, 0, 0);
+                            g.setColor(0);
+                            g.fillRect(half, 0, half, height);
+                            cachedImages[offset] = copy;
+                            break;
+                        }
+                        case 4:
+                            cachedImages[offset] = GameCanvas.images[18];
+                            break;
+                        case 5: {
+                            GameImage swatch = Engine.createImage(30, 10);
+                            GameGraphics g = swatch.getGraphics();
+                            g.setColor(0xFF00);
+                            g.fillRect(0, 0, 30, 10);
+                            cachedImages[offset] = swatch;
+                            break;
+                        }
+                        case 6: {
+                            GameImage swatch = Engine.createImage(30, 10);
+                            GameGraphics g = swatch.getGraphics();
+                            g.setColor(0xFF0000);
+                            g.fillRect(0, 0, 30, 10);
+                            cachedImages[offset] = swatch;
+                            break;
+                        }
+                        case 7:
+                            cachedImages[offset] = GameCanvas.images[15];
+                            break;
+                        case 8:
+                            cachedImages[offset] = GameCanvas.images[16];
+                            break;
+                        default:
+                            break;
+                    }
+                    if (skipLabel) {
+                        continue;
+                    }
+                }
+                menu.add("|");
+                menu.add(new Label(4, cachedImages[offset] == null ? GameCanvas.images[6] : cachedImages[offset]));
+            }
+            menu.add(optionLabels[i]);
+        }
+        menu.listener = this;
+        return menu;
+    }
+
+    private Widget getBetMenu(boolean extraButton) {
+        int height = ImageDecoder.availableHeight(96, 27);
+        if (infoMenu == null) {
+            infoMenu = new Widget(GameCanvas.screenWidth - 30, height);
+            infoMenu.flags |= 0x80000;
+            infoMenu.flags = 264;
+            infoMenu.anchor = 20;
+            infoMenu.x = 15;
+            infoMenu.y = 96;
+            infoMenu.flags |= 0x200;
+            infoMenu.titles = labels;
+            infoMenu.listener = this;
+        } else {
+            infoMenu.items.removeAllElements();
+        }
+        infoMenu.height = height;
+        infoMenu.backItem = cardLabel;
+        infoMenu.titleIndex = 19 + (stageIndex - 1) / 6;
+
+        if (extraButton) {
+            int stageOut = (stageIndex - 1) / 6;
+            infoMenu.add(labels[stageOut + 70]);
+
+            if (pickItem == null) {
+                pickItem = GameCanvas.createItem(5, GameCanvas.messages);
+            }
+
+            int count = 0;
+            for (int i = 0; i < playerScores.length; i++) {
+                count += playerScores[i];
+            }
+
+            if (count <= -2) {
+                infoMenu.okItem = optionItem;
+            } else {
+                infoMenu.okItem = pickItem;
+            }
+        } else {
+            infoMenu.add(labels[69]);
+            infoMenu.okItem = optionItem;
+        }
+
+        return infoMenu;
+    }
+
+    private Widget getHelpMenuAlt() {
+        cardMenu.items.removeAllElements();
+        cardMenu.add(" ");
+
+        if (cancelButton == null) {
+            cancelButton = GameCanvas.createItem(2, GameCanvas.messages);
+        }
+
+        cardMenu.backItem = cancelButton;
+        cardMenu.okItem = null;
+
+        for (int i = 0; i < 8; i++) {
+            cardOrder[i] = cardValues[i];
+            cardOrderAlt[i] = cardScores[i];
+        }
+
+        slotCursor = getScrollOffset();
+        gameMode = -1;
+
+        return cardMenu;
+    }
+
+    private static int getScrollOffset() {
+        int i = 0;
+        while (cardOrder[i++] != selectedCard) {
+        }
+        i--;
+        visibleSlots = Math.min(cardMenu.height / 20, cardOrder.length);
+        int first = i - visibleSlots / 2;
+        int last = cardOrder.length - visibleSlots;
+
+        if (first > last) {
+            first = last;
+        }
+
+        if (first < 0) {
+            first = 0;
+        }
+
+        return first;
+    }
+
+    private Widget getResultMenu() {
+        cardMenu.items.removeAllElements();
+        cardMenu.add(" ");
+        cardMenu.backItem = null;
+
+        if (betButton == null) {
+            betButton = GameCanvas.createItem(5, GameCanvas.messages);
+        }
+        cardMenu.okItem = betButton;
+
+        for (int i = 0; i < cardOrder.length; i++) {
+            cardOrder[i] = -2;
+        }
+
+        int slotCount = 6;
+        int targetIndex;
+        for (targetIndex = 0; cardValues[targetIndex] != selectedCard; targetIndex++) {
+        }
+
+        if (cardScores[targetIndex] != 0) {
+            int slot = 7 - targetIndex;
+            slotCount = slot < 2 ? 2 : slot;
+        }
+
+        slotCount--;
+        cardOrder[slotCount] = selectedCard;
+        cardLabels[slotCount] = RaceScreen.formatTime(RaceScreen.raceTime, true);
+
+        int bestIndex = stageIds[stageIndex] - 1;
+        int start;
+        if (RaceScreen.raceTime <= bestTimes[bestIndex]) {
+            int earlier = RaceScreen.raceTime - 100;
+            start = earlier < 0 ? 0 : earlier;
+        } else if (RaceScreen.raceTime - 100 < bestTimes[bestIndex]) {
+            start = bestTimes[bestIndex];
+        } else {
+            start = ImageDecoder.random(bestTimes[bestIndex] + 20, RaceScreen.raceTime - 50);
+        }
+
+        int step = (RaceScreen.raceTime - start) / slotCount;
+        int remaining = 6;
+
+        for (int i = 0; i < cardOrder.length; i++) {
+            byte value = cardValues[i];
+            if (value != selectedCard) {
+                int count = ImageDecoder.random(0, Math.max(Math.min(3, remaining), 0)) + 1;
+                int index = 0;
+                int pos = 0;
+                while (index < count) {
+                    if (cardOrder[pos++] == -2) {
+                        index++;
+                    }
+                }
+                pos--;
+                cardOrder[pos] = value;
+                remaining--;
+            }
+        }
+
+        int time = start;
+        int accum = start;
+
+        for (int i = 0; i < cardLabels.length; i++) {
+            if (i == 0) {
+                cardLabels[0] = RaceScreen.formatTime(start, true);
+            } else if (cardOrder[i] == selectedCard) {
+                int index2 = stageIds[stageIndex] - 1;
+                int limit = rewardTable[index2] * getTimeLimit() / 1000;
+                int spread = (limit - RaceScreen.raceTime) / (cardLabels.length - i);
+                step = spread <= 2 ? 2 : spread;
+                time = accum = RaceScreen.raceTime + step;
+            } else {
+                accum = ImageDecoder.random(accum, time);
+                cardLabels[i] = RaceScreen.formatTime(accum, true);
+            }
+            time += step;
+        }
+
+        slotCursor = getScrollOffset();
+        return cardMenu;
+    }
+
+    protected final void readState(RecordStream in) {
+        if (in == null) {
+            return;
+        }
+        in.readBytes(GameCanvas.settingsData, 0, GameCanvas.settingsData.length);
+        GameCanvas.langIndex = in.readByte();
+        stageIndex = in.readByte();
+        selectedCard = in.readByte();
+        unlockLevel = in.readByte();
+        in.readBytes(baseAmounts, 0, baseAmounts.length);
+        betIndex = in.readByte();
+        savedPoints = in.readByte();
+        in.readBytes(cardValues, 0, cardValues.length);
+        in.readBytes(cardScores, 0, cardScores.length);
+        in.readBytes(savedState, 0, savedState.length);
+        for (int i = 0; i < bestTimes.length; i++) {
+            bestTimes[i] = in.readShort();
+        }
+    }
+
+    protected final void writeState(RecordStream out) {
+        out.writeBytes(GameCanvas.settingsData, 0, GameCanvas.settingsData.length);
+        out.writeByte(GameCanvas.langIndex);
+        out.writeByte(stageIndex);
+        out.writeByte(selectedCard);
+        out.writeByte(unlockLevel);
+        out.writeBytes(baseAmounts, 0, baseAmounts.length);
+        out.writeByte(betIndex);
+        out.writeByte(savedPoints);
+        out.writeBytes(cardValues, 0, cardValues.length);
+        out.writeBytes(cardScores, 0, cardScores.length);
+        out.writeBytes(savedState, 0, savedState.length);
+        for (int i = 0; i < bestTimes.length; i++) {
+            out.writeShort(bestTimes[i]);
+        }
+    }
+
+    protected final void loadStrings(DataReader reader) {
+        labels = GameCanvas.readStrings(labels, reader);
+        tempLabels = GameCanvas.readStrings(tempLabels, reader);
+        optionLabels = GameCanvas.readStrings(optionLabels, reader);
+        strings = GameCanvas.readStrings(strings, reader);
+        extraStrings = GameCanvas.readStrings(extraStrings, reader);
+        pendingDialog = null;
+        if (tempLabels != null) {
+            for (int i = 0; i < tempLabels.length; i++) {
+                tempLabels[i] = null;
+            }
+            tempLabels = null;
+        }
+    }
+
+    protected final void loadData(DataReader reader) {
+        reader.readShort();
+        short count = reader.readShort();
+        speedTable = new short[count];
+        for (int i = 0; i < count; i++) {
+            speedTable[i] = reader.readShort();
+        }
+        count = reader.readShort();
+        accelTable = new short[count];
+        for (int i = 0; i < count; i++) {
+            accelTable[i] = reader.readShort();
+        }
+        count = reader.readShort();
+        stageIds = new byte[count];
+        for (int i = 0; i < count; i++) {
+            stageIds[i] = reader.readByte();
+        }
+        initialAmounts = new byte[12];
+        maxAmounts = new byte[12];
+        byte initialPos = 0;
+        byte maxPos = 0;
+        for (int i = 0; i < 4; i++) {
+            short initialCount = reader.readShort();
+            for (int j = 0; j < initialCount; j++) {
+                initialAmounts[initialPos++] = reader.readByte();
+            }
+            short maxCount = reader.readShort();
+            for (int j = 0; j < maxCount; j++) {
+                maxAmounts[maxPos++] = reader.readByte();
+            }
+        }
+        if (stageIndex == -1) {
+            for (int i = 0; i < initialAmounts.length; i++) {
+                baseAmounts[i] = initialAmounts[i];
+            }
+        }
+        startPoints = reader.readByte();
+        count = reader.readShort();
+        bonusTable = new byte[count];
+        for (int i = 0; i < count; i++) {
+            bonusTable[i] = reader.readByte();
+        }
+        count = reader.readShort();
+        thresholds = new byte[count];
+        for (int i = 0; i < count; i++) {
+            thresholds[i] = reader.readByte();
+        }
+        count = reader.readShort();
+        cardInit = new byte[count];
+        cardOrderAlt = new byte[8];
+        for (int i = 0; i < count; i++) {
+            cardInit[i] = reader.readByte();
+        }
+        count = reader.readShort();
+        totalBonus = 0;
+        for (int i = 0; i < count; i++) {
+            totalBonus += reader.readByte();
+        }
+        count = reader.readShort();
+        rewardTable = new short[count];
+        for (int i = 0; i < count; i++) {
+            rewardTable[i] = reader.readShort();
+        }
+        count = reader.readShort();
+        levelValues = new byte[count];
+        for (int i = 0; i < count; i++) {
+            levelValues[i] = reader.readByte();
+        }
+        reader.readShort();
+        count = reader.readShort();
+        extraBytes = new byte[count];
+        for (int i = 0; i < count; i++) {
+            extraBytes[i] = reader.readByte();
+            reader.readShort();
+        }
+        CourseData.read(reader);
+    }
+
+    protected final void onCreate() {
+        vehicles = new Vehicle[4];
+        for (int i = 0; i < vehicles.length; i++) {
+            vehicles[i] = new Vehicle((short) vehicleTypes[i], (byte) 0, 0);
+        }
+        Preloader.prepare();
+        cardOrder = new byte[8];
+        cardOrderAlt = new byte[8];
+        cardLabels = new String[8];
+    }
+
+    public static GameImage getImage(int imageIndex) {
+        return GameCanvas.images[imageIndex];
+    }
+
+    /* ============================================================
+       Screen drawing helpers
+    ============================================================ */
+
+    protected final void onInit() {
+        GameGraphics g = Engine.getGraphics();
+
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        if (GameCanvas.images[0] != null) {
+            g.drawImage(GameCanvas.images[0], GameCanvas.screenWidth / 2, 0, 17);
+        }
+
+        Panels.drawPanel(g, 15, 96, GameCanvas.screenWidth - 30, Resources.fontHeight(1) << 1);
+        Resources.drawString(1, GameCanvas.messages[51], GameCanvas.screenWidth / 2, 96, 17);
+
+        ImageDecoder.drawFrame(GameCanvas.images[5], GameCanvas.screenWidth - 1 - GameCanvas.getImageWidth(5) / 4, GameCanvas.screenHeight - GameCanvas.getImageHeight(5), 4, 1, 2, 0);
+    }
+
+    protected final void onShow(Widget menu) {
+        if (menu == null) {
+            return;
+        }
+        paintCount++;
+        GameGraphics g = Engine.getGraphics();
+
+        GameGraphics background = Engine.getGraphics();
+        background.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        background.setColor(0x000000);
+        background.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (GameCanvas.images[0] != null) {
+            background.drawImage(GameCanvas.images[0], GameCanvas.screenWidth / 2, 0, 17);
+        }
+        if (GameCanvas.player != null) {
+            GameCanvas.player.paint(background);
+            int shakeX = ImageDecoder.random(-2, 2);
+            int shakeY = ImageDecoder.random(-2, 2);
+            Resources.drawString(2, GameCanvas.messages[17], shakeX + 12, shakeY + 8, 20);
+            Resources.drawString(1, GameCanvas.messages[17], 12, 8, 20);
+        }
+
+        if (menu == infoMenu) {
+            GameImage image;
+            if ((image = GameCanvas.images[24]) != null) {
+                g.setColor(0x000000);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(image, GameCanvas.screenWidth >> 1, 0, 17);
+            }
+        }
+
+        if (menu == summaryMenu) {
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameImage image;
+            if ((image = GameCanvas.images[24]) != null) {
+                g.setColor(0x000000);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(image, GameCanvas.screenWidth >> 1, 0, 17);
+            }
+            int y = 45;
+            int x = GameCanvas.screenWidth / 2;
+            int offset = Resources.fontHeight(1) + 2;
+            if (playerScores[0] != -1) {
+                Resources.drawString(1, labels[81], x, 45, 17);
+                y = offset + 45;
+                y += 12;
+                Vehicle vehicle = vehicles[playerScores[0]];
+                vehicle.setOrbit(6, 0);
+                vehicle.render(g, x, y);
+                y += 12;
+            }
+            if (playerScores[1] > 0) {
+                Resources.drawString(1, labels[82], x, y, 17);
+                int boxY = y + offset;
+                g.setColor(0xFFFFFF);
+                g.fillRect(x - 26, boxY, 10, 10);
+                Resources.drawNumber(2, playerScores[1], x, boxY, 20);
+                y = boxY + offset;
+            }
+            if (playerScores[2] != -1) {
+                Resources.drawString(1, labels[83], x, y, 17);
+                Resources.drawString(2, labels[playerScores[2]], x, y + offset, 17);
+            }
+        }
+
+        int f = menu.flags;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if ((f & 0x200) != 0) {
+            // Panel behind the current screen, with room for its title
+            int h = 0;
+            int x = (currentScreen.anchor & 0x01) != 0
+                    ? currentScreen.x - (currentScreen.width >> 1)
+                    : currentScreen.x;
+            int height = currentScreen.height;
+            if ((f & 0x10) != 0) {
+                h = 18;
+                height = scrollY;
+            } else if (currentScreen.titleIndex != -1) {
+                h = 18;
+            } else {
+                height = scrollY;
+            }
+            Panels.drawPanel(g, x, currentScreen.y - h, currentScreen.width, height + h);
+            if (currentScreen.titleIndex != -1) {
+                Resources.drawString(1, currentScreen.titles[currentScreen.titleIndex], x, currentScreen.y - h, 20);
+            }
+        }
+        super.onShow(menu);
+
+        if (menu == cardMenu) {
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int y = 27;
+            int centerX = GameCanvas.screenWidth >> 1;
+            int gap = 85;
+
+            if (gameMode == 0) {
+                Resources.drawString(2, labels[78], centerX - gap, currentScreen.y, 36);
+                Resources.drawString(2, labels[80], centerX + gap, currentScreen.y, 40);
+            } else if (gameMode != 1 && gameMode != -1) {
+                Resources.drawString(2, labels[78], centerX - gap, currentScreen.y, 36);
+            } else {
+                Resources.drawString(2, labels[78], centerX - gap, currentScreen.y, 36);
+                Resources.drawString(2, labels[79], centerX + gap, currentScreen.y, 40);
+            }
+
+            for (int i = slotCursor; i < slotCursor + visibleSlots; i++) {
+                byte card = cardOrder[i];
+                int font = card == selectedCard ? 2 : 1;
+
+                Resources.drawNumber(font, i + 1, centerX - gap + 10, y + 6, 17);
+
+                if (gameMode == 0) {
+                    Resources.drawString(font, labels[card], centerX - gap + 20, y + 6, 20);
+                    Resources.drawString(0, cardLabels[i], centerX + gap, y + 6 + 2, 24);
+                } else if (gameMode != 1 && gameMode != -1) {
+                    Resources.drawString(font, labels[card], centerX + gap - 10, y + 6, 24);
+                } else {
+                    Resources.drawString(font, labels[card], centerX - gap + 20, y + 6, 20);
+                    Resources.drawString(font, "" + cardOrderAlt[i], centerX + gap - 10, y + 6, 17);
+                }
+                y += 20;
+            }
+
+            drawScrollArrows(slotCursor + visibleSlots < 8, slotCursor > 0, false, false, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
+        }
+
+        if (menu == stageMenu) {
+            drawSummary(g);
+        }
+
+        if (menu == confirmDialog) {
+            int y3 = GameCanvas.screenHeight - 79 + 14;
+            Panels.drawPanel(g, 15, y3, GameCanvas.screenWidth - 30, 27);
+
+            y3 += 13;
+            Resources.drawString(2, labels[selectedCard], (GameCanvas.screenWidth - 30 >> 1) + 15, y3, 3);
+
+            GameImage image = GameCanvas.images[11];
+            int y2 = y3 - image.image.getHeight() / 2;
+            ImageDecoder.drawFrame(image, 15, y2, 4, 1, 1, 0);
+
+            int x3 = GameCanvas.screenWidth - 15;
+            ImageDecoder.drawFrame(image, x3 - image.image.getWidth() / 4 - 1, y2, 4, 1, 0, 0);
+        }
+
+        if (menu == itemMenu) {
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+            int y2 = 15;
+            int x3 = GameCanvas.screenWidth - 15;
+            int centerX = x3 + 15 >> 1;
+            boolean showRight = gameMode == 1 || gameMode == 0;
+
+            if (showRight) {
+                int top = menuHeight;
+                Panels.drawPanel(g, 15, top, x3 - 15, 38);
+                Resources.drawString(0, labels[18], 15, top, 20);
+                y2 = top + Resources.fontHeight(0);
+                Resources.drawString(1, labels[19 + stageIndex / 6], 15, y2, 20);
+            } else if (gameMode == 2) {
+                int top = (GameCanvas.screenHeight - 38 - 20) * 3 / 4;
+                Panels.drawPanel(g, 15, top, x3 - 15, 38);
+                int stageIndex2 = levelValues[itemCursor] - 1;
+                Resources.drawString(0, labels[1], 15, top, 20);
+                y2 = top + (Resources.fontHeight(0) + 8);
+                Resources.drawString(1, labels[stageIndex2 + 23], GameCanvas.screenWidth / 2, y2, 17);
+            } else if (gameMode == 3) {
+                int top = (GameCanvas.screenHeight - 38 - 14 - 28 - 20) * 3 / 4;
+                int timeTop = top + 38 + 14;
+                Panels.drawPanel(g, 15, top, x3 - 15, 38);
+                int stageIndex2 = levelValues[itemCursor] - 1;
+                Resources.drawString(0, labels[2], 15, top, 20);
+                y2 = top + (Resources.fontHeight(0) + 8);
+                Resources.drawString(1, labels[stageIndex2 + 23], GameCanvas.screenWidth / 2, y2, 17);
+                Panels.drawPanel(g, 15, timeTop, x3 - 15, 28);
+                timeTop += 2;
+                Resources.drawString(0, labels[65], centerX, timeTop, 17);
+                int timeY = timeTop + (Resources.fontHeight(0) + 2);
+                Resources.drawString(0, statusText, centerX, timeY, 17);
+            }
+
+            if (!showRight) {
+                GameImage image = GameCanvas.images[11];
+                int arrowY = y2 + (Resources.fontHeight(1) >> 1);
+                int arrowW = image.image.getWidth() / 4;
+                int arrowH = image.image.getHeight();
+
+                if (itemCursor > 0) {
+                    ImageDecoder.drawRegion(image, arrowW, 0, arrowW, arrowH, 15, arrowY - arrowH / 2, 20);
+                }
+
+                if (itemCursor < levelValues.length - 1) {
+                    ImageDecoder.drawRegion(image, 0, 0, arrowW, arrowH, x3, arrowY - arrowH / 2, 24);
+                }
+
+                int lockY;
+                if (gameMode == 3) {
+                    lockY = ((GameCanvas.screenHeight - 38 - 14 - 28 - 20) * 3 / 4 + 38 + 14) + 2 * (Resources.fontHeight(0) + 2);
+                } else {
+                    lockY = arrowY + arrowH;
+                }
+
+                if (itemCursor > unlockLevel) {
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(GameCanvas.images[7], centerX, lockY, 17);
+                }
+            }
+        }
+
+        if (menu == playMenu) {
+            drawBetting(g);
+        }
+    }
+
+    private void drawSummary(GameGraphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int index;
+        for (index = 0; cardValues[index] != selectedCard; index++) {
+        }
+
+        Panels.drawPanel(g, 15, 15, GameCanvas.screenWidth - 30, 84);
+        Resources.drawString(1, labels[selectedCard], 15, 15, 20);
+        Panels.drawSeparator(15, 35);
+        Resources.drawString(0, labels[57], 15, 67, 20);
+        Resources.drawNumber(0, index + 1, GameCanvas.screenWidth - 15, 67, 24);
+        Resources.drawString(0, labels[58], 15, 83, 20);
+        Resources.drawNumber(0, cardScores[index], GameCanvas.screenWidth - 15, 83, 24);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        currentScreen.paint(g);
+    }
+
+    private void drawBetting(GameGraphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        boolean editingBonus = getStageIndex() > 1;
+
+        int bound = (GameCanvas.screenHeight - 20 - 152 << 1) / 3;
+        Panels.drawPanel(g, 10, bound, GameCanvas.screenWidth - 20, 90);
+        Resources.drawString(1, labels[51], 10, bound, 20);
+
+        boolean showRight = gameMode == 1 || gameMode == 0;
+
+        if (showRight) {
+            int widthTxt = Resources.stringWidth(2, scoreText);
+            g.setColor(0xFFFFFF);
+            g.fillRect(GameCanvas.screenWidth - 10 - 15 - widthTxt, bound, 10, 10);
+            Resources.drawString(2, scoreText, GameCanvas.screenWidth - 10, bound, 24);
+        }
+
+        bound += 55;
+
+        // Turn the carousel one step toward the target, the short way round
+        if (Math.abs(angleNow - angleTarget) < 12) {
+            if (angleNow < angleTarget) {
+                angleNow++;
+            } else if (angleNow > angleTarget) {
+                angleNow--;
+            }
+        } else if (angleNow < angleTarget) {
+            if (--angleNow < 0) {
+                angleNow = 23;
+            }
+        } else if (angleNow > angleTarget && ++angleNow > 23) {
+            angleNow = 0;
+        }
+
+        int angle = angleNow;
+        byte maxUnlocked = (byte) getStageIndex();
+
+        GameImage dot = GameCanvas.images[7];
+        int halfH = dot.image.getHeight() / 2;
+        int halfW = dot.image.getWidth() / 2;
+
+        for (int i = 0; i < vehicles.length; i++) {
+            Vehicle vehicle = vehicles[i];
+            vehicle.setOrbit(angle, 1250);
+            vehicle.render(g, GameCanvas.screenWidth >> 1, bound);
+
+            if (i >= maxUnlocked) {
+                int x = (GameCanvas.screenWidth >> 1) + vehicle.getX();
+                int y2 = bound + vehicle.getY();
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(dot, x - halfW, y2 - halfH, 20);
+            }
+
+            angle -= 6;
+            if (angle < 0) {
+                angle += 24;
+            }
+        }
+
+        GameImage arrow = GameCanvas.images[11];
+        int arrowW = arrow.image.getWidth() / 4;
+        int arrowH = arrow.image.getHeight();
+
+        if (editingBonus && slotCursor == 0 && angleNow == angleTarget) {
+            int y2 = bound + vehicles[betIndex].getY();
+            g.setColor(255);
+            g.drawRect((GameCanvas.screenWidth >> 1) - 14, y2 - 16, 27, 33);
+
+            bound += 25;
+            if (betIndex > 0 || maxUnlocked == 4) {
+                ImageDecoder.drawRegion(arrow, arrowW, 0, arrowW, arrowH, 10, bound - arrowH / 2, 20);
+            }
+            if (betIndex < maxUnlocked - 1 || maxUnlocked == 4) {
+                ImageDecoder.drawRegion(arrow, 0, 0, arrowW, arrowH, GameCanvas.screenWidth - 10, bound - arrowH / 2, 24);
+            }
+        }
+
+        int y3 = (GameCanvas.screenHeight - 20 - 152 << 1) / 3 + 90 + 14;
+        Panels.drawPanel(g, 10, y3, GameCanvas.screenWidth - 20, 48);
+
+        for (int i = 0; i < 3; i++) {
+            int x2 = (GameCanvas.screenWidth - 124) / 2;
+
+            switch (i) {
+                case 0:
+                    g.setColor(0x028BD1);
+                    g.drawImage(GameCanvas.images[12], x2, y3 + 3, 20);
+                    break;
+                case 1:
+                    g.setColor(0xCC1711);
+                    g.drawImage(GameCanvas.images[8], x2, y3 + 3, 20);
+                    break;
+                case 2:
+                    g.setColor(0xA132EA);
+                    g.drawImage(GameCanvas.images[9], x2, y3 + 3, 20);
+                    break;
+                default:
+                    break;
+            }
+
+            byte handCount = currentAmounts[betIndex * 3 + i];
+            byte baseCount = baseAmounts[betIndex * 3 + i];
+            byte maxWhenNotFull = maxAmounts[betIndex * 3 + i];
+            x2 += 30;
+
+            for (int j = 0; j < handCount; j++) {
+                g.fillRect(x2, y3 + 3, 10, 10);
+                x2 += 16;
+            }
+            int cursorX = x2;
+            for (int j = handCount; j < maxWhenNotFull; j++) {
+                g.drawRect(x2, y3 + 3, 10, 10);
+                x2 += 16;
+            }
+
+            if (slotCursor - 1 == i && showRight) {
+                if (handCount > baseCount) {
+                    ImageDecoder.drawRegion(arrow, arrowW, 0, arrowW, arrowH, 8, y3 + 8 - arrowH / 2, 20);
+                } else {
+                    ImageDecoder.drawRegion(arrow, arrowW * 3, 0, arrowW, arrowH, 8, y3 + 8 - arrowH / 2, 20);
+                }
+                if (handCount < maxWhenNotFull && points > 0) {
+                    ImageDecoder.drawRegion(arrow, 0, 0, arrowW, arrowH, GameCanvas.screenWidth - 8, y3 + 8 - arrowH / 2, 24);
+                    if ((paintCount & 0x04) == 0) {
+                        g.fillRect(cursorX, y3 + 3, 10, 10);
+                    }
+                } else {
+                    ImageDecoder.drawRegion(arrow, arrowW << 1, 0, arrowW, arrowH, GameCanvas.screenWidth - 8, y3 + 8 - arrowH / 2, 24);
+                }
+            }
+            y3 += 16;
+        }
+
+        if (showRight) {
+            int bottom = editingBonus ? 0 : 1;
+            drawScrollArrows(slotCursor < 3, slotCursor > bottom, false, false, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 1);
+        }
+    }
+
+    /* ============================================================
+       Pause + runtime glue
+    ============================================================ */
+
+    protected final void onPaused() {
+        GameGraphics g = Engine.getGraphics();
+
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        int height2 = Resources.fontHeight(1);
+        int targetIndex = GameCanvas.screenHeight - 20 - height2 * 3 - 5;
+        Resources.drawString(1, GameCanvas.messages[10], 10, targetIndex, 20);
+    }
+
+    protected final GameScreen createPlayer() {
+        return new RaceScreen(vehicleTypes[betIndex]);
+    }
+
+    protected final void returnToMain() {
+        switch (GameCanvas.busy) {
+            case 0:
+                GameCanvas.pendingKey = 0;
+                SoundManager.stop();
+                GameCanvas.setBusyState(1);
+                GameCanvas.busy++;
+                return;
+            case 1:
+                GameCanvas.pendingKey = 0;
+                if (GameCanvas.player != null) {
+                    GameCanvas.player.dispose();
+                    GameCanvas.player = null;
+                }
+                GameCanvas.busy++;
+                return;
+            case 2:
+                GameCanvas.pendingKey = 0;
+                Engine.collectGarbage();
+                Engine.sleep(150);
+                GameCanvas.busy++;
+                return;
+            case 3:
+                GameCanvas.pendingKey = 0;
+                loadSplashImages();
+                GameCanvas.busy++;
+                return;
+            case 4:
+                GameCanvas.pendingKey = 0;
+                if (GameCanvas.demoMode) {
+                    showMessage(46, 41, demoBackButton);
+                } else {
+                    switch (GameScreen.resultType) {
+                        case 1: {
+                            cardMenu.items.removeAllElements();
+                            cardMenu.add(" ");
+                            cardMenu.backItem = null;
+
+                            for (int i = 0; i < cardOrderAlt.length; i++) {
+                                cardOrderAlt[i] = cardInit[i];
+                                cardOrder[i] = -2;
+                            }
+                            cardOrder[RaceScreen.finishPosition - 1] = selectedCard;
+                            int remaining = RaceScreen.racerCount - 1;
+
+                            // Spread the other racers over the free places
+                            for (int i = 0; i < RaceScreen.racerCount + 1; i++) {
+                                byte id = cardValues[i];
+
+                                if (id != selectedCard) {
+                                    int count = ImageDecoder.random(0, Math.max(Math.min(3, remaining), 0)) + 1;
+                                    int index = 0;
+                                    int pos = 0;
+                                    while (index < count) {
+                                        if (cardOrder[pos++] == -2) {
+                                            index++;
+                                        }
+                                    }
+                                    pos--;
+                                    cardOrder[pos] = id;
+                                    if (gameMode == 1) {
+                                        cardScores[i] += cardInit[pos];
+                                    }
+                                    remaining--;
+                                } else if (gameMode == 1) {
+                                    cardScores[i] += cardInit[RaceScreen.finishPosition - 1];
+                                }
+                            }
+
+                            if (gameMode == 1) {
+                                // Sort the standings by score, the player first on a tie
+                                for (int i = 0; i < cardValues.length; i++) {
+                                    byte highest = 0;
+                                    int index = i;
+                                    for (int j = i; j < cardValues.length; j++) {
+                                        if (cardScores[j] > highest) {
+                                            highest = cardScores[j];
+                                            index = j;
+                                        } else if (cardScores[j] == highest && cardValues[j] == selectedCard) {
+                                            highest = cardScores[j];
+                                            index = j;
+                                        }
+                                    }
+
+                                    byte swap = cardScores[i];
+                                    cardScores[i] = cardScores[index];
+                                    cardScores[index] = swap;
+
+                                    swap = cardValues[i];
+                                    cardValues[i] = cardValues[index];
+                                    cardValues[index] = swap;
+                                }
+
+                                if ((stageIndex + 1) % 6 == 0) {
+                                    int index = 0;
+                                    while (cardValues[index++] != selectedCard) {
+                                    }
+                                    index--;
+
+                                    int index2 = 0;
+                                    while (savedState[index2++] != selectedCard) {
+                                    }
+                                    index2--;
+
+                                    if (index < 3) {
+                                        cardMenu.okItem = cardItem;
+                                        int diff = cardScores[index] - savedState[index2 + cardValues.length];
+                                        int level;
+                                        for (level = 0; thresholds[level] > diff; level++) {
+                                        }
+                                        savedPoints += bonusTable[level];
+                                        for (int i = 0; i < cardValues.length; i++) {
+                                            savedState[i] = cardValues[i];
+                                            savedState[i + cardValues.length] = cardScores[i];
+                                        }
+
+                                        stageIndex++;
+
+                                        for (int i = 0; i < playerScores.length; i++) {
+                                            playerScores[i] = -1;
+                                        }
+                                        if (unlockLevel < 6) {
+                                            playerScores[0] = (byte) (getStageIndex() - 1);
+                                        }
+                                        playerScores[1] = bonusTable[level];
+                                        if (stageIndex < 18) {
+                                            playerScores[2] = (byte) (19 + (stageIndex - 1) / 6 + 1);
+                                        }
+                                    } else {
+                                        cardMenu.okItem = cardItemA;
+                                        for (int i = 0; i < cardValues.length; i++) {
+                                            cardValues[i] = savedState[i];
+                                            cardScores[i] = savedState[i + cardValues.length];
+                                        }
+                                        stageIndex -= 5;
+                                    }
+                                } else {
+                                    cardMenu.okItem = optionItem;
+                                    stageIndex++;
+                                }
+                                if (stageIndex >= 18) {
+                                    unlockLevel = 6;
+                                }
+                                saveRecord(0);
+                            } else if (gameMode == 2) {
+                                cardMenu.okItem = cardItemB;
+                            } else if (gameMode == 3) {
+                                cardMenu.okItem = cardItemC;
+                            }
+
+                            slotCursor = getScrollOffset();
+                            setCurrentScreen(cardMenu);
+                            break;
+                        }
+
+                        case 4: {
+                            Widget label = GameCanvas.createBox();
+                            label.anchor = 17;
+                            label.x = (GameCanvas.screenWidth - 30 >> 1) + 15;
+                            label.backItem = cardLabel;
+                            label.flags |= 0x200;
+                            label.titles = labels;
+                            label.add(labels[63]);
+                            label.add("  " + RaceScreen.formatTime(RaceScreen.raceTime, true));
+                            if (gameMode == 3) {
+                                label.add(labels[65]);
+                                int trackIndex = GameScreen.trackId - 1;
+                                short best = bestTimes[trackIndex];
+                                label.add("  " + RaceScreen.formatTime(best, true) + "|");
+                                label.add("|" + labels[84]);
+                                label.okItem = cardItemC;
+                                label.titleIndex = trackIndex + 23;
+                                if (RaceScreen.raceTime < best) {
+                                    bestTimes[GameScreen.trackId - 1] = (short) RaceScreen.raceTime;
+                                    saveRecord(0);
+                                }
+                            } else {
+                                int trackIndex = stageIds[stageIndex] - 1;
+                                int reward = rewardTable[trackIndex] * getTimeLimit() / 1000;
+                                label.add(labels[64]);
+                                label.add("  " + RaceScreen.formatTime(reward, true) + "|");
+                                label.titleIndex = 19 + stageIndex / 6;
+                                if (RaceScreen.raceTime <= reward) {
+                                    int bestIndex = stageIds[stageIndex] - 1;
+                                    if (RaceScreen.raceTime < bestTimes[bestIndex]) {
+                                        bestTimes[bestIndex] = (short) RaceScreen.raceTime;
+                                    }
+                                    stageIndex++;
+                                    if (unlockLevel < 6) {
+                                        // Unlock level follows the number of different tracks cleared
+                                        int[] ref = new int[7];
+                                        for (int i = 0; i < ref.length; i++) {
+                                            ref[i] = 0;
+                                        }
+                                        for (int i = 0; i < stageIndex; i++) {
+                                            ref[stageIds[i]]++;
+                                        }
+                                        int count = 0;
+                                        for (int i = 0; i < ref.length; i++) {
+                                            count += ref[i] == 0 ? 0 : 1;
+                                        }
+                                        unlockLevel = (byte) (count - 1);
+                                    }
+
+                                    int msg = stageIndex == 1 ? 0 : 1;
+                                    label.add(labels[msg + 66]);
+                                    label.okItem = scoreItem;
+                                    saveRecord(0);
+                                } else {
+                                    label.add(labels[68]);
+                                    if (itemSlot == null) {
+                                        itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+                                    }
+                                    label.okItem = itemSlot;
+                                }
+                            }
+
+                            label.listener = this;
+                            setCurrentScreen(label);
+                            break;
+                        }
+
+                        case 5: {
+                            Widget label = GameCanvas.createBox();
+                            label.backItem = cardLabel;
+                            label.flags |= 0x200;
+                            label.titles = labels;
+                            label.titleIndex = 76;
+                            label.add(strings[16]);
+                            label.listener = this;
+                            setCurrentScreen(label);
+                            break;
+                        }
+
+                        default:
+                            setCurrentScreen(mainMenu);
+                            break;
+                    }
+                }
+                GameCanvas.busy++;
+                return;
+            case 5:
+                GameCanvas.pendingKey = 0;
+                super.returnToMain();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showMessage(int messageId, int titleId, Label menuA) {
+        String url = GameCanvas.stateUrls[GameCanvas.langIndex];
+        String titleText = GameCanvas.messages[46] + "||" + GameCanvas.demoMessages[GameCanvas.langIndex];
+
+        if (url != null) {
+            if (visitButton == null) {
+                visitButton = GameCanvas.createItem(45, GameCanvas.messages);
+            }
+            GameCanvas.titleText = url;
+            pendingDialog = createMenuItem(titleText, visitButton, menuA);
+        } else {
+            pendingDialog = createMenuItem(titleText, null, menuA);
+        }
+        pendingDialog.titleIndex = 41;
+        pendingDialog.flags |= 0x200;
+        setCurrentScreen(pendingDialog);
+    }
+
+    private void showExitPrompt() {
+        Label label = GameCanvas.createBackItem(5, mainMenu);
+        Widget dialog = createMenuItem(GameCanvas.messages[42], label, emptyButton);
+        dialog.titleIndex = 41;
+        dialog.flags |= 0x200;
+        setCurrentScreen(dialog);
+    }
+
+    private void showConfirm() {
+        if (messageMenu == null) {
+            messageMenu = createMenuItem(GameCanvas.messages[43], null, backToMainButton);
+            messageMenu.titleIndex = 41;
+            messageMenu.flags |= 0x200;
+        }
+        setCurrentScreen(messageMenu);
+    }
+
+    protected final void onStart() {
+        splashImage = null;
+        Engine.collectGarbage();
+    }
+
+    private void loadSplashImages() {
+        if (GameCanvas.images != null) {
+            if (GameCanvas.images[0] == null && splashImageTwo == null) {
+                loadImage("/i2", 0);
+            }
+
+            if (GameCanvas.images[11] == null) {
+                loadImage("/i3", 11);
+            }
+
+            if (GameCanvas.images[12] == null) {
+                loadImage("/i4", 12);
+            }
+
+            if (GameCanvas.images[8] == null) {
+                loadImage("/i6", 8);
+            }
+            if (GameCanvas.images[9] == null) {
+                loadImage("/i7", 9);
+            }
+            if (GameCanvas.images[7] == null) {
+                loadImage("/i5", 7);
+            }
+
+            if (GameCanvas.images[16] == null) {
+                int index = GameCanvas.getSetting(3) == 0 ? 1 : 0;
+                loadImage("/i" + index, 16);
+            }
+        }
+    }
+
+    public static void clearImageCache() {
+        GameCanvas.images[0] = null;
+        GameCanvas.images[3] = null;
+        GameCanvas.images[8] = null;
+        GameCanvas.images[9] = null;
+        GameCanvas.images[11] = null;
+        GameCanvas.images[12] = null;
+        GameCanvas.images[13] = null;
+        GameCanvas.images[4] = null;
+        GameCanvas.images[7] = null;
+        GameCanvas.images[24] = null;
+
+        for (int i = 0; i < cachedImages.length; i++) {
+            cachedImages[i] = null;
+        }
+    }
+
+    protected final boolean advanceStep(boolean next) {
+        int elapsed = (int) Engine.currentTime() - splashStartTime;
+
+        if (!next) {
+            GameCanvas.stepIndex++;
+        }
+
+        switch (splashState) {
+            case 0:
+                if (GameCanvas.stepIndex == 3) {
+                    splashState = 1;
+                    splashImage = Engine.loadImage("/br0");
+                    Engine.repaintNow();
+                    splashStartTime = (int) Engine.currentTime();
+                }
+                return false;
+
+            case 1:
+                if (elapsed > 3000) {
+                    splashImage = null;
+                    Engine.collectGarbage();
+                    splashTimer = 0;
+                    splashImageTwo = Engine.loadImage("/splash");
+                    splashState = 2;
+                    Engine.repaintNow();
+                    splashStartTime = (int) Engine.currentTime();
+                }
+                return false;
+
+            case 2:
+                if (elapsed > 3000) {
+                    splashImageTwo = null;
+                    Engine.collectGarbage();
+
+                    String langCode = GameCanvas.langCodes[GameCanvas.langIndex].toLowerCase();
+
+                    if (langCode.equals("us")) {
+                        splashImageTwo = Engine.loadImage("/splash1__us");
+                    } else {
+                        splashImageTwo = Engine.loadImage("/splash1");
+                    }
+
+                    splashState = 3;
+                    Engine.repaintNow();
+                    splashStartTime = (int) Engine.currentTime();
+                }
+                return false;
+
+            case 3:
+                Engine.repaintNow();
+                if (elapsed > 3000) {
+                    splashImageTwo = null;
+                    Engine.collectGarbage();
+                    if (GameCanvas.images[0] == null) {
+                        loadImage("/i2", 0);
+                    }
+                    return true;
+                }
+                return false;
+
+            default:
+                return true;
+        }
+    }
+
+    protected final void onTick() {
+        GameGraphics g = Engine.getGraphics();
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        switch (splashState) {
+            case 1:
+                if (splashImage != null) {
+                    GameGraphics g1 = Engine.getGraphics();
+                    g1.setColor(0xFFFFFF);
+                    g1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g1.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g1.drawImage(splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                }
+                return;
+
+            case 2:
+            case 3:
+                if (splashImageTwo != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(splashImageTwo, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                }
+
+                if (GameCanvas.stepIndex < 11) {
+                    // Loading bar at the bottom of the screen
+                    int maxWidth = 80 * GameCanvas.screenWidth / 100;
+                    int progress = Math.min(maxWidth, maxWidth * GameCanvas.stepIndex / 11);
+                    int barX = GameCanvas.screenWidth / 2;
+                    int startY = GameCanvas.screenHeight - splashBarColors.length;
+
+                    int index = 0;
+                    int extra = 0;
+                    int[] foreground = splashBarColors;
+                    int[] background = splashBarBg;
+
+                    GameGraphics g2 = Engine.getGraphics();
+                    g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+                    int barStartX = barX - (maxWidth + 2) / 2;
+                    int barStartY = startY - (foreground.length + 2);
+
+                    g2.setColor(background[0]);
+
+                    if (extra == 0) {
+                        g2.fillRect(barStartX - 1, barStartY - 1, maxWidth + 2, foreground.length + 2);
+                    } else if (extra == 1) {
+                        g2.drawLine(barStartX, barStartY - 1, barStartX + maxWidth - 1, barStartY - 1);
+                        g2.drawLine(barStartX, barStartY + foreground.length, barStartX + maxWidth - 1, barStartY + foreground.length);
+                        if (index != 0) {
+                            g2.drawLine(barStartX - 1, barStartY, barStartX - 1, barStartY + foreground.length - 1);
+                            g2.drawLine(barStartX + maxWidth, barStartY, barStartX + maxWidth, barStartY + foreground.length - 1);
+                        } else {
+                            g2.drawLine(barStartX - 1, barStartY - 1, barStartX - 1, barStartY + foreground.length);
+                            g2.drawLine(barStartX + maxWidth, barStartY - 1, barStartX + maxWidth, barStartY + foreground.length);
+                        }
+                    }
+
+                    for (int i = 0; i < foreground.length; i++) {
+                        switch (extra) {
+                            case 0:
+                                if (progress < maxWidth) {
+                                    g2.setColor(background[i]);
+                                    g2.drawLine(barStartX + progress, barStartY, barStartX + maxWidth - 1, barStartY);
+                                }
+                                if (progress > 1) {
+                                    g2.setColor(foreground[i]);
+                                    g2.drawLine(barStartX, barStartY, barStartX + progress - 1, barStartY);
+                                }
+                                break;
+                            case 1:
+                                if (progress > 1) {
+                                    g2.setColor(foreground[i]);
+                                    g2.drawLine(barStartX, barStartY, barStartX + progress - 1, barStartY);
+                                }
+                                break;
+                            case 2:
+                                if (progress > 1) {
+                                    g2.setColor(foreground[i]);
+                                    g2.drawLine(barStartX + maxWidth / 2 - progress / 2, barStartY, barStartX + maxWidth / 2 - progress / 2 + progress - 1, barStartY);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        barStartY++;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /* ============================================================
+       Feature menu assets + helpers
+    ============================================================ */
+
+    public static void loadImage(String imageName, int imageIndex) {
+        GameCanvas.images[imageIndex] = null;
+        DataReader newReader;
+        if ((newReader = Engine.openResource(imageName)) != null) {
+            ImageDecoder.readImages(newReader, GameCanvas.images, GameCanvas.imageFrames, imageIndex, -1);
+            if (newReader != null) {
+                newReader.close();
+            }
+        }
+    }
+
+    public static void clearImage(int imageIndex) {
+        GameCanvas.images[imageIndex] = null;
+    }
+}
