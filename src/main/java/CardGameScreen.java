@@ -41,7 +41,7 @@ public final class CardGameScreen extends GameCanvas {
     private Label extraButton;
     private Label closeButton;
     private static int[] helpIconOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static GameImage[] cachedImages = new GameImage[9];
+    private static Image[] cachedImages = new Image[9];
     private Label noButton;
     private Label yesButton;
     private Label pendingTarget;
@@ -120,8 +120,8 @@ public final class CardGameScreen extends GameCanvas {
     private int splashStartTime;
     private int splashState = 0;
     private int splashTimer;
-    private GameImage splashImage;
-    private GameImage splashImageTwo;
+    private Image splashImage;
+    private Image splashImageTwo;
 
     private static int[] splashBarColors = new int[]{
         0xBFBBC1,
@@ -221,7 +221,7 @@ public final class CardGameScreen extends GameCanvas {
                 setCurrentScreen(getBetMenu(false));
                 break;
             default:
-                if (GameCanvas.gameState == 4) {
+                if (GameCanvas.state == 4) {
                     GameCanvas.player.handleCheat(keyCode);
                 }
                 break;
@@ -240,15 +240,15 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if ((menu.flags & 0x1000) != 0) {
-            GameCanvas.langIndex = source.value;
+            GameCanvas.langIndex = source.alignment;
             GameCanvas.images[16] = null;
             String langCode = GameCanvas.langCodes[GameCanvas.langIndex].toLowerCase();
 
             if (!langCode.equals("en") && !langCode.equals("us")) {
-                GameCanvas.setSetting(3, 1);
+                GameCanvas.setFlag(3, 1);
                 loadImage("/i0", 16);
             } else {
-                GameCanvas.setSetting(3, 0);
+                GameCanvas.setFlag(3, 0);
                 loadImage("/i1", 16);
             }
             saveRecord(0);
@@ -259,15 +259,15 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if ((menu.flags & 0x2000) != 0) {
-            if (source.value > 0) {
+            if (source.alignment > 0) {
                 if (GameCanvas.fontFlag > 0) {
-                    GameCanvas.setSetting(1, GameCanvas.fontFlag);
+                    GameCanvas.setFlag(1, GameCanvas.fontFlag);
                 } else {
-                    GameCanvas.setSetting(1, 1);
+                    GameCanvas.setFlag(1, 1);
                 }
                 SoundManager.play(1);
             } else {
-                GameCanvas.setSetting(1, 0);
+                GameCanvas.setFlag(1, 0);
                 SoundManager.stop();
             }
 
@@ -287,7 +287,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == portalButton) {
             GameCanvas.titleText = GameCanvas.portalUrl;
-            Widget warning = createMessageBox(GameCanvas.messages[37]);
+            Widget warning = createMenu(GameCanvas.messages[37]);
             pendingDialog = warning;
             warning.flags |= 0x200;
             pendingDialog.titleIndex = 14;
@@ -296,8 +296,8 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if (source == extraLinkButton) {
-            GameCanvas.titleText = GameCanvas.extraLinkUrl;
-            Widget warning = createMessageBox(GameCanvas.messages[38]);
+            GameCanvas.titleText = GameCanvas.brandUrl;
+            Widget warning = createMenu(GameCanvas.messages[38]);
             pendingDialog = warning;
             warning.flags |= 0x200;
             pendingDialog.titleIndex = 15;
@@ -305,18 +305,18 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (menu == pendingDialog && source == pendingDialog.okItem) {
+        if (menu == pendingDialog && source == pendingDialog.leftCommand) {
             openLink(GameCanvas.titleText);
             return;
         }
 
         if (source == resumeButton) {
-            resumeGame();
+            openPausePanel();
             return;
         }
 
         if (source == rankButton) {
-            setCurrentScreen(menu != pauseMenu ? backToMainButton : backToPauseButton);
+            showMainMenu(menu != pauseMenu ? backToMainButton : backToPauseButton);
             return;
         }
 
@@ -325,23 +325,23 @@ public final class CardGameScreen extends GameCanvas {
             Label back = menu != pauseMenu ? backToMainButton : backToPauseButton;
             Widget helpIndex;
             if (back == backToMainButton) {
-                helpIndex = GameCanvas.createMenu(78, 27);
+                helpIndex = GameCanvas.createIconButton(78, 27);
             } else {
-                helpIndex = GameCanvas.createMenu(50, 50);
+                helpIndex = GameCanvas.createIconButton(50, 50);
             }
-            helpIndex.backItem = back;
-            optionButtonA = GameCanvas.createItem(3, labels);
-            optionButtonB = GameCanvas.createItem(5, labels);
-            optionButtonC = GameCanvas.createItem(4, labels);
-            optionButtonD = GameCanvas.createItem(6, labels);
-            closeButton = GameCanvas.createItem(2, GameCanvas.messages);
-            helpIndex.add(optionButtonA);
-            helpIndex.add(optionButtonB);
-            helpIndex.add(optionButtonC);
-            helpIndex.add(optionButtonD);
+            helpIndex.rightCommand = back;
+            optionButtonA = GameCanvas.createListMenu(3, labels);
+            optionButtonB = GameCanvas.createListMenu(5, labels);
+            optionButtonC = GameCanvas.createListMenu(4, labels);
+            optionButtonD = GameCanvas.createListMenu(6, labels);
+            closeButton = GameCanvas.createListMenu(2, GameCanvas.messages);
+            helpIndex.addItem(optionButtonA);
+            helpIndex.addItem(optionButtonB);
+            helpIndex.addItem(optionButtonC);
+            helpIndex.addItem(optionButtonD);
             if (back == backToMainButton) {
-                extraButton = GameCanvas.createItem(76, labels);
-                helpIndex.add(extraButton);
+                extraButton = GameCanvas.createListMenu(76, labels);
+                helpIndex.addItem(extraButton);
             }
             helpIndex.flags |= 0x200;
             helpIndex.listener = this;
@@ -354,7 +354,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == exitButton) {
+        if (source == activeMenu) {
             if (GameCanvas.demoMode) {
                 showMessage(46, 41, emptyButton);
                 return;
@@ -378,17 +378,17 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == newGameButton) {
             GameScreen.resultType = 2;
-            GameCanvas.busy = 0;
+            GameCanvas.idleTicks = 0;
             returnToMain();
             return;
         }
 
         if (source == leftButton) {
             if (levelSelector != null) {
-                levelSelector.selectedIndex = (short) GameCanvas.langIndex;
+                levelSelector.itemIndex = (short) GameCanvas.langIndex;
             }
-            bonusSelector.selectedIndex = (short) GameCanvas.getSetting(1);
-            lengthSelector.selectedIndex = (short) GameCanvas.getSetting(3);
+            bonusSelector.itemIndex = (short) GameCanvas.getFlag(1);
+            lengthSelector.itemIndex = (short) GameCanvas.getFlag(3);
             menuActive = false;
             if (GameCanvas.player == null) {
                 setCurrentScreen(mainMenu2);
@@ -400,8 +400,8 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == bonusSelector) {
             menuActive = true;
-            GameCanvas.setSetting(1, bonusSelector.selectedIndex);
-            if (GameCanvas.isSettingOn((byte) 0)) {
+            GameCanvas.setFlag(1, bonusSelector.itemIndex);
+            if (GameCanvas.isFlagSet((byte) 0)) {
                 SoundManager.play(1);
                 return;
             }
@@ -411,23 +411,23 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == null) {
             menuActive = true;
-            GameCanvas.setSetting(2, ((Label) null).selectedIndex);
+            GameCanvas.setFlag(2, ((Label) null).itemIndex);
             return;
         }
 
         if (source == lengthSelector) {
             menuActive = true;
-            GameCanvas.setSetting(3, lengthSelector.selectedIndex);
+            GameCanvas.setFlag(3, lengthSelector.itemIndex);
             cachedImages[8] = null;
             GameCanvas.images[16] = null;
-            int index = GameCanvas.getSetting(3) == 0 ? 1 : 0;
+            int index = GameCanvas.getFlag(3) == 0 ? 1 : 0;
             loadImage("/i" + index, 16);
             return;
         }
 
         if (source == levelSelector) {
             menuActive = true;
-            GameCanvas.langIndex = (byte) levelSelector.selectedIndex;
+            GameCanvas.langIndex = (byte) levelSelector.itemIndex;
             loadMessages();
             GameCanvas.loadSplash();
             helpMenu = null;
@@ -487,22 +487,22 @@ public final class CardGameScreen extends GameCanvas {
 
             if (stageIndex == -1) {
                 if (confirmDialog == null) {
-                    int height = ImageDecoder.availableHeight(78, 79);
+                    int height = ImageDecoder.fitHeight(78, 79);
                     confirmDialog = new Widget(GameCanvas.screenWidth - 30, height);
                     confirmDialog.x = ((GameCanvas.screenWidth - 30) >> 1) + 15;
                     confirmDialog.y = 78;
                     confirmDialog.anchor = 17;
-                    confirmDialog.add(labels[8]);
+                    confirmDialog.addLine(labels[8]);
                     confirmDialog.flags = 520;
                     confirmDialog.titleIndex = -1;
                     confirmDialog.titles = null;
-                    backButton = GameCanvas.createItem(5, GameCanvas.messages);
-                    confirmDialog.okItem = backButton;
-                    confirmDialog.backItem = backToMainButton;
+                    backButton = GameCanvas.createListMenu(5, GameCanvas.messages);
+                    confirmDialog.leftCommand = backButton;
+                    confirmDialog.rightCommand = backToMainButton;
                     confirmDialog.listener = this;
                 } else {
                     confirmDialog.items.removeAllElements();
-                    confirmDialog.add(labels[8]);
+                    confirmDialog.addLine(labels[8]);
                 }
                 setCurrentScreen(confirmDialog);
                 return;
@@ -525,7 +525,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == continueButton) {
             if (startButton == null) {
-                startButton = GameCanvas.createItem(3, GameCanvas.messages);
+                startButton = GameCanvas.createListMenu(3, GameCanvas.messages);
             }
             Widget label = createTitledMenu(startButton, menu, labels[74]);
             label.titles = labels;
@@ -538,8 +538,8 @@ public final class CardGameScreen extends GameCanvas {
         if (source == startButton) {
             stageIndex = 0;
             gameMode = 0;
-            RaceScreen.practiceMode = false;
-            RaceScreen.timeTrial = true;
+            RaceScreen.isDemo = false;
+            RaceScreen.isChallenge = true;
 
             for (int i = 0; i < cardValues.length; i++) {
                 cardValues[i] = (byte) (9 + i);
@@ -557,8 +557,8 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if (source == betButton || source == nextButton) {
-            RaceScreen.practiceMode = false;
-            if (RaceScreen.timeTrial = (stageIndex % 2) == 0) {
+            RaceScreen.isDemo = false;
+            if (RaceScreen.isChallenge = (stageIndex % 2) == 0) {
                 gameMode = 0;
             } else {
                 gameMode = 1;
@@ -601,26 +601,26 @@ public final class CardGameScreen extends GameCanvas {
                 applyUpgrades();
             } else if (gameMode == 2) {
                 GameScreen.trackId = levelValues[itemCursor];
-                RaceScreen.practiceMode = false;
-                RaceScreen.timeTrial = false;
+                RaceScreen.isDemo = false;
+                RaceScreen.isChallenge = false;
                 setCurrentScreen(levelMenu);
                 return;
             } else if (gameMode == 3) {
                 GameScreen.trackId = levelValues[itemCursor];
-                RaceScreen.practiceMode = false;
-                RaceScreen.timeTrial = true;
+                RaceScreen.isDemo = false;
+                RaceScreen.isChallenge = true;
             }
             startGame();
             return;
         }
 
         if (menu == levelMenu) {
-            if (source == levelMenu.backItem) {
+            if (source == levelMenu.rightCommand) {
                 setCurrentScreen(playMenu);
                 return;
             }
-            RaceScreen.difficulty = source.value;
-            RaceScreen.raceState = -1;
+            RaceScreen.difficultyBonus = source.alignment;
+            RaceScreen.startSlot = -1;
             startGame();
             return;
         }
@@ -694,8 +694,8 @@ public final class CardGameScreen extends GameCanvas {
         if (source == extraButton || source == noButton) {
             gameMode = 4;
             GameScreen.trackId = 0;
-            RaceScreen.timeTrial = false;
-            RaceScreen.practiceMode = true;
+            RaceScreen.isChallenge = false;
+            RaceScreen.isDemo = true;
             if (stageIndex == -2) {
                 stageIndex = -1;
             }
@@ -879,9 +879,9 @@ public final class CardGameScreen extends GameCanvas {
                 }
                 if (itemCursor <= unlockLevel) {
                     if (itemSlot == null) {
-                        itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+                        itemSlot = GameCanvas.createListMenu(5, GameCanvas.messages);
                     }
-                    itemMenu.okItem = itemSlot;
+                    itemMenu.leftCommand = itemSlot;
                     itemMenu.refresh();
                 }
                 int index = levelValues[itemCursor] - 1;
@@ -891,7 +891,7 @@ public final class CardGameScreen extends GameCanvas {
                     itemCursor = levelValues.length - 1;
                 }
                 if (itemCursor > unlockLevel) {
-                    itemMenu.okItem = null;
+                    itemMenu.leftCommand = null;
                     itemMenu.refresh();
                 }
                 int index = levelValues[itemCursor] - 1;
@@ -903,7 +903,7 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     protected final void onMenuAction(Widget parent, Label item, int op) {
-        GameGraphics g = Engine.getGraphics();
+        Graphics g = Engine.getGraphics();
         boolean isActiveItem = (parent.flags & 0x20) != 0 && parent.focusedItem == item;
         if ((parent.flags & 0x1000) != 0) {
             // Blink the focused entry of a language list
@@ -917,13 +917,13 @@ public final class CardGameScreen extends GameCanvas {
         item.paint(g, op);
     }
 
-    public final void drawScrollArrows(boolean showDown, boolean showUp, boolean showLeft, boolean showRight, int x, int y) {
+    public final void onInputState(boolean showDown, boolean showUp, boolean showLeft, boolean showRight, int x, int y) {
         if (!showDown && !showUp && !showLeft && !showRight) {
             return;
         }
 
         if (showUp || showDown) {
-            GameImage image = GameCanvas.images[6];
+            Image image = GameCanvas.images[6];
             int width = image.image.getWidth();
             int halfH = image.image.getHeight() / 2;
             int gap = GameCanvas.screenWidth / 8;
@@ -940,113 +940,113 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     protected final Widget createRootMenu() {
-        Widget root = GameCanvas.createMenu(78, 26);
-        playButton = GameCanvas.createItem(0, labels);
-        optionButton = GameCanvas.createItem(1, labels);
-        rightButton = GameCanvas.createItem(2, labels);
-        leftButton = GameCanvas.createItem(11, GameCanvas.messages);
-        saveButton = GameCanvas.createItem(12, GameCanvas.messages);
-        rankButton = GameCanvas.createItem(13, GameCanvas.messages);
-        helpMenuButton = GameCanvas.createItem(16, GameCanvas.messages);
-        root.backItem = null;
-        root.add(playButton);
-        root.add(optionButton);
-        root.add(rightButton);
+        Widget root = GameCanvas.createIconButton(78, 26);
+        playButton = GameCanvas.createListMenu(0, labels);
+        optionButton = GameCanvas.createListMenu(1, labels);
+        rightButton = GameCanvas.createListMenu(2, labels);
+        leftButton = GameCanvas.createListMenu(11, GameCanvas.messages);
+        saveButton = GameCanvas.createListMenu(12, GameCanvas.messages);
+        rankButton = GameCanvas.createListMenu(13, GameCanvas.messages);
+        helpMenuButton = GameCanvas.createListMenu(16, GameCanvas.messages);
+        root.rightCommand = null;
+        root.addItem(playButton);
+        root.addItem(optionButton);
+        root.addItem(rightButton);
 
         if (GameCanvas.portalUrl != null) {
-            portalButton = GameCanvas.createItem(14, GameCanvas.messages);
-            root.add(portalButton);
+            portalButton = GameCanvas.createListMenu(14, GameCanvas.messages);
+            root.addItem(portalButton);
         }
 
-        if (GameCanvas.extraLinkUrl != null) {
-            extraLinkButton = GameCanvas.createItem(15, GameCanvas.messages);
-            root.add(extraLinkButton);
+        if (GameCanvas.brandUrl != null) {
+            extraLinkButton = GameCanvas.createListMenu(15, GameCanvas.messages);
+            root.addItem(extraLinkButton);
         }
 
-        root.add(leftButton);
-        root.add(saveButton);
-        root.add(rankButton);
-        root.add(helpMenuButton);
+        root.addItem(leftButton);
+        root.addItem(saveButton);
+        root.addItem(rankButton);
+        root.addItem(helpMenuButton);
         emptyButton = new Label(0, 16);
 
         bonusSelector = new Label(0, new int[]{26, 25});
-        bonusSelector.textId = 22;
-        bonusSelector.layoutStyle = 1;
-        bonusSelector.layoutColumns = 2;
+        bonusSelector.imageIndex = 22;
+        bonusSelector.alignFlag = 1;
+        bonusSelector.mode = 2;
 
-        if (GameCanvas.languageCount > 1) {
-            int[] langNames = new int[GameCanvas.languageCount];
-            for (int i = 0; i < GameCanvas.languageCount; i++) {
+        if (GameCanvas.langCount > 1) {
+            int[] langNames = new int[GameCanvas.langCount];
+            for (int i = 0; i < GameCanvas.langCount; i++) {
                 langNames[i] = 0;
             }
             levelSelector = new Label(0, langNames);
-            levelSelector.textId = 33;
-            levelSelector.layoutStyle = 1;
-            levelSelector.layoutColumns = 2;
+            levelSelector.imageIndex = 33;
+            levelSelector.alignFlag = 1;
+            levelSelector.mode = 2;
         }
 
         lengthSelector = new Label(0, new int[]{54, 53});
-        lengthSelector.textId = 52;
-        lengthSelector.layoutStyle = 1;
-        lengthSelector.layoutColumns = 2;
+        lengthSelector.imageIndex = 52;
+        lengthSelector.alignFlag = 1;
+        lengthSelector.mode = 2;
 
-        confirmButton = GameCanvas.createItem(61, labels);
-        backToMenuButton = GameCanvas.createItem(3, GameCanvas.messages);
-        backToMenuButton.texts = labels;
+        confirmButton = GameCanvas.createListMenu(61, labels);
+        backToMenuButton = GameCanvas.createListMenu(3, GameCanvas.messages);
+        backToMenuButton.textLines = labels;
 
         mainMenu2 = createButtonRowFor(false);
         deckMenu = createButtonRowFor(true);
 
-        resumeButton = GameCanvas.createItem(19, GameCanvas.messages);
-        closeMenuButton = GameCanvas.createItem(18, GameCanvas.messages);
-        restartButton = GameCanvas.createItem(20, GameCanvas.messages);
+        resumeButton = GameCanvas.createListMenu(19, GameCanvas.messages);
+        closeMenuButton = GameCanvas.createListMenu(18, GameCanvas.messages);
+        restartButton = GameCanvas.createListMenu(20, GameCanvas.messages);
 
         newGameButton = new Label(0, 3);
-        exitButton = new Label(0, 3);
-        backToMainButton = GameCanvas.createBackItem(2, root);
-        demoBackButton = GameCanvas.createBackItem(57, root);
+        activeMenu = new Label(0, 3);
+        backToMainButton = GameCanvas.createMenuWrapper(2, root);
+        demoBackButton = GameCanvas.createMenuWrapper(57, root);
 
-        pauseMenu = GameCanvas.createMenu(50, 50);
-        pauseMenu.add(resumeButton);
-        pauseMenu.add(closeMenuButton);
-        pauseMenu.add(leftButton);
-        pauseMenu.add(saveButton);
-        pauseMenu.add(restartButton);
+        pauseMenu = GameCanvas.createIconButton(50, 50);
+        pauseMenu.addItem(resumeButton);
+        pauseMenu.addItem(closeMenuButton);
+        pauseMenu.addItem(leftButton);
+        pauseMenu.addItem(saveButton);
+        pauseMenu.addItem(restartButton);
         pauseMenu.layout();
         pauseMenu.titleIndex = -1;
         pauseMenu.flags |= 0x200;
         pauseMenu.flags |= 0x800;
-        backToPauseButton = GameCanvas.createBackItem(2, pauseMenu);
+        backToPauseButton = GameCanvas.createMenuWrapper(2, pauseMenu);
 
-        optionItem = GameCanvas.createItem(5, GameCanvas.messages);
-        cardItem = GameCanvas.createItem(5, GameCanvas.messages);
-        cardItemA = GameCanvas.createItem(5, GameCanvas.messages);
-        cardItemB = GameCanvas.createItem(5, GameCanvas.messages);
-        cardItemC = GameCanvas.createItem(5, GameCanvas.messages);
-        cardLabel = GameCanvas.createBackItem(4, root);
-        backButtonAlt = GameCanvas.createBackItem(57, root);
-        scoreItem = GameCanvas.createItem(5, GameCanvas.messages);
+        optionItem = GameCanvas.createListMenu(5, GameCanvas.messages);
+        cardItem = GameCanvas.createListMenu(5, GameCanvas.messages);
+        cardItemA = GameCanvas.createListMenu(5, GameCanvas.messages);
+        cardItemB = GameCanvas.createListMenu(5, GameCanvas.messages);
+        cardItemC = GameCanvas.createListMenu(5, GameCanvas.messages);
+        cardLabel = GameCanvas.createMenuWrapper(4, root);
+        backButtonAlt = GameCanvas.createMenuWrapper(57, root);
+        scoreItem = GameCanvas.createListMenu(5, GameCanvas.messages);
 
-        levelMenu = GameCanvas.createMenu(96, 26);
-        levelMenu.backItem = GameCanvas.createItem(2, GameCanvas.messages);
+        levelMenu = GameCanvas.createIconButton(96, 26);
+        levelMenu.rightCommand = GameCanvas.createListMenu(2, GameCanvas.messages);
         levelMenu.flags |= 0x200;
         levelMenu.titleIndex = 55;
         levelMenu.titles = GameCanvas.messages;
         levelMenu.x = GameCanvas.screenWidth / 2;
         levelMenu.anchor = 17;
-        Label repeat = GameCanvas.createItem(47, GameCanvas.messages);
-        repeat.value = -1;
-        levelMenu.add(repeat);
+        Label repeat = GameCanvas.createListMenu(47, GameCanvas.messages);
+        repeat.alignment = -1;
+        levelMenu.addItem(repeat);
 
-        Label repeat2 = GameCanvas.createItem(48, GameCanvas.messages);
-        repeat2.value = 0;
-        levelMenu.add(repeat2);
+        Label repeat2 = GameCanvas.createListMenu(48, GameCanvas.messages);
+        repeat2.alignment = 0;
+        levelMenu.addItem(repeat2);
 
-        Label repeat3 = GameCanvas.createItem(49, GameCanvas.messages);
-        repeat3.value = 1;
-        levelMenu.add(repeat3);
+        Label repeat3 = GameCanvas.createListMenu(49, GameCanvas.messages);
+        repeat3.alignment = 1;
+        levelMenu.addItem(repeat3);
 
-        int dialogHeight = ImageDecoder.availableHeight(27, 21);
+        int dialogHeight = ImageDecoder.fitHeight(27, 21);
         cardMenu = new Widget(GameCanvas.screenWidth - 30, dialogHeight);
         cardMenu.flags = 1288;
         cardMenu.flags |= 0x800;
@@ -1070,14 +1070,14 @@ public final class CardGameScreen extends GameCanvas {
 
                 while (index < maxIndex && accY <= menu.height) {
                     Label entry = (Label) menu.items.elementAt(index);
-                    accY += entry.getHeight() + entry.spacing;
+                    accY += entry.measureHeight() + entry.spacing;
                     index++;
                 }
 
                 if (accY > menu.height && index > 0 && maxIndex > 0) {
                     index--;
                     Label entry = (Label) menu.items.elementAt(index);
-                    accY -= entry.getHeight() + entry.spacing;
+                    accY -= entry.measureHeight() + entry.spacing;
                 }
 
                 scrollY = accY;
@@ -1093,8 +1093,8 @@ public final class CardGameScreen extends GameCanvas {
         if (resetDialog == null) {
             stageIndex = -1;
             pendingTarget = target;
-            noButton = GameCanvas.createItem(3, GameCanvas.messages);
-            yesButton = GameCanvas.createItem(4, GameCanvas.messages);
+            noButton = GameCanvas.createListMenu(3, GameCanvas.messages);
+            yesButton = GameCanvas.createListMenu(4, GameCanvas.messages);
             Widget label = createMenuItem(labels[77], noButton, yesButton);
             resetDialog = label;
             label.flags |= 0x200;
@@ -1115,53 +1115,53 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         betDialog.items.removeAllElements();
-        betDialog.add(labels[17]);
+        betDialog.addLine(labels[17]);
         if (currentScreen == mainMenu) {
-            betDialog.backItem = backToMainButton;
+            betDialog.rightCommand = backToMainButton;
         } else {
-            betDialog.backItem = backButtonAlt;
+            betDialog.rightCommand = backButtonAlt;
         }
 
         if (betButton == null) {
-            betButton = GameCanvas.createItem(5, GameCanvas.messages);
+            betButton = GameCanvas.createListMenu(5, GameCanvas.messages);
         }
 
-        betDialog.okItem = betButton;
+        betDialog.leftCommand = betButton;
         return betDialog;
     }
 
     private Widget getBackMenu() {
         if (stageMenu == null) {
-            stageMenu = GameCanvas.createMenu(115, 26);
+            stageMenu = GameCanvas.createIconButton(115, 26);
             stageMenu.flags = 512;
             stageMenu.flags |= 0x800;
         }
         stageMenu.items.removeAllElements();
-        Panels.layoutText(labels[56], GameCanvas.screenWidth - 30, 0);
+        Resources.wrapText(0, labels[56], GameCanvas.screenWidth - 30);
         stageMenu.flags |= 0x20;
 
         if (stageIndex >= 18) {
             if (continueButton == null) {
-                continueButton = GameCanvas.createItem(73, labels);
+                continueButton = GameCanvas.createListMenu(73, labels);
             }
-            stageMenu.add(continueButton);
+            stageMenu.addItem(continueButton);
         } else {
             if (nextButton == null) {
-                nextButton = GameCanvas.createItem(60, labels);
+                nextButton = GameCanvas.createListMenu(60, labels);
             }
-            stageMenu.add(nextButton);
+            stageMenu.addItem(nextButton);
         }
 
         if (helpButton == null) {
-            helpButton = GameCanvas.createItem(59, labels);
+            helpButton = GameCanvas.createListMenu(59, labels);
         }
-        stageMenu.add(helpButton);
-        stageMenu.backItem = backButtonAlt;
+        stageMenu.addItem(helpButton);
+        stageMenu.rightCommand = backButtonAlt;
         return stageMenu;
     }
 
     private Widget getItemMenu() {
-        int height = ImageDecoder.availableHeight(67, 27);
+        int height = ImageDecoder.fitHeight(67, 27);
         int length = Math.min(height, 60);
         if (itemMenu == null) {
             itemMenu = new Widget(GameCanvas.screenWidth - 30, length);
@@ -1173,40 +1173,40 @@ public final class CardGameScreen extends GameCanvas {
             itemMenu.flags |= 0x800;
 
             if (itemButton == null) {
-                itemButton = GameCanvas.createItem(2, GameCanvas.messages);
+                itemButton = GameCanvas.createListMenu(2, GameCanvas.messages);
             }
-            itemMenu.backItem = itemButton;
+            itemMenu.rightCommand = itemButton;
 
             if (itemSlot == null) {
-                itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+                itemSlot = GameCanvas.createListMenu(5, GameCanvas.messages);
             }
-            itemMenu.okItem = itemSlot;
+            itemMenu.leftCommand = itemSlot;
             itemMenu.listener = this;
         } else {
             itemMenu.items.removeAllElements();
             if (itemSlot == null) {
-                itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+                itemSlot = GameCanvas.createListMenu(5, GameCanvas.messages);
             }
-            itemMenu.okItem = itemSlot;
+            itemMenu.leftCommand = itemSlot;
         }
 
         if (gameMode == 1 || gameMode == 0) {
             int stageIndex2 = stageIds[stageIndex] - 1;
-            itemMenu.add(labels[stageIndex2 + 23]);
-            itemMenu.add("" + (stageIndex + 1) + "/18");
-            itemMenu.add(labels[88] + " " + (gameMode == 1 ? labels[89] : labels[90]));
+            itemMenu.addLine(labels[stageIndex2 + 23]);
+            itemMenu.addLine("" + (stageIndex + 1) + "/18");
+            itemMenu.addLine(labels[88] + " " + (gameMode == 1 ? labels[89] : labels[90]));
             if (gameMode == 0) {
                 int reward = rewardTable[stageIndex2] * getTimeLimit() / 1000;
                 statusText = " " + RaceScreen.formatTime(reward, true);
-                itemMenu.add(labels[64] + statusText);
+                itemMenu.addLine(labels[64] + statusText);
             }
             itemMenu.flags |= 0x200;
             itemMenu.height = length;
         } else if (gameMode == 2) {
-            itemMenu.add(" ");
+            itemMenu.addLine(" ");
             itemMenu.flags &= ~0x200;
         } else if (gameMode == 3) {
-            itemMenu.add(" ");
+            itemMenu.addLine(" ");
             itemMenu.flags &= ~0x200;
             int index = levelValues[itemCursor] - 1;
             statusText = RaceScreen.formatTime(bestTimes[index], true);
@@ -1222,12 +1222,12 @@ public final class CardGameScreen extends GameCanvas {
             playMenu.flags |= 0x800;
 
             if (playSlot == null) {
-                playSlot = GameCanvas.createItem(5, GameCanvas.messages);
+                playSlot = GameCanvas.createListMenu(5, GameCanvas.messages);
             }
-            playMenu.okItem = playSlot;
-            playMenu.add("");
-            playExitButton = GameCanvas.createItem(2, GameCanvas.messages);
-            playMenu.backItem = playExitButton;
+            playMenu.leftCommand = playSlot;
+            playMenu.addLine("");
+            playExitButton = GameCanvas.createListMenu(2, GameCanvas.messages);
+            playMenu.rightCommand = playExitButton;
         }
 
         if ((angleTarget = betIndex * 6 + 12) > 23) {
@@ -1261,29 +1261,29 @@ public final class CardGameScreen extends GameCanvas {
     private Widget createButtonRowFor(boolean isBetting) {
         Widget menu;
         if (isBetting) {
-            menu = GameCanvas.createMenu(50, 50);
+            menu = GameCanvas.createIconButton(50, 50);
         } else {
-            menu = GameCanvas.createMenu(78, 26);
+            menu = GameCanvas.createIconButton(78, 26);
         }
         menu.flags |= 0x40040;
 
-        menu.add(bonusSelector);
+        menu.addItem(bonusSelector);
         if (!isBetting) {
-            menu.add(lengthSelector);
+            menu.addItem(lengthSelector);
         }
-        if (!isBetting && GameCanvas.languageCount > 1) {
-            menu.add(levelSelector);
+        if (!isBetting && GameCanvas.langCount > 1) {
+            menu.addItem(levelSelector);
         }
 
         if (!isBetting) {
-            menu.add(confirmButton);
+            menu.addItem(confirmButton);
         }
 
         if (backMenu == null) {
             backMenu = new Label(0, 2);
         }
         menu.flags |= 0x200;
-        menu.backItem = backMenu;
+        menu.rightCommand = backMenu;
         menu.listener = this;
         menu.layout();
 
@@ -1292,7 +1292,7 @@ public final class CardGameScreen extends GameCanvas {
 
     private Widget createButtonRow(Widget prevMenu, int start, int count, int[] icons) {
         Widget menu = GameCanvas.createBox();
-        menu.backItem = GameCanvas.createBackItem(2, prevMenu);
+        menu.rightCommand = GameCanvas.createMenuWrapper(2, prevMenu);
 
         if (GameCanvas.player != null) {
             menu.y = 49;
@@ -1331,12 +1331,12 @@ public final class CardGameScreen extends GameCanvas {
                             break;
                         case 3: {
                             // Copy of image 18 with its right half blacked out
-                            GameImage source = GameCanvas.images[18];
+                            Image source = GameCanvas.images[18];
                             int width = source.image.getWidth();
                             int height = source.image.getHeight();
                             int half = width >> 1;
-                            GameImage copy = Engine.createImage(width, height);
-                            GameGraphics g = copy.getGraphics();
+                            Image copy = Engine.createImage(width, height);
+                            Graphics g = copy.getGraphics();
                             g.fillRect(0, 0, width, height);
                             g.drawImage(source, 0, 0, 0);
                             g.setColor(0);
@@ -1348,16 +1348,16 @@ public final class CardGameScreen extends GameCanvas {
                             cachedImages[offset] = GameCanvas.images[18];
                             break;
                         case 5: {
-                            GameImage swatch = Engine.createImage(30, 10);
-                            GameGraphics g = swatch.getGraphics();
+                            Image swatch = Engine.createImage(30, 10);
+                            Graphics g = swatch.getGraphics();
                             g.setColor(0xFF00);
                             g.fillRect(0, 0, 30, 10);
                             cachedImages[offset] = swatch;
                             break;
                         }
                         case 6: {
-                            GameImage swatch = Engine.createImage(30, 10);
-                            GameGraphics g = swatch.getGraphics();
+                            Image swatch = Engine.createImage(30, 10);
+                            Graphics g = swatch.getGraphics();
                             g.setColor(0xFF0000);
                             g.fillRect(0, 0, 30, 10);
                             cachedImages[offset] = swatch;
@@ -1376,17 +1376,17 @@ public final class CardGameScreen extends GameCanvas {
                         continue;
                     }
                 }
-                menu.add("|");
-                menu.add(new Label(4, cachedImages[offset] == null ? GameCanvas.images[6] : cachedImages[offset]));
+                menu.addLine("|");
+                menu.addItem(new Label(4, cachedImages[offset] == null ? GameCanvas.images[6] : cachedImages[offset]));
             }
-            menu.add(optionLabels[i]);
+            menu.addLine(optionLabels[i]);
         }
         menu.listener = this;
         return menu;
     }
 
     private Widget getBetMenu(boolean extraButton) {
-        int height = ImageDecoder.availableHeight(96, 27);
+        int height = ImageDecoder.fitHeight(96, 27);
         if (infoMenu == null) {
             infoMenu = new Widget(GameCanvas.screenWidth - 30, height);
             infoMenu.flags |= 0x80000;
@@ -1401,15 +1401,15 @@ public final class CardGameScreen extends GameCanvas {
             infoMenu.items.removeAllElements();
         }
         infoMenu.height = height;
-        infoMenu.backItem = cardLabel;
+        infoMenu.rightCommand = cardLabel;
         infoMenu.titleIndex = 19 + (stageIndex - 1) / 6;
 
         if (extraButton) {
             int stageOut = (stageIndex - 1) / 6;
-            infoMenu.add(labels[stageOut + 70]);
+            infoMenu.addLine(labels[stageOut + 70]);
 
             if (pickItem == null) {
-                pickItem = GameCanvas.createItem(5, GameCanvas.messages);
+                pickItem = GameCanvas.createListMenu(5, GameCanvas.messages);
             }
 
             int count = 0;
@@ -1418,13 +1418,13 @@ public final class CardGameScreen extends GameCanvas {
             }
 
             if (count <= -2) {
-                infoMenu.okItem = optionItem;
+                infoMenu.leftCommand = optionItem;
             } else {
-                infoMenu.okItem = pickItem;
+                infoMenu.leftCommand = pickItem;
             }
         } else {
-            infoMenu.add(labels[69]);
-            infoMenu.okItem = optionItem;
+            infoMenu.addLine(labels[69]);
+            infoMenu.leftCommand = optionItem;
         }
 
         return infoMenu;
@@ -1432,14 +1432,14 @@ public final class CardGameScreen extends GameCanvas {
 
     private Widget getHelpMenuAlt() {
         cardMenu.items.removeAllElements();
-        cardMenu.add(" ");
+        cardMenu.addLine(" ");
 
         if (cancelButton == null) {
-            cancelButton = GameCanvas.createItem(2, GameCanvas.messages);
+            cancelButton = GameCanvas.createListMenu(2, GameCanvas.messages);
         }
 
-        cardMenu.backItem = cancelButton;
-        cardMenu.okItem = null;
+        cardMenu.rightCommand = cancelButton;
+        cardMenu.leftCommand = null;
 
         for (int i = 0; i < 8; i++) {
             cardOrder[i] = cardValues[i];
@@ -1474,13 +1474,13 @@ public final class CardGameScreen extends GameCanvas {
 
     private Widget getResultMenu() {
         cardMenu.items.removeAllElements();
-        cardMenu.add(" ");
-        cardMenu.backItem = null;
+        cardMenu.addLine(" ");
+        cardMenu.rightCommand = null;
 
         if (betButton == null) {
-            betButton = GameCanvas.createItem(5, GameCanvas.messages);
+            betButton = GameCanvas.createListMenu(5, GameCanvas.messages);
         }
-        cardMenu.okItem = betButton;
+        cardMenu.leftCommand = betButton;
 
         for (int i = 0; i < cardOrder.length; i++) {
             cardOrder[i] = -2;
@@ -1498,20 +1498,20 @@ public final class CardGameScreen extends GameCanvas {
 
         slotCount--;
         cardOrder[slotCount] = selectedCard;
-        cardLabels[slotCount] = RaceScreen.formatTime(RaceScreen.raceTime, true);
+        cardLabels[slotCount] = RaceScreen.formatTime(RaceScreen.distanceTravelled, true);
 
         int bestIndex = stageIds[stageIndex] - 1;
         int start;
-        if (RaceScreen.raceTime <= bestTimes[bestIndex]) {
-            int earlier = RaceScreen.raceTime - 100;
+        if (RaceScreen.distanceTravelled <= bestTimes[bestIndex]) {
+            int earlier = RaceScreen.distanceTravelled - 100;
             start = earlier < 0 ? 0 : earlier;
-        } else if (RaceScreen.raceTime - 100 < bestTimes[bestIndex]) {
+        } else if (RaceScreen.distanceTravelled - 100 < bestTimes[bestIndex]) {
             start = bestTimes[bestIndex];
         } else {
-            start = ImageDecoder.random(bestTimes[bestIndex] + 20, RaceScreen.raceTime - 50);
+            start = ImageDecoder.random(bestTimes[bestIndex] + 20, RaceScreen.distanceTravelled - 50);
         }
 
-        int step = (RaceScreen.raceTime - start) / slotCount;
+        int step = (RaceScreen.distanceTravelled - start) / slotCount;
         int remaining = 6;
 
         for (int i = 0; i < cardOrder.length; i++) {
@@ -1540,9 +1540,9 @@ public final class CardGameScreen extends GameCanvas {
             } else if (cardOrder[i] == selectedCard) {
                 int index2 = stageIds[stageIndex] - 1;
                 int limit = rewardTable[index2] * getTimeLimit() / 1000;
-                int spread = (limit - RaceScreen.raceTime) / (cardLabels.length - i);
+                int spread = (limit - RaceScreen.distanceTravelled) / (cardLabels.length - i);
                 step = spread <= 2 ? 2 : spread;
-                time = accum = RaceScreen.raceTime + step;
+                time = accum = RaceScreen.distanceTravelled + step;
             } else {
                 accum = ImageDecoder.random(accum, time);
                 cardLabels[i] = RaceScreen.formatTime(accum, true);
@@ -1554,11 +1554,11 @@ public final class CardGameScreen extends GameCanvas {
         return cardMenu;
     }
 
-    protected final void readState(RecordStream in) {
+    protected final void readState(ByteBuffer in) {
         if (in == null) {
             return;
         }
-        in.readBytes(GameCanvas.settingsData, 0, GameCanvas.settingsData.length);
+        in.readBytes(GameCanvas.flags, 0, GameCanvas.flags.length);
         GameCanvas.langIndex = in.readByte();
         stageIndex = in.readByte();
         selectedCard = in.readByte();
@@ -1574,8 +1574,8 @@ public final class CardGameScreen extends GameCanvas {
         }
     }
 
-    protected final void writeState(RecordStream out) {
-        out.writeBytes(GameCanvas.settingsData, 0, GameCanvas.settingsData.length);
+    protected final void writeState(ByteBuffer out) {
+        out.writeBytes(GameCanvas.flags, 0, GameCanvas.flags.length);
         out.writeByte(GameCanvas.langIndex);
         out.writeByte(stageIndex);
         out.writeByte(selectedCard);
@@ -1591,12 +1591,12 @@ public final class CardGameScreen extends GameCanvas {
         }
     }
 
-    protected final void loadStrings(DataReader reader) {
-        labels = GameCanvas.readStrings(labels, reader);
-        tempLabels = GameCanvas.readStrings(tempLabels, reader);
-        optionLabels = GameCanvas.readStrings(optionLabels, reader);
-        strings = GameCanvas.readStrings(strings, reader);
-        extraStrings = GameCanvas.readStrings(extraStrings, reader);
+    protected final void onLoadMessages(DataReader reader) {
+        labels = GameCanvas.mergeStrings(labels, reader);
+        tempLabels = GameCanvas.mergeStrings(tempLabels, reader);
+        optionLabels = GameCanvas.mergeStrings(optionLabels, reader);
+        strings = GameCanvas.mergeStrings(strings, reader);
+        extraStrings = GameCanvas.mergeStrings(extraStrings, reader);
         pendingDialog = null;
         if (tempLabels != null) {
             for (int i = 0; i < tempLabels.length; i++) {
@@ -1606,7 +1606,7 @@ public final class CardGameScreen extends GameCanvas {
         }
     }
 
-    protected final void loadData(DataReader reader) {
+    protected final void onLoadData(DataReader reader) {
         reader.readShort();
         short count = reader.readShort();
         speedTable = new short[count];
@@ -1681,21 +1681,20 @@ public final class CardGameScreen extends GameCanvas {
             extraBytes[i] = reader.readByte();
             reader.readShort();
         }
-        CourseData.read(reader);
     }
 
-    protected final void onCreate() {
+    protected final void onInit() {
         vehicles = new Vehicle[4];
         for (int i = 0; i < vehicles.length; i++) {
             vehicles[i] = new Vehicle((short) vehicleTypes[i], (byte) 0, 0);
         }
-        Preloader.prepare();
+        Sprite.unloadUnused();
         cardOrder = new byte[8];
         cardOrderAlt = new byte[8];
         cardLabels = new String[8];
     }
 
-    public static GameImage getImage(int imageIndex) {
+    public static Image getImage(int imageIndex) {
         return GameCanvas.images[imageIndex];
     }
 
@@ -1703,8 +1702,8 @@ public final class CardGameScreen extends GameCanvas {
        Screen drawing helpers
     ============================================================ */
 
-    protected final void onInit() {
-        GameGraphics g = Engine.getGraphics();
+    protected final void onTick() {
+        Graphics g = Engine.getGraphics();
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0x000000);
@@ -1720,14 +1719,14 @@ public final class CardGameScreen extends GameCanvas {
         ImageDecoder.drawFrame(GameCanvas.images[5], GameCanvas.screenWidth - 1 - GameCanvas.getImageWidth(5) / 4, GameCanvas.screenHeight - GameCanvas.getImageHeight(5), 4, 1, 2, 0);
     }
 
-    protected final void onShow(Widget menu) {
+    protected final void paintMenu(Widget menu) {
         if (menu == null) {
             return;
         }
         paintCount++;
-        GameGraphics g = Engine.getGraphics();
+        Graphics g = Engine.getGraphics();
 
-        GameGraphics background = Engine.getGraphics();
+        Graphics background = Engine.getGraphics();
         background.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         background.setColor(0x000000);
         background.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1743,7 +1742,7 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if (menu == infoMenu) {
-            GameImage image;
+            Image image;
             if ((image = GameCanvas.images[24]) != null) {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1753,7 +1752,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (menu == summaryMenu) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameImage image;
+            Image image;
             if ((image = GameCanvas.images[24]) != null) {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1767,7 +1766,7 @@ public final class CardGameScreen extends GameCanvas {
                 y = offset + 45;
                 y += 12;
                 Vehicle vehicle = vehicles[playerScores[0]];
-                vehicle.setOrbit(6, 0);
+                vehicle.setHeadingAndSpeed(6, 0);
                 vehicle.render(g, x, y);
                 y += 12;
             }
@@ -1807,7 +1806,7 @@ public final class CardGameScreen extends GameCanvas {
                 Resources.drawString(1, currentScreen.titles[currentScreen.titleIndex], x, currentScreen.y - h, 20);
             }
         }
-        super.onShow(menu);
+        super.paintMenu(menu);
 
         if (menu == cardMenu) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1843,7 +1842,7 @@ public final class CardGameScreen extends GameCanvas {
                 y += 20;
             }
 
-            drawScrollArrows(slotCursor + visibleSlots < 8, slotCursor > 0, false, false, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
+            onInputState(slotCursor + visibleSlots < 8, slotCursor > 0, false, false, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
         }
 
         if (menu == stageMenu) {
@@ -1857,7 +1856,7 @@ public final class CardGameScreen extends GameCanvas {
             y3 += 13;
             Resources.drawString(2, labels[selectedCard], (GameCanvas.screenWidth - 30 >> 1) + 15, y3, 3);
 
-            GameImage image = GameCanvas.images[11];
+            Image image = GameCanvas.images[11];
             int y2 = y3 - image.image.getHeight() / 2;
             ImageDecoder.drawFrame(image, 15, y2, 4, 1, 1, 0);
 
@@ -1902,7 +1901,7 @@ public final class CardGameScreen extends GameCanvas {
             }
 
             if (!showRight) {
-                GameImage image = GameCanvas.images[11];
+                Image image = GameCanvas.images[11];
                 int arrowY = y2 + (Resources.fontHeight(1) >> 1);
                 int arrowW = image.image.getWidth() / 4;
                 int arrowH = image.image.getHeight();
@@ -1934,7 +1933,7 @@ public final class CardGameScreen extends GameCanvas {
         }
     }
 
-    private void drawSummary(GameGraphics g) {
+    private void drawSummary(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int index;
         for (index = 0; cardValues[index] != selectedCard; index++) {
@@ -1952,7 +1951,7 @@ public final class CardGameScreen extends GameCanvas {
         currentScreen.paint(g);
     }
 
-    private void drawBetting(GameGraphics g) {
+    private void drawBetting(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         boolean editingBonus = getStageIndex() > 1;
@@ -1990,13 +1989,13 @@ public final class CardGameScreen extends GameCanvas {
         int angle = angleNow;
         byte maxUnlocked = (byte) getStageIndex();
 
-        GameImage dot = GameCanvas.images[7];
+        Image dot = GameCanvas.images[7];
         int halfH = dot.image.getHeight() / 2;
         int halfW = dot.image.getWidth() / 2;
 
         for (int i = 0; i < vehicles.length; i++) {
             Vehicle vehicle = vehicles[i];
-            vehicle.setOrbit(angle, 1250);
+            vehicle.setHeadingAndSpeed(angle, 1250);
             vehicle.render(g, GameCanvas.screenWidth >> 1, bound);
 
             if (i >= maxUnlocked) {
@@ -2012,7 +2011,7 @@ public final class CardGameScreen extends GameCanvas {
             }
         }
 
-        GameImage arrow = GameCanvas.images[11];
+        Image arrow = GameCanvas.images[11];
         int arrowW = arrow.image.getWidth() / 4;
         int arrowH = arrow.image.getHeight();
 
@@ -2088,7 +2087,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (showRight) {
             int bottom = editingBonus ? 0 : 1;
-            drawScrollArrows(slotCursor < 3, slotCursor > bottom, false, false, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 1);
+            onInputState(slotCursor < 3, slotCursor > bottom, false, false, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 1);
         }
     }
 
@@ -2097,7 +2096,7 @@ public final class CardGameScreen extends GameCanvas {
     ============================================================ */
 
     protected final void onPaused() {
-        GameGraphics g = Engine.getGraphics();
+        Graphics g = Engine.getGraphics();
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0x000000);
@@ -2113,12 +2112,12 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     protected final void returnToMain() {
-        switch (GameCanvas.busy) {
+        switch (GameCanvas.idleTicks) {
             case 0:
                 GameCanvas.pendingKey = 0;
                 SoundManager.stop();
-                GameCanvas.setBusyState(1);
-                GameCanvas.busy++;
+                GameCanvas.beginExit(1);
+                GameCanvas.idleTicks++;
                 return;
             case 1:
                 GameCanvas.pendingKey = 0;
@@ -2126,18 +2125,18 @@ public final class CardGameScreen extends GameCanvas {
                     GameCanvas.player.dispose();
                     GameCanvas.player = null;
                 }
-                GameCanvas.busy++;
+                GameCanvas.idleTicks++;
                 return;
             case 2:
                 GameCanvas.pendingKey = 0;
                 Engine.collectGarbage();
                 Engine.sleep(150);
-                GameCanvas.busy++;
+                GameCanvas.idleTicks++;
                 return;
             case 3:
                 GameCanvas.pendingKey = 0;
                 loadSplashImages();
-                GameCanvas.busy++;
+                GameCanvas.idleTicks++;
                 return;
             case 4:
                 GameCanvas.pendingKey = 0;
@@ -2147,18 +2146,18 @@ public final class CardGameScreen extends GameCanvas {
                     switch (GameScreen.resultType) {
                         case 1: {
                             cardMenu.items.removeAllElements();
-                            cardMenu.add(" ");
-                            cardMenu.backItem = null;
+                            cardMenu.addLine(" ");
+                            cardMenu.rightCommand = null;
 
                             for (int i = 0; i < cardOrderAlt.length; i++) {
                                 cardOrderAlt[i] = cardInit[i];
                                 cardOrder[i] = -2;
                             }
-                            cardOrder[RaceScreen.finishPosition - 1] = selectedCard;
-                            int remaining = RaceScreen.racerCount - 1;
+                            cardOrder[RaceScreen.playerRank - 1] = selectedCard;
+                            int remaining = RaceScreen.opponentCount - 1;
 
                             // Spread the other racers over the free places
-                            for (int i = 0; i < RaceScreen.racerCount + 1; i++) {
+                            for (int i = 0; i < RaceScreen.opponentCount + 1; i++) {
                                 byte id = cardValues[i];
 
                                 if (id != selectedCard) {
@@ -2177,7 +2176,7 @@ public final class CardGameScreen extends GameCanvas {
                                     }
                                     remaining--;
                                 } else if (gameMode == 1) {
-                                    cardScores[i] += cardInit[RaceScreen.finishPosition - 1];
+                                    cardScores[i] += cardInit[RaceScreen.playerRank - 1];
                                 }
                             }
 
@@ -2217,7 +2216,7 @@ public final class CardGameScreen extends GameCanvas {
                                     index2--;
 
                                     if (index < 3) {
-                                        cardMenu.okItem = cardItem;
+                                        cardMenu.leftCommand = cardItem;
                                         int diff = cardScores[index] - savedState[index2 + cardValues.length];
                                         int level;
                                         for (level = 0; thresholds[level] > diff; level++) {
@@ -2241,7 +2240,7 @@ public final class CardGameScreen extends GameCanvas {
                                             playerScores[2] = (byte) (19 + (stageIndex - 1) / 6 + 1);
                                         }
                                     } else {
-                                        cardMenu.okItem = cardItemA;
+                                        cardMenu.leftCommand = cardItemA;
                                         for (int i = 0; i < cardValues.length; i++) {
                                             cardValues[i] = savedState[i];
                                             cardScores[i] = savedState[i + cardValues.length];
@@ -2249,7 +2248,7 @@ public final class CardGameScreen extends GameCanvas {
                                         stageIndex -= 5;
                                     }
                                 } else {
-                                    cardMenu.okItem = optionItem;
+                                    cardMenu.leftCommand = optionItem;
                                     stageIndex++;
                                 }
                                 if (stageIndex >= 18) {
@@ -2257,9 +2256,9 @@ public final class CardGameScreen extends GameCanvas {
                                 }
                                 saveRecord(0);
                             } else if (gameMode == 2) {
-                                cardMenu.okItem = cardItemB;
+                                cardMenu.leftCommand = cardItemB;
                             } else if (gameMode == 3) {
-                                cardMenu.okItem = cardItemC;
+                                cardMenu.leftCommand = cardItemC;
                             }
 
                             slotCursor = getScrollOffset();
@@ -2271,33 +2270,33 @@ public final class CardGameScreen extends GameCanvas {
                             Widget label = GameCanvas.createBox();
                             label.anchor = 17;
                             label.x = (GameCanvas.screenWidth - 30 >> 1) + 15;
-                            label.backItem = cardLabel;
+                            label.rightCommand = cardLabel;
                             label.flags |= 0x200;
                             label.titles = labels;
-                            label.add(labels[63]);
-                            label.add("  " + RaceScreen.formatTime(RaceScreen.raceTime, true));
+                            label.addLine(labels[63]);
+                            label.addLine("  " + RaceScreen.formatTime(RaceScreen.distanceTravelled, true));
                             if (gameMode == 3) {
-                                label.add(labels[65]);
+                                label.addLine(labels[65]);
                                 int trackIndex = GameScreen.trackId - 1;
                                 short best = bestTimes[trackIndex];
-                                label.add("  " + RaceScreen.formatTime(best, true) + "|");
-                                label.add("|" + labels[84]);
-                                label.okItem = cardItemC;
+                                label.addLine("  " + RaceScreen.formatTime(best, true) + "|");
+                                label.addLine("|" + labels[84]);
+                                label.leftCommand = cardItemC;
                                 label.titleIndex = trackIndex + 23;
-                                if (RaceScreen.raceTime < best) {
-                                    bestTimes[GameScreen.trackId - 1] = (short) RaceScreen.raceTime;
+                                if (RaceScreen.distanceTravelled < best) {
+                                    bestTimes[GameScreen.trackId - 1] = (short) RaceScreen.distanceTravelled;
                                     saveRecord(0);
                                 }
                             } else {
                                 int trackIndex = stageIds[stageIndex] - 1;
                                 int reward = rewardTable[trackIndex] * getTimeLimit() / 1000;
-                                label.add(labels[64]);
-                                label.add("  " + RaceScreen.formatTime(reward, true) + "|");
+                                label.addLine(labels[64]);
+                                label.addLine("  " + RaceScreen.formatTime(reward, true) + "|");
                                 label.titleIndex = 19 + stageIndex / 6;
-                                if (RaceScreen.raceTime <= reward) {
+                                if (RaceScreen.distanceTravelled <= reward) {
                                     int bestIndex = stageIds[stageIndex] - 1;
-                                    if (RaceScreen.raceTime < bestTimes[bestIndex]) {
-                                        bestTimes[bestIndex] = (short) RaceScreen.raceTime;
+                                    if (RaceScreen.distanceTravelled < bestTimes[bestIndex]) {
+                                        bestTimes[bestIndex] = (short) RaceScreen.distanceTravelled;
                                     }
                                     stageIndex++;
                                     if (unlockLevel < 6) {
@@ -2317,15 +2316,15 @@ public final class CardGameScreen extends GameCanvas {
                                     }
 
                                     int msg = stageIndex == 1 ? 0 : 1;
-                                    label.add(labels[msg + 66]);
-                                    label.okItem = scoreItem;
+                                    label.addLine(labels[msg + 66]);
+                                    label.leftCommand = scoreItem;
                                     saveRecord(0);
                                 } else {
-                                    label.add(labels[68]);
+                                    label.addLine(labels[68]);
                                     if (itemSlot == null) {
-                                        itemSlot = GameCanvas.createItem(5, GameCanvas.messages);
+                                        itemSlot = GameCanvas.createListMenu(5, GameCanvas.messages);
                                     }
-                                    label.okItem = itemSlot;
+                                    label.leftCommand = itemSlot;
                                 }
                             }
 
@@ -2336,11 +2335,11 @@ public final class CardGameScreen extends GameCanvas {
 
                         case 5: {
                             Widget label = GameCanvas.createBox();
-                            label.backItem = cardLabel;
+                            label.rightCommand = cardLabel;
                             label.flags |= 0x200;
                             label.titles = labels;
                             label.titleIndex = 76;
-                            label.add(strings[16]);
+                            label.addLine(strings[16]);
                             label.listener = this;
                             setCurrentScreen(label);
                             break;
@@ -2351,7 +2350,7 @@ public final class CardGameScreen extends GameCanvas {
                             break;
                     }
                 }
-                GameCanvas.busy++;
+                GameCanvas.idleTicks++;
                 return;
             case 5:
                 GameCanvas.pendingKey = 0;
@@ -2363,12 +2362,12 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     private void showMessage(int messageId, int titleId, Label menuA) {
-        String url = GameCanvas.stateUrls[GameCanvas.langIndex];
+        String url = GameCanvas.demoUrls[GameCanvas.langIndex];
         String titleText = GameCanvas.messages[46] + "||" + GameCanvas.demoMessages[GameCanvas.langIndex];
 
         if (url != null) {
             if (visitButton == null) {
-                visitButton = GameCanvas.createItem(45, GameCanvas.messages);
+                visitButton = GameCanvas.createListMenu(45, GameCanvas.messages);
             }
             GameCanvas.titleText = url;
             pendingDialog = createMenuItem(titleText, visitButton, menuA);
@@ -2381,7 +2380,7 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     private void showExitPrompt() {
-        Label label = GameCanvas.createBackItem(5, mainMenu);
+        Label label = GameCanvas.createMenuWrapper(5, mainMenu);
         Widget dialog = createMenuItem(GameCanvas.messages[42], label, emptyButton);
         dialog.titleIndex = 41;
         dialog.flags |= 0x200;
@@ -2427,7 +2426,7 @@ public final class CardGameScreen extends GameCanvas {
             }
 
             if (GameCanvas.images[16] == null) {
-                int index = GameCanvas.getSetting(3) == 0 ? 1 : 0;
+                int index = GameCanvas.getFlag(3) == 0 ? 1 : 0;
                 loadImage("/i" + index, 16);
             }
         }
@@ -2515,14 +2514,14 @@ public final class CardGameScreen extends GameCanvas {
         }
     }
 
-    protected final void onTick() {
-        GameGraphics g = Engine.getGraphics();
+    protected final void onShow() {
+        Graphics g = Engine.getGraphics();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         switch (splashState) {
             case 1:
                 if (splashImage != null) {
-                    GameGraphics g1 = Engine.getGraphics();
+                    Graphics g1 = Engine.getGraphics();
                     g1.setColor(0xFFFFFF);
                     g1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g1.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2550,7 +2549,7 @@ public final class CardGameScreen extends GameCanvas {
                     int[] foreground = splashBarColors;
                     int[] background = splashBarBg;
 
-                    GameGraphics g2 = Engine.getGraphics();
+                    Graphics g2 = Engine.getGraphics();
                     g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                     int barStartX = barX - (maxWidth + 2) / 2;

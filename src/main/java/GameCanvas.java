@@ -611,10 +611,10 @@ public abstract class GameCanvas extends BaseCanvas {
     private static void loadSprites() {
         DataReader reader = Engine.openResource("/spr");
         short imageCount;
-        Sprite.initImages(imageCount = reader.readShort());
-        Sprite.loadImages(reader);
+        Sprite.allocateImages(imageCount = reader.readShort());
+        Sprite.readRegionTable(reader);
         short spriteCount;
-        Sprite.initInstances(spriteCount = reader.readShort());
+        Sprite.allocateInstances(spriteCount = reader.readShort());
         Sprite sprite = null;
         int index = 0;
 
@@ -622,8 +622,8 @@ public abstract class GameCanvas extends BaseCanvas {
         for(Sprite emptySprite = null; index < spriteCount; ++index) {
             sprite = new Sprite();
             sprite.sourceIndex = index;
-            sprite.load(reader);
-            if (sprite.size() == 0) {
+            sprite.readFrames(reader);
+            if (sprite.getSequenceCount() == 0) {
                 if (emptySprite == null) {
                     emptySprite = sprite;
                 } else {
@@ -848,7 +848,7 @@ public abstract class GameCanvas extends BaseCanvas {
             box.addLine("DEMO");
         }
 
-        box.addLine(CardGameScreen.altStrings[0]);
+        box.addLine(CardGameScreen.extraStrings[0]);
         String version = null;
         if ((version = Engine.getVersion()) != null) {
             box.addLine("");
@@ -1065,16 +1065,16 @@ public abstract class GameCanvas extends BaseCanvas {
                 g.setColor(16777215);
                 g.fillRect(0, 0, width, height);
                 g.setColor(0);
-                int lineHeight = Engine.getFontHeight(2) << 1;
+                int lineHeight = Resources.fontHeight(2) << 1;
                 int lineY = 15;
                 if (alertLines != null) {
                     for(int index = 0; index < alertLines.length; ++index) {
-                        g.drawText(2, alertLines[index], 15, lineY, 20);
+                        Resources.drawString(2, alertLines[index], 15, lineY, 20);
                         lineY += lineHeight;
                     }
                 }
 
-                g.drawText(2, "OK", 4, height - 4, 36);
+                Resources.drawString(2, "OK", 4, height - 4, 36);
             }
 
             Ui.flush();

@@ -75,8 +75,8 @@ public final class Label {
         int n2 = 0;
         if (this.imageIndex != -1) {
             final int n3 = (this.fontId == this.mode) ? 2 : 1;
-            n2 = Resources.lineHeight(n3);
-            Resources.drawText(n3, (this.imageIndex >= this.textLines.length) ? GameCanvas.messages[this.imageIndex - this.textLines.length] : this.textLines[this.imageIndex], 0, this.spacing, n);
+            n2 = Resources.fontHeight(n3);
+            Resources.drawString(n3, (this.imageIndex >= this.textLines.length) ? GameCanvas.messages[this.imageIndex - this.textLines.length] : this.textLines[this.imageIndex], 0, this.spacing, n);
             graphics.translate(0, n2);
         }
         switch (this.kind) {
@@ -84,7 +84,7 @@ public final class Label {
             case 3:
             {
                 if (this.contentType == 4) {
-                    Resources.drawText(this.fontId, (String)this.payload, 0, this.spacing, n);
+                    Resources.drawString(this.fontId, (String)this.payload, 0, this.spacing, n);
                     break;
                 }
                 if (this.contentType == 3) {
@@ -93,17 +93,17 @@ public final class Label {
                         if (this.wrapWidth <= 0) {
                             this.wrapWidth = GameCanvas.screenWidth;
                         }
-                        final String[] wrapLines = Widget.wrapLines(s, this.wrapWidth, this.fontId);
+                        final String[] wrapLines = Resources.wrapText(this.fontId, s, this.wrapWidth);
                         this.wrappedHeight = 0;
-                        final int n4 = Resources.lineHeight(this.fontId) + 2;
+                        final int n4 = Resources.fontHeight(this.fontId) + 2;
                         final int length = wrapLines.length;
                         for (int i = 0; i < length; ++i) {
-                            Resources.drawText(this.fontId, wrapLines[i], 0, this.spacing + i * n4, n);
+                            Resources.drawString(this.fontId, wrapLines[i], 0, this.spacing + i * n4, n);
                         }
-                        this.wrappedHeight = ((length > 1) ? ((length - 1) * (Resources.lineHeight(this.fontId) + 2)) : 0);
+                        this.wrappedHeight = ((length > 1) ? ((length - 1) * (Resources.fontHeight(this.fontId) + 2)) : 0);
                         break;
                     }
-                    Resources.drawText(this.fontId, s, 0, this.spacing, n);
+                    Resources.drawString(this.fontId, s, 0, this.spacing, n);
                     break;
                 }
                 else if (this.contentType == 1) {
@@ -120,7 +120,7 @@ public final class Label {
                 }
                 else if (this.contentType == 6) {
                     final int[] array = (int[])this.payload;
-                    Resources.drawText(this.fontId, this.textLines[array[this.itemIndex]], 0, this.spacing, n);
+                    Resources.drawString(this.fontId, this.textLines[array[this.itemIndex]], 0, this.spacing, n);
                     break;
                 }
                 break;
@@ -134,7 +134,7 @@ public final class Label {
                 else {
                     s2 = this.textLines[this.stringIndex];
                 }
-                Resources.drawText(this.fontId, s2, 0, this.spacing, n);
+                Resources.drawString(this.fontId, s2, 0, this.spacing, n);
                 break;
             }
             case 4: {
@@ -146,8 +146,8 @@ public final class Label {
             }
             case 6: {
                 final Sprite sprite = (Sprite)this.payload;
-                final int translateX = graphics.graphicsImpl.getTranslateX();
-                final int translateY = graphics.graphicsImpl.getTranslateY();
+                final int translateX = graphics.graphics.getTranslateX();
+                final int translateY = graphics.graphics.getTranslateY();
                 graphics.translate(-translateX, -translateY);
                 sprite.paint(translateX, translateY + this.spacing - sprite.getMaxX());
                 graphics.translate(translateX, translateY);
@@ -155,13 +155,13 @@ public final class Label {
             }
             case 9: {
                 final Label[] array2 = (Label[])this.payload;
-                final int translateX2 = graphics.graphicsImpl.getTranslateX();
+                final int translateX2 = graphics.graphics.getTranslateX();
                 for (int j = 0; j < array2.length; ++j) {
                     final Label label = array2[j];
                     label.paint(graphics, n);
                     graphics.translate(label.measureWidth(), 0);
                 }
-                graphics.translate(translateX2 - graphics.graphicsImpl.getTranslateX(), 0);
+                graphics.translate(translateX2 - graphics.graphics.getTranslateX(), 0);
                 break;
             }
             case 10: {
@@ -191,7 +191,7 @@ public final class Label {
     public final int measureHeight() {
         int n = 0;
         if (this.imageIndex != -1) {
-            n = Resources.lineHeight(this.paddingCode) + 3;
+            n = Resources.fontHeight(this.paddingCode) + 3;
         }
         switch (this.kind) {
             case 0:
@@ -205,25 +205,25 @@ public final class Label {
                     return n + ((Label[])this.payload)[this.itemIndex].measureHeight();
                 }
                 if (this.contentType == 2) {
-                    return ((Image)this.payload).nativeImage.getHeight();
+                    return ((Image)this.payload).image.getHeight();
                 }
                 if (this.contentType == 6) {
-                    return n + Resources.lineHeight(this.fontId);
+                    return n + Resources.fontHeight(this.fontId);
                 }
                 if (this.wrapWidth <= 0) {
                     this.wrapWidth = GameCanvas.screenWidth;
                 }
                 if (this.wrappedHeight == -1) {
-                    final String s = this.textLines[this.stringIndex];
-                    final String[] wrapLines = Widget.wrapLines(s, this.wrapWidth, this.fontId);
+                    final String s = (this.contentType == 4) ? (String)this.payload : this.textLines[this.stringIndex];
+                    final String[] wrapLines = Resources.wrapText(this.fontId, s, this.wrapWidth);
                     final int length = wrapLines.length;
-                    this.wrappedHeight = ((length > 1) ? ((length - 1) * (Resources.lineHeight(this.fontId) + 2)) : 0);
+                    this.wrappedHeight = ((length > 1) ? ((length - 1) * (Resources.fontHeight(this.fontId) + 2)) : 0);
                 }
-                return n + Resources.lineHeight(this.fontId) + this.wrappedHeight;
+                return n + Resources.fontHeight(this.fontId) + this.wrappedHeight;
             }
             case 4: {
                 if (this.contentType == 2) {
-                    return ((Image)this.payload).nativeImage.getHeight() + 3;
+                    return ((Image)this.payload).image.getHeight() + 3;
                 }
                 // any other payload is measured as a sprite
             }
@@ -257,7 +257,7 @@ public final class Label {
             case 2:
             case 3: {
                 if (this.contentType == 4) {
-                    textWidth = Resources.textWidth(this.fontId, (String)this.payload);
+                    textWidth = Resources.stringWidth(this.fontId, (String)this.payload);
                     break;
                 }
                 if (this.contentType == 1) {
@@ -269,18 +269,18 @@ public final class Label {
                     break;
                 }
                 if (this.contentType == 3) {
-                    textWidth = Resources.textWidth(this.fontId, this.textLines[this.stringIndex]);
+                    textWidth = Resources.stringWidth(this.fontId, this.textLines[this.stringIndex]);
                     break;
                 }
                 if (this.contentType == 2) {
-                    textWidth = ((Image)this.payload).nativeImage.getWidth();
+                    textWidth = ((Image)this.payload).image.getWidth();
                     break;
                 }
                 break;
             }
             case 4: {
                 if (this.contentType == 2) {
-                    textWidth += ((Image)this.payload).nativeImage.getWidth();
+                    textWidth += ((Image)this.payload).image.getWidth();
                     break;
                 }
                 break;
@@ -298,7 +298,7 @@ public final class Label {
             }
         }
         if (this.imageIndex != -1) {
-            textWidth = Math.max(textWidth, Resources.textWidth(2, (this.imageIndex >= this.textLines.length) ? GameCanvas.messages[this.imageIndex - this.textLines.length] : this.textLines[this.imageIndex]));
+            textWidth = Math.max(textWidth, Resources.stringWidth(2, (this.imageIndex >= this.textLines.length) ? GameCanvas.messages[this.imageIndex - this.textLines.length] : this.textLines[this.imageIndex]));
         }
         return textWidth;
     }

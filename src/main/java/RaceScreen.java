@@ -148,18 +148,18 @@ public final class RaceScreen extends GameScreen {
         switch (stepIndex) {
             case STEP_CLEAR:
                 GameScreen.levelKind = -1;
-                GameData.clearImageCache();
+                CardGameScreen.clearImageCache();
                 GameScreen.initState();
                 break;
 
             case STEP_PAUSE:
-                Loader.startFrame();
-                Loader.sleep(150);
+                Engine.collectGarbage();
+                Engine.sleep(150);
                 break;
 
             case STEP_INIT:
                 lapDone = false;
-                speedVariance = MainCanvas.getFlag(3) == 0 ? Util.random(100) : 100;
+                speedVariance = GameCanvas.getFlag(3) == 0 ? ImageDecoder.random(100) : 100;
                 mode = 0x02;
                 subMode = 0x01;
                 velocityX = 0;
@@ -177,13 +177,13 @@ public final class RaceScreen extends GameScreen {
 
                 {
                     short speedEntry, boostEntry;
-                    if (GameData.stageTotal < 6) {
-                        int idx = GameData.difficultyLevel <= 1 ? 0 : GameData.difficultyLevel >> 1;
-                        speedEntry = GameData.speedTable[idx];
-                        boostEntry = GameData.boostTable[idx];
+                    if (CardGameScreen.unlockLevel < 6) {
+                        int idx = CardGameScreen.stageIndex <= 1 ? 0 : CardGameScreen.stageIndex >> 1;
+                        speedEntry = CardGameScreen.speedTable[idx];
+                        boostEntry = CardGameScreen.accelTable[idx];
                     } else {
-                        speedEntry = GameData.speedTable[GameData.speedTable.length - 1];
-                        boostEntry = GameData.boostTable[GameData.boostTable.length - 1];
+                        speedEntry = CardGameScreen.speedTable[CardGameScreen.speedTable.length - 1];
+                        boostEntry = CardGameScreen.accelTable[CardGameScreen.accelTable.length - 1];
                     }
                     maxSpeed = ((int) speedEntry * 15 << 2) / 20;
                     maxBoost = ((int) boostEntry * 15 << 2) / 20;
@@ -210,17 +210,17 @@ public final class RaceScreen extends GameScreen {
 
                 // Initialise car stats from the rank tables.
                 for (int i = 0; i < carStats.length; i++)
-                    carStats[i] = GameData.carStatTable[GameData.stageIndex * 3 + (0 + i)];
+                    carStats[i] = CardGameScreen.baseAmounts[CardGameScreen.betIndex * 3 + (0 + i)];
 
                 if (trackPoints == null) {
-                    trackPoints = new int[MathTables.segments.length][16];
+                    trackPoints = new int[TrackData.segments.length][16];
                     for (int c = 0; c < 24; c++) {
-                        int ax = MathTables.segments[c][0];
-                        int ay = MathTables.segments[c][1];
-                        int bx = MathTables.segments[c][2];
-                        int by = MathTables.segments[c][3];
-                        int cx = MathTables.segments[c][6];
-                        int cy = MathTables.segments[c][7];
+                        int ax = TrackData.segments[c][0];
+                        int ay = TrackData.segments[c][1];
+                        int bx = TrackData.segments[c][2];
+                        int by = TrackData.segments[c][3];
+                        int cx = TrackData.segments[c][6];
+                        int cy = TrackData.segments[c][7];
                         int dx = ax - cx;
                         int dy = ay - cy;
                         int n = (cy * dx + bx * dy - cx * dy - by * dx) * 1000
@@ -230,27 +230,27 @@ public final class RaceScreen extends GameScreen {
                         trackPoints[c][1]  = (by * 1000 + n * dx) / 1000;
                         trackPoints[c][2]  = bx;
                         trackPoints[c][3]  = by;
-                        trackPoints[c][4]  = MathTables.segments[c][4];
-                        trackPoints[c][5]  = MathTables.segments[c][5];
-                        trackPoints[c][6]  = (MathTables.segments[c][4] * 1000 - n * dy) / 1000;
-                        trackPoints[c][7]  = (MathTables.segments[c][5] * 1000 + n * dx) / 1000;
-                        trackPoints[c][8]  = MathTables.segments[c][0];
-                        trackPoints[c][9]  = MathTables.segments[c][1];
+                        trackPoints[c][4]  = TrackData.segments[c][4];
+                        trackPoints[c][5]  = TrackData.segments[c][5];
+                        trackPoints[c][6]  = (TrackData.segments[c][4] * 1000 - n * dy) / 1000;
+                        trackPoints[c][7]  = (TrackData.segments[c][5] * 1000 + n * dx) / 1000;
+                        trackPoints[c][8]  = TrackData.segments[c][0];
+                        trackPoints[c][9]  = TrackData.segments[c][1];
                         trackPoints[c][10] = (ax * 1000 + n * dy) / 1000;
                         trackPoints[c][11] = (ay * 1000 - n * dx) / 1000;
                         trackPoints[c][12] = (cx * 1000 + n * dy) / 1000;
                         trackPoints[c][13] = (cy * 1000 - n * dx) / 1000;
-                        trackPoints[c][14] = MathTables.segments[c][6];
-                        trackPoints[c][15] = MathTables.segments[c][7];
+                        trackPoints[c][14] = TrackData.segments[c][6];
+                        trackPoints[c][15] = TrackData.segments[c][7];
                     }
                 }
 
                 MessageBox.dismiss();
-                MainCanvas.instance.saveRecord(0);
+                GameCanvas.instance.saveRecord(0);
                 break;
 
             case STEP_LOAD:
-                loadLevel("/l", GameScreen.stage);
+                loadLevel("/l", GameScreen.trackId);
                 break;
 
             case STEP_TRACK:
@@ -258,7 +258,7 @@ public final class RaceScreen extends GameScreen {
                 break;
 
             case STEP_FLUSH:
-                TrackMap.flush();
+                TileMap.loadPendingImages();
                 break;
 
             case STEP_VIEW:
@@ -280,17 +280,17 @@ public final class RaceScreen extends GameScreen {
                     int a = 0;
                     int b = 0;
                     while (b < indices.length) {
-                        indices[b] = GameData.slotTimes[a];
+                        indices[b] = CardGameScreen.vehicleTypes[a];
                         b++;
-                        if (b < indices.length && GameData.slotTimes[a] != GameData.slotTimes[GameData.stageIndex]) {
-                            indices[b] = GameData.slotTimes[a];
+                        if (b < indices.length && CardGameScreen.vehicleTypes[a] != CardGameScreen.vehicleTypes[CardGameScreen.betIndex]) {
+                            indices[b] = CardGameScreen.vehicleTypes[a];
                             b++;
                         }
                         a++;
                     }
                     for (int i = 0; i < indices.length; i++) {
-                        int ia = Util.random(0, indices.length - 1);
-                        int ib = Util.random(0, indices.length - 1);
+                        int ia = ImageDecoder.random(0, indices.length - 1);
+                        int ib = ImageDecoder.random(0, indices.length - 1);
                         byte tmp = indices[ia];
                         indices[ia] = indices[ib];
                         indices[ib] = tmp;
@@ -310,7 +310,7 @@ public final class RaceScreen extends GameScreen {
                 // Object setup pass.
                 trackMap.skipStep();
 
-                if (GameData.gameMode == 2) {
+                if (CardGameScreen.gameMode == 2) {
                     for (int i = 0; i < carStats.length; i++)
                         carStats[i] += -1 * difficultyBonus;
                     carStats[0] = carStats[0] < 0 ? 0 : carStats[0];
@@ -320,18 +320,18 @@ public final class RaceScreen extends GameScreen {
                     maxBoost = limitB * (100 + (difficultyBonus << 1)) / 100;
                     int slotBase = 2 + (difficultyBonus + 1 << 1);
                     if (startSlot == -1) {
-                        startSlot = playerRank = Util.random(slotBase, slotBase + 1);
+                        startSlot = playerRank = ImageDecoder.random(slotBase, slotBase + 1);
                     }
                 }
-                if (GameData.gameMode == 1) {
+                if (CardGameScreen.gameMode == 1) {
                     int i = 0;
-                    while (GameData.stageIds[i] != GameData.currentStageId) i++;
-                    if (GameData.stageDone[i] != 0) {
+                    while (CardGameScreen.cardValues[i] != CardGameScreen.selectedCard) i++;
+                    if (CardGameScreen.cardScores[i] != 0) {
                         playerRank = (activeCount - i);
                         playerRank = playerRank < 2 ? 2 : playerRank;
                     }
                 }
-                if (playerRank == 7 && GameScreen.stage == 2) {
+                if (playerRank == 7 && GameScreen.trackId == 2) {
                     playerRank = 6;
                 }
 
@@ -370,11 +370,11 @@ public final class RaceScreen extends GameScreen {
                 drawKeys = new int[opponents == null ? 1 : opponentCount + 1];
 
                 if (isChallenge) {
-                    if (GameData.gameMode == 0) {
+                    if (CardGameScreen.gameMode == 0) {
                         splitLimits = new int[splitTimes.length + 1];
                         int baseSpeed = 1000;
-                        if (GameData.stageTotal < 6) {
-                            if (GameData.difficultyLevel <= 1) {
+                        if (CardGameScreen.unlockLevel < 6) {
+                            if (CardGameScreen.stageIndex <= 1) {
                                 baseSpeed = (1000 * 900) / maxSpeed;
                             } else {
                                 baseSpeed = (1000 * 825) / maxSpeed;
@@ -385,7 +385,7 @@ public final class RaceScreen extends GameScreen {
                         splitLimits[splitLimits.length - 1] = -1;
                     } else {
                         splitLimits = new int[4];
-                        int stageTime = GameData.stageTimes[GameScreen.stage - 1];
+                        int stageTime = CardGameScreen.bestTimes[GameScreen.trackId - 1];
                         stageTime /= 3;
                         splitLimits[0] = stageTime;
                         splitLimits[1] = stageTime * 2;
@@ -397,7 +397,7 @@ public final class RaceScreen extends GameScreen {
                     for (int i = 0; i < segmentProgress.length; i++)
                         segmentProgress[i] = 0;
                     segmentWidth = 1;
-                    int barWidth = MainCanvas.screenWidth - (((segmentBounds.length >> 1) * segmentWidth) << 1) - 8;
+                    int barWidth = GameCanvas.screenWidth - (((segmentBounds.length >> 1) * segmentWidth) << 1) - 8;
                     int target = splitLimits[(segmentBounds.length >> 1) - 1];
                     segmentBounds[0] = segmentWidth + 4;
                     int prev = 0;
@@ -408,7 +408,7 @@ public final class RaceScreen extends GameScreen {
                                 + (segmentWidth << 1);
                         prev = splitLimits[i];
                     }
-                    segmentBounds[segmentBounds.length - 1] = MainCanvas.screenWidth - 4
+                    segmentBounds[segmentBounds.length - 1] = GameCanvas.screenWidth - 4
                             - segmentBounds[segmentBounds.length - 2] - segmentBounds[0];
                 }
 
@@ -426,27 +426,27 @@ public final class RaceScreen extends GameScreen {
                     offsetY = trackMap.cameraY;
                 }
                 trackMap.setCamera(trackMap.cameraX, trackMap.cameraY);
-                GameScreen.lastAction = -1;
+                GameScreen.resultType = -1;
                 break;
             }
 
             case STEP_DONE:
-                MainCanvas.pendingKey = 0;
+                GameCanvas.pendingKey = 0;
                 return true;
         }
         stepIndex++;
-        Loader.sleep(0);
-        Loader.endFrame();
+        Engine.sleep(0);
+        Engine.repaintNow();
         return false;
     }
 
     /** Load the level resource: tile map, split times and start config. */
     private void loadLevel(String resPath, int stage) {
-        DataReader reader = Loader.openResource(resPath + stage);
+        DataReader reader = Engine.openResource(resPath + stage);
 
         reader.readShort();
 
-        trackMap = new TrackMap();
+        trackMap = new TileMap();
         trackMap.load(reader);
 
         reader.readShort();
@@ -500,10 +500,10 @@ public final class RaceScreen extends GameScreen {
         player.playAnimation((int) (0) & 0xffff);
         player.release();
         player = null;
-        GameData.clearImage(20);
-        GameData.clearImage(21);
-        GameData.clearImage(22);
-        GameData.clearImage(23);
+        CardGameScreen.clearImage(20);
+        CardGameScreen.clearImage(21);
+        CardGameScreen.clearImage(22);
+        CardGameScreen.clearImage(23);
         trackMap.releaseImage();
         drawOrder = null;
         drawKeys = null;
@@ -803,7 +803,7 @@ public final class RaceScreen extends GameScreen {
                             ctx.opponents[ra].setPosition(ctx.trackMap.nodeX[targetN],
                                     ctx.trackMap.nodeY[targetN]);
                             short behind = targetN;
-                            int distPlayer = Util.distance(ctx.opponents[ra].getX(),
+                            int distPlayer = ImageDecoder.distance(ctx.opponents[ra].getX(),
                                     ctx.opponents[ra].getY(),
                                     ctx.player.getX(),
                                     ctx.player.getY());
@@ -822,7 +822,7 @@ public final class RaceScreen extends GameScreen {
                             }
                         }
                     }
-                    rr = Util.distance(ctx.player.getX(), ctx.player.getY(),
+                    rr = ImageDecoder.distance(ctx.player.getX(), ctx.player.getY(),
                             ctx.opponents[ra].getX(), ctx.opponents[ra].getY());
                 }
                 int fr = Integer.MAX_VALUE;
@@ -851,7 +851,7 @@ public final class RaceScreen extends GameScreen {
                         short slot = recentNodes[0];
                         ctx.opponents[fa].setPosition(ctx.trackMap.nodeX[slot],
                                 ctx.trackMap.nodeY[slot]);
-                        int distPlayer = Util.distance(ctx.opponents[fa].getX(),
+                        int distPlayer = ImageDecoder.distance(ctx.opponents[fa].getX(),
                                 ctx.opponents[fa].getY(),
                                 ctx.player.getX(),
                                 ctx.player.getY());
@@ -874,7 +874,7 @@ public final class RaceScreen extends GameScreen {
                                     ctx.trackMap.nodeY[slot]);
                         }
                     }
-                    fr = Util.distance(ctx.player.getX(), ctx.player.getY(),
+                    fr = ImageDecoder.distance(ctx.player.getX(), ctx.player.getY(),
                             ctx.opponents[fa].getX(), ctx.opponents[fa].getY());
                 }
                 if (rr < fr && ra != -1) {
@@ -1240,7 +1240,7 @@ public final class RaceScreen extends GameScreen {
                     break;
                 }
                 case 14: {
-                    targetSpeed = ctx.trackMap.readArg() == 1 ? MainCanvas.screenHeight / 2 + 10 : 0;
+                    targetSpeed = ctx.trackMap.readArg() == 1 ? GameCanvas.screenHeight / 2 + 10 : 0;
                     short step = ctx.trackMap.readArg();
                     if (step <= 0) {
                         displaySpeed = targetSpeed;
@@ -1325,7 +1325,7 @@ public final class RaceScreen extends GameScreen {
                 case 22: {
                     int sid = ctx.trackMap.readArg();
                     ctx.trackMap.setCounter((short) sid, (short) tagCount);
-                    TrackMap.levelDone = true;
+                    TileMap.levelDone = true;
                     break;
                 }
                 case 25:
@@ -1334,7 +1334,7 @@ public final class RaceScreen extends GameScreen {
                     break;
                 case 26: {
                     int track = ctx.trackMap.readArg();
-                    if ((track & (1 << (GameScreen.stage - 1))) != 0) {
+                    if (isChallenge && (track & (1 << (GameScreen.trackId - 1))) != 0) {
                         segmentProgress[segmentIndex] = distanceTravelled - splitLimits[segmentIndex];
                         segmentIndex++;
                         if (splitLimits[segmentIndex] < 0) {
@@ -1365,7 +1365,7 @@ public final class RaceScreen extends GameScreen {
                             rival = ctx.opponents[playerRank - 1];
                         }
                         if (rival != null) {
-                            if (Util.distance(ctx.player.getX(), ctx.player.getY(),
+                            if (ImageDecoder.distance(ctx.player.getX(), ctx.player.getY(),
                                     rival.getX(), rival.getY()) > radius * radius) {
                                 if (hold == 1) {
                                     ctx.trackMap.flagStep();
@@ -1388,9 +1388,9 @@ public final class RaceScreen extends GameScreen {
                     ctx.trackMap.readArg();
                     short msgId = ctx.trackMap.readArg();
                     int timeout = ctx.trackMap.readArg() == 1 ? 1 : 0;
-                    String text = (String) GameData.strings[msgId];
+                    String text = (String) CardGameScreen.strings[msgId];
                     if (timeout != 0)
-                        text = text + "|" + GameData.strings[0];
+                        text = text + "|" + CardGameScreen.strings[0];
                     GameScreen.keyHeld = 0;
                     GameScreen.keyPressed = 0;
                     MessageBox.show(text, 150, 0, 12);
@@ -1668,7 +1668,7 @@ public final class RaceScreen extends GameScreen {
                 this.player.energy = 25600;
                 break;
             case 102:
-                switch (GameData.gameMode) {
+                switch (CardGameScreen.gameMode) {
                     case 0:
                     case 3:
                         GameScreen.queueAction(4);
@@ -1761,7 +1761,7 @@ public final class RaceScreen extends GameScreen {
         boolean ok = true;
         for (int i = 0; i < opponents.length; i++) {
             if (opponents[i].active) {
-                ok &= Util.distance(ax, ay, opponents[i].getX(), opponents[i].getY()) > 1200;
+                ok &= ImageDecoder.distance(ax, ay, opponents[i].getX(), opponents[i].getY()) > 1200;
             }
         }
         return ok;
@@ -1816,12 +1816,12 @@ public final class RaceScreen extends GameScreen {
         if (node >= trackMap.nodeCount) return;
         // At a junction, switch to the other branch when the actor is nearer to it.
         if (trackMap.nodeBranch[node] > 0) {
-            int dCur = Util.distance(trackMap.nodeX[node], trackMap.nodeY[node],
+            int dCur = ImageDecoder.distance(trackMap.nodeX[node], trackMap.nodeY[node],
                     actor.getX(), actor.getY());
             short alt = trackMap.altNode((short) node);
-            int dAlt0 = Util.distance(trackMap.nodeX[node], trackMap.nodeY[node],
+            int dAlt0 = ImageDecoder.distance(trackMap.nodeX[node], trackMap.nodeY[node],
                     trackMap.nodeX[alt], trackMap.nodeY[alt]);
-            int dAlt1 = Util.distance(trackMap.nodeX[alt], trackMap.nodeY[alt],
+            int dAlt1 = ImageDecoder.distance(trackMap.nodeX[alt], trackMap.nodeY[alt],
                     actor.getX(), actor.getY());
             if (dCur < dAlt0 || dAlt1 < dCur) {
                 node = alt;
@@ -1888,8 +1888,8 @@ public final class RaceScreen extends GameScreen {
             }
         }
         // Angle between the track heading and the vehicle heading.
-        headingError = Math.abs(Util.angle(headingY, headingX) * 360 / 255
-                - MathTables.angles[player.headingHalf] / 1000);
+        headingError = Math.abs(ImageDecoder.angleOf(headingY, headingX) * 360 / 255
+                - TrackData.angles[player.headingHalf] / 1000);
         if (150 < headingError && headingError < 210) {
             player.setSpeedScale(1, 5);
             player.playAnimation((int) (5) & 0xffff);
@@ -1986,19 +1986,19 @@ public final class RaceScreen extends GameScreen {
         }
         trackMap.layerStart = 0;
         trackMap.layerEnd = 0;
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         trackMap.paintLayer(g, -trackMap.cameraX, -trackMap.cameraY + 0x1e, 0x7fffffff);
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int color = 0;
         g.setColor(color);
         int tb = 0x1e;
         int bb = 0x14;
         tb = (tb > 20) ? tb : 20;
         bb = (bb > 20) ? bb : 20;
-        g.fillRect(0, 0, MainCanvas.screenWidth, tb);
+        g.fillRect(0, 0, GameCanvas.screenWidth, tb);
         g.fillRect(0, 0x1e, 0, hudHeight);
-        g.fillRect(MainCanvas.screenWidth, 0x1e, 0, hudHeight);
-        g.fillRect(0, MainCanvas.screenHeight - bb, MainCanvas.screenWidth, bb);
+        g.fillRect(GameCanvas.screenWidth, 0x1e, 0, hudHeight);
+        g.fillRect(0, GameCanvas.screenHeight - bb, GameCanvas.screenWidth, bb);
     }
 
     /** Paint the whole race scene: background, track, vehicles and HUD. */
@@ -2054,11 +2054,11 @@ public final class RaceScreen extends GameScreen {
                     Graphics dg = g;
                     int px_ = dctx.player.getX() + ox;
                     int py = dctx.player.getY() + oy;
-                    dg.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    dg.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // Energy bar under the player, clipped to the current energy.
                     dg.setClip(px_ - 25, py + 7, 50 * dctx.player.energy / 25600, 20);
-                    dg.drawImage(GameData.getImage(18), px_ - 25, py + 7, 20);
-                    dg.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    dg.drawImage(CardGameScreen.getImage(18), px_ - 25, py + 7, 20);
+                    dg.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     dctx.player.render(dg, ox, oy);
                 } else {
                     opponents[drawOrder[i]].render(g, -cx, -cy + 30);
@@ -2074,17 +2074,17 @@ public final class RaceScreen extends GameScreen {
                 }
             }
         }
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // HUD background.
         int hudBg = 0;
         g.setColor(hudBg);
-        g.fillRect(0, 0, MainCanvas.screenWidth, 30);
-        g.fillRect(0, 30 + hudHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - 30 - hudHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, 30);
+        g.fillRect(0, 30 + hudHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - 30 - hudHeight);
 
         // Letterbox bars.
         if (displaySpeed > 0) {
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int barColor = 0;
             g.setColor(barColor);
             g.fillRect(0, 30, trackWidth, displaySpeed);
@@ -2127,15 +2127,15 @@ public final class RaceScreen extends GameScreen {
                 }
             }
 
-            Image nums = GameData.getImage(14);
+            Image nums = CardGameScreen.getImage(14);
 
             // Ranking badge.
             if (opponents != null) {
-                Util.drawNumber(nums, playerRank, 1, 20, 5, 0, false);
-                int badgeR = MainCanvas.getImageWidth(15) / 3;
+                ImageDecoder.drawNumber(nums, playerRank, 1, 20, 5, 0, false);
+                int badgeR = GameCanvas.getImageWidth(15) / 3;
                 g.setClip(0x15, 5, badgeR * 2, badgeR * 2);
-                g.drawImage(GameData.getImage(15), 0x15 - badgeR, 5, 20);
-                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                g.drawImage(CardGameScreen.getImage(15), 0x15 - badgeR, 5, 20);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
             // Speed readout.
@@ -2147,27 +2147,27 @@ public final class RaceScreen extends GameScreen {
             }
             speedArc *= speedVariance;
             speedArc /= 100;
-            Util.drawNumber(nums, speedArc, 3, 149, 5, 1, true);
-            g.drawImage(GameData.getImage(16), 152, 5, 20);
+            ImageDecoder.drawNumber(nums, speedArc, 3, 149, 5, 1, true);
+            g.drawImage(CardGameScreen.getImage(16), 152, 5, 20);
         }
 
         // Timed event indicator (pickup).
         if (pickupIndex != -1 && pickupIndex != 0 && GameScreen.frameCount % 3 != 0) {
             int marker = 0xffffff;
             g.setColor(marker);
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            int cy = MainCanvas.screenHeight / 2;
-            int cx = (MainCanvas.screenWidth / 2);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int cy = GameCanvas.screenHeight / 2;
+            int cx = (GameCanvas.screenWidth / 2);
             g.drawRect(cx - 60, cy - 30, 120, 60);
             g.drawLine(cx - (60 / 2), cy + 30, cx + (60 / 2), cy - 30);
         }
 
         // Overlay text on top.
         if (MessageBox.isHidden() == false)
-            MessageBox.paint(g, (MainCanvas.screenWidth - 150) >> 1, 0x3c);
+            MessageBox.paint(g, (GameCanvas.screenWidth - 150) >> 1, 0x3c);
 
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawImage(GameData.getImage(2), MainCanvas.screenWidth - 2, MainCanvas.screenHeight - 2, 40);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(CardGameScreen.getImage(2), GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
     }
 
     /** Draw one split bar: green for kind 22, red otherwise. */
@@ -2182,7 +2182,7 @@ public final class RaceScreen extends GameScreen {
     private static void paintTimerBar(Graphics gfx, int id, int seconds,
                                        int absX, int absY, boolean showMin,
                                        boolean showSec) {
-        Image nums = GameData.getImage(14);
+        Image nums = CardGameScreen.getImage(14);
         if (seconds < 0) {
             seconds = -seconds;
             gfx.setColor(221);
@@ -2192,11 +2192,11 @@ public final class RaceScreen extends GameScreen {
         int minutes = total / 6000;
         int rest = total % 6000;
         int secs = rest / 100;
-        Util.drawNumber(nums, rest % 100, 2, 45, 3, 1, true);
-        Util.drawGlyph(nums, 29, 3 + nums.image.getHeight() / 2, 11, 2, 10, 1);
-        Util.drawNumber(nums, secs, 2, 31, 3, 1, true);
-        Util.drawGlyph(nums, 15, 3, 11, 1, 10, 0);
-        Util.drawNumber(nums, minutes, 2, 17, 3, 1, true);
+        ImageDecoder.drawNumber(nums, rest % 100, 2, 45, 3, 1, true);
+        ImageDecoder.drawGlyph(nums, 29, 3 + nums.image.getHeight() / 2, 11, 2, 10, 1);
+        ImageDecoder.drawNumber(nums, secs, 2, 31, 3, 1, true);
+        ImageDecoder.drawGlyph(nums, 15, 3, 11, 1, 10, 0);
+        ImageDecoder.drawNumber(nums, minutes, 2, 17, 3, 1, true);
     }
 
     /** Format a tick count as `MM:SS.hh`. */

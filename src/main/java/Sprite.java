@@ -404,7 +404,7 @@ public final class Sprite {
 		for (int i = 0; i < length; i++) {
 			if (imageUsed[i] && imageUseCounts[i] > 0 && imageCache[i] == null) {
 				DataReader reader;
-				ImageDecoder.loadImages(reader = Engine.openResource(new StringBuffer().append("/s").append(i).toString()),
+				ImageDecoder.readImages(reader = Engine.openResource(new StringBuffer().append("/s").append(i).toString()),
 						imageCache, imageSpan, i, -1);
 				if (reader != null) {
 					reader.close();

@@ -164,7 +164,7 @@ public final class Vehicle {
                 break;
             }
             case 2: {
-                final int nextRandom = ImageDecoder.nextRandom(2, 4);
+                final int nextRandom = ImageDecoder.random(2, 4);
                 this.renderer.setLayer(nextRandom);
                 this.renderer.setPosition(0, 0);
                 this.renderer.setEnabled(true);
@@ -242,7 +242,7 @@ public final class Vehicle {
     }
 
     public final boolean advance() {
-        this.energy -= RaceScreen.computeBrake();
+        this.energy -= RaceScreen.brakeLimit();
         if (this.energy <= 0) {
             this.energy = 0;
             this.updateSpeed();
@@ -325,7 +325,7 @@ public final class Vehicle {
         this.applyHeading(this.heading, this.speed);
         this.pendingVelX = savedVelX;
         this.pendingVelY = savedVelY;
-        this.energy += RaceScreen.computeAccel();
+        this.energy += RaceScreen.turnLimit();
         if (this.energy > 25600) {
             this.energy = 25600;
         }
@@ -415,7 +415,7 @@ public final class Vehicle {
         this.savedVelY = this.pendingVelY;
     }
 
-    public final int sampleCollision(final TrackMap trackMap, final int n) {
+    public final int sampleCollision(final TileMap trackMap, final int n) {
         int n2 = 0;
         for (int i = 0; i < 3; i += 2) {
             final int collisionAt = trackMap.collisionAt(this.projectX(1) + TrackData.sampleOffsets[this.headingHalf][i], this.projectY(1) + TrackData.sampleOffsets[this.headingHalf][i + 1]);
