@@ -1,5 +1,6 @@
 // Writes the game's data files (every resource in src/main/resources but the tracks /l0../l6) in the
-// formats their readers in the game define, then runs TrackGen (if present) for the tracks.
+// formats their readers in the game define, then runs TrackGen (if present) for the tracks and their
+// tiles (/l0../l6, /ts0, /ts1, /bg0).
 // Plain Java 17:  javac -d /tmp/gen tools/*.java && java -cp /tmp/gen DataGen src/main/resources
 // Art is placeholder: flat colours of the sizes the code draws (and a 3x5 pixel font for numbers).
 import java.awt.Color;
@@ -28,7 +29,6 @@ public class DataGen {
         writeMenuImages();
         writeSplashes();
         writeFonts();
-        writeTiles();
         try {
             Class.forName("TrackGen").getMethod("main", String[].class).invoke(null, (Object) args);
         } catch (ClassNotFoundException e) {
@@ -255,8 +255,8 @@ public class DataGen {
     // Per vehicle: acceleration, handling (steering fills energy), nitro (energy lasts): start, max
     static final int[][] STATS_START = {{1, 1, 1}, {1, 2, 2}, {2, 2, 2}, {3, 3, 2}};
     static final int[][] STATS_MAX = {{3, 3, 3}, {3, 4, 4}, {4, 5, 4}, {5, 5, 5}};
-    // Ticks a clean drive at the default top speed takes per track 1..6 (see TrackGen)
-    static final int[] REWARD_TIMES = {600, 650, 700, 750, 800, 850};
+    // Target ticks per track 1..6 at the default top speed: about 1.15 x a lap at 85% of it (TrackGen)
+    static final int[] REWARD_TIMES = {480, 500, 565, 850, 800, 710};
 
     static void writeTables(DataOutputStream out) throws IOException {
         out.writeShort(0);
@@ -296,7 +296,7 @@ public class DataGen {
 
     // ---------------------------------------------------------------- /spr, /s<n>
 
-    // Sprite instances: the four vehicles, the effects (4) and the track objects
+    // Sprite instances: the four vehicles, the effects (4) and the track objects (6)
     static final int[] CAR_SPRITES = {0, 5, 12, 13};
     static final int[] CAR_COLOURS = {0xd02020, 0x2060e0, 0x20a040, 0xe0c020};
     static final int SPRITES = 16;
@@ -318,7 +318,7 @@ public class DataGen {
                 int cx = h % 7 * 28;
                 int cy = h / 7 * 20;
                 drawCar(image, cx + 14, cy + 12, h * Math.PI / 12, CAR_COLOURS[car]);
-                frames[sprite][h] = frame(2, -14, -12, 14, 8, new int[] {-14, -12, region(regions, cx, cy, 28, 20, images.size())});
+                frames[sprite][h] = frame(2, -12, -8, 12, 8, new int[] {-14, -12, region(regions, cx, cy, 28, 20, images.size())});
                 sequences[sprite][h] = h;
             }
             images.add(image);
@@ -337,17 +337,27 @@ public class DataGen {
             sequences[4][s] = s;
         }
         images.add(fx);
-        // Track objects: one 16 x 16 block per sprite, the same frame in 6 sequences
+        // Track objects (sprite 6): sequence 0 oil slick 24 x 12, 1 tyre stack 16 x 16, centred
+        BufferedImage objects = clear(40, 16);
+        Graphics2D og = objects.createGraphics();
+        og.setColor(new Color(0x202028));
+        og.fillOval(0, 2, 24, 12);
+        og.setColor(new Color(0x101010));
+        og.fillOval(24, 0, 16, 16);
+        og.setColor(new Color(0xff8000));
+        og.drawOval(27, 3, 9, 9);
+        og.dispose();
+        frames[6] = new byte[][] {
+            frame(0, -12, -6, 12, 6, new int[] {-12, -6, region(regions, 0, 2, 24, 12, images.size())}),
+            frame(0, -8, -8, 8, 8, new int[] {-8, -8, region(regions, 24, 0, 16, 16, images.size())})};
+        sequences[6] = new int[] {0, 1};
+        images.add(objects);
+        // The other instances are unused: empty (no frames, no sequences)
         for (int sprite = 0; sprite < SPRITES; sprite++) {
-            if (frames[sprite] != null) {
-                continue;
+            if (frames[sprite] == null) {
+                frames[sprite] = new byte[0][];
+                sequences[sprite] = new int[0];
             }
-            int colour = 0x808080 + sprite * 0x0a0604;
-            BufferedImage image = flat(16, 16, colour);
-            box(image, 0, 0, 16, 16, colour, 0xffffff);
-            frames[sprite] = new byte[][] {frame(0, -8, -16, 8, 0, new int[] {-8, -16, region(regions, 0, 0, 16, 16, images.size())})};
-            sequences[sprite] = new int[6];
-            images.add(image);
         }
         for (int n = 0; n < images.size(); n++) {
             BufferedImage image = images.get(n);
@@ -506,10 +516,6 @@ public class DataGen {
         });
     }
 
-    // ---------------------------------------------------------------- tiles (PNG)
-
-    static void writeTiles() throws IOException {
-    }
 
     // ---------------------------------------------------------------- texts
 
@@ -594,46 +600,42 @@ public class DataGen {
                 12, "Icons", 13, "Acceleration", 14, "Handling: steering fills your energy.",
                 15, "Nitro: your energy lasts longer.", 16, "Half energy", 17, "Full energy",
                 18, "Split time: ahead", 19, "Split time: behind", 20, "Your place", 21, "Your speed");
-            EN.strings = table(20,
+            EN.strings = table(17,
                 0, "Press 5 to continue.",
-                1, "Welcome to the practice track!",
-                2, "Steer with LEFT and RIGHT (4 and 6).",
-                3, "Hold UP (2) to boost. Boosting uses the energy bar under your car.",
-                4, "Steering through bends fills your energy again.",
-                5, "Press DOWN (8) to brake.",
-                6, "Walls stop your car. Stay on the track!",
-                7, "Follow the track to the finish line.",
-                8, "Qualifying: reach the finish before the target time.",
-                9, "Race: finish ahead of your rivals to win points.",
-                10, "3", 11, "2", 12, "1", 13, "GO!", 14, "Last lap!", 15, "Finish!",
+                1, "Welcome to the practice track! Your car drives on its own: steer with LEFT and RIGHT.",
+                2, "Hold UP to boost. Boosting uses the energy bar under your car.",
+                3, "Tap LEFT or RIGHT three times quickly to drift through a bend. Drifting refills energy.",
+                4, "Hold DOWN to brake.",
+                5, "Grass slows you down, and hitting a wall or a tyre stack wrecks your car. Oil makes you slide.",
+                6, "Cross the line ahead to end the practice.",
                 16, "Practice over. Now try the career!");
             EN.extraStrings = new String[] {"Racer||A racing game for your phone."};
 
             DE.help = new String[] {"Racer"};
             DE.messages = table(58,
-                0, "Deutsch", 2, "Zurück", 3, "Ja", 4, "Nein", 5, "OK", 9, "Version",
+                0, "Deutsch", 2, "Zur\u00fcck", 3, "Ja", 4, "Nein", 5, "OK", 9, "Version",
                 10, "Lade...", 11, "Optionen", 12, "Hilfe", 13, "Info", 14, "Mehr Spiele",
                 15, "Webseite", 16, "Beenden", 17, "PAUSE", 18, "Rennen neu starten", 19, "Weiter",
                 20, "Rennen verlassen", 21, "Ton einschalten?", 22, "Ton", 25, "An", 26, "Aus",
-                27, "Auswählen", 28, "Zurück", 33, "Sprache",
-                35, "Das Rennen verlassen und zum Menü zurückkehren?",
+                27, "Ausw\u00e4hlen", 28, "Zur\u00fcck", 33, "Sprache",
+                35, "Das Rennen verlassen und zum Men\u00fc zur\u00fcckkehren?",
                 36, "Wirklich beenden?",
-                37, "Das Spiel wird beendet und der Browser geöffnet. Weiter?",
-                38, "Das Spiel wird beendet und der Browser geöffnet. Weiter?",
-                41, "Demo", 42, "Danke fürs Spielen!",
-                43, "In der Demo nicht verfügbar.", 45, "Besuchen",
+                37, "Das Spiel wird beendet und der Browser ge\u00f6ffnet. Weiter?",
+                38, "Das Spiel wird beendet und der Browser ge\u00f6ffnet. Weiter?",
+                41, "Demo", 42, "Danke f\u00fcrs Spielen!",
+                43, "In der Demo nicht verf\u00fcgbar.", 45, "Besuchen",
                 46, "Die Demo ist zu Ende.", 47, "Leicht", 48, "Normal", 49, "Schwer",
-                51, "Taste drücken", 52, "Einheiten", 53, "Kilometer", 54, "Meilen",
-                55, "Schwierigkeit", 57, "Menü");
+                51, "Taste dr\u00fccken", 52, "Einheiten", 53, "Kilometer", 54, "Meilen",
+                55, "Schwierigkeit", 57, "Men\u00fc");
             DE.labels = drivers(table(91,
                 0, "Karriere", 1, "Einzelrennen", 2, "Zeitfahren",
                 3, "Steuerung", 4, "Karriere", 5, "Spielarten", 6, "Symbole",
-                7, "Karriere", 8, "Wähle deinen Fahrer:",
-                17, "Fahre 18 Etappen in drei Pokalen. Unterbiete die Zielzeit, um dich für eine Strecke zu qualifizieren, und fahre dann gegen sieben Gegner um Punkte.",
+                7, "Karriere", 8, "W\u00e4hle deinen Fahrer:",
+                17, "Fahre 18 Etappen in drei Pokalen. Unterbiete die Zielzeit, um dich f\u00fcr eine Strecke zu qualifizieren, und fahre dann gegen sieben Gegner um Punkte.",
                 18, "Meisterschaft", 19, "Bronze-Pokal", 20, "Silber-Pokal", 21, "Gold-Pokal", 22, "Meister",
-                23, "Hafen", 24, "Wüste", 25, "Wald", 26, "Stadt", 27, "Schlucht", 28, "Gletscher",
-                51, "Dein Auto", 56, "Nächste Etappe", 57, "Platz", 58, "Punkte", 59, "Tabelle",
-                60, "Nächste Etappe", 61, "Karriere löschen", 62, "Karriere löschen und neu beginnen?",
+                23, "Hafen", 24, "W\u00fcste", 25, "Wald", 26, "Stadt", 27, "Schlucht", 28, "Gletscher",
+                51, "Dein Auto", 56, "N\u00e4chste Etappe", 57, "Platz", 58, "Punkte", 59, "Tabelle",
+                60, "N\u00e4chste Etappe", 61, "Karriere l\u00f6schen", 62, "Karriere l\u00f6schen und neu beginnen?",
                 63, "Deine Zeit:", 64, "Zielzeit:", 65, "Bestzeit:",
                 66, "Qualifiziert! Deine Karriere beginnt.", 67, "Qualifiziert!", 68, "Zu langsam. Versuch es noch einmal!",
                 69, "Du hast den Pokal nicht unter den ersten drei beendet. Der Pokal beginnt von vorn.",
@@ -642,7 +644,7 @@ public class DataGen {
                 73, "Neue Karriere", 74, "Eine neue Karriere beginnen?", 76, "Training",
                 77, "Zuerst die Trainingsstrecke fahren?",
                 78, "Fahrer", 79, "Punkte", 80, "Zeit",
-                81, "Neues Auto:", 82, "Tuningpunkte:", 83, "Nächster Pokal:",
+                81, "Neues Auto:", 82, "Tuningpunkte:", 83, "N\u00e4chster Pokal:",
                 84, "Schaffst du es schneller?", 88, "Etappe:", 89, "Rennen", 90, "Qualifikation"));
             DE.optionLabels = table(22,
                 0, "Steuerung", 1, "LINKS/RECHTS oder 4/6: lenken.",
@@ -655,23 +657,19 @@ public class DataGen {
                 9, "Einzelrennen: fahre gegen sieben Gegner auf einer Strecke, die du in der Karriere erreicht hast.",
                 10, "Zeitfahren: fahre allein und schlage deine Bestzeit.",
                 11, "Training: lerne das Fahren auf der Trainingsstrecke.",
-                12, "Symbole", 13, "Beschleunigung", 14, "Handling: Lenken füllt deine Energie.",
-                15, "Nitro: deine Energie hält länger.", 16, "Halbe Energie", 17, "Volle Energie",
+                12, "Symbole", 13, "Beschleunigung", 14, "Handling: Lenken f\u00fcllt deine Energie.",
+                15, "Nitro: deine Energie h\u00e4lt l\u00e4nger.", 16, "Halbe Energie", 17, "Volle Energie",
                 18, "Zwischenzeit: vorn", 19, "Zwischenzeit: hinten", 20, "Dein Platz", 21, "Dein Tempo");
-            DE.strings = table(20,
-                0, "Drücke 5 zum Weiterfahren.",
-                1, "Willkommen auf der Trainingsstrecke!",
-                2, "Lenke mit LINKS und RECHTS (4 und 6).",
-                3, "Halte OBEN (2) für den Turbo. Er verbraucht die Energieleiste unter deinem Auto.",
-                4, "Lenken in Kurven füllt deine Energie wieder auf.",
-                5, "Drücke UNTEN (8) zum Bremsen.",
-                6, "Mauern halten dein Auto an. Bleib auf der Strecke!",
-                7, "Folge der Strecke bis ins Ziel.",
-                8, "Qualifikation: erreiche das Ziel vor der Zielzeit.",
-                9, "Rennen: komm vor deinen Gegnern ins Ziel, um Punkte zu gewinnen.",
-                10, "3", 11, "2", 12, "1", 13, "LOS!", 14, "Letzte Runde!", 15, "Ziel!",
+            DE.strings = table(17,
+                0, "Dr\u00fccke 5 zum Weiterfahren.",
+                1, "Willkommen auf der Trainingsstrecke! Dein Auto f\u00e4hrt von selbst: lenke mit LINKS und RECHTS.",
+                2, "Halte OBEN f\u00fcr den Turbo. Er verbraucht die Energieleiste unter deinem Auto.",
+                3, "Tippe dreimal schnell LINKS oder RECHTS, um durch eine Kurve zu driften. Driften f\u00fcllt die Energie auf.",
+                4, "Halte UNTEN zum Bremsen.",
+                5, "Gras bremst dich, und eine Mauer oder ein Reifenstapel zerst\u00f6rt dein Auto. \u00d6l bringt dich ins Rutschen.",
+                6, "Fahre \u00fcber die Linie vor dir, um das Training zu beenden.",
                 16, "Training beendet. Versuche jetzt die Karriere!");
-            DE.extraStrings = new String[] {"Racer||Ein Rennspiel für dein Handy."};
+            DE.extraStrings = new String[] {"Racer||Ein Rennspiel f\u00fcr dein Handy."};
         }
     }
 }

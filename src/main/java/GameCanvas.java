@@ -729,7 +729,7 @@ public abstract class GameCanvas extends BaseCanvas {
     public final Widget getHelpMenu() {
         if (this.helpMenu == null) {
             this.helpMenu = this.createTitledMenu(this.activeMenu, this.mainMenu, messages[36]);
-            this.helpMenu.id = 34;
+            this.helpMenu.titleIndex = 34;
             this.helpMenu.flags |= 512;
         }
 
@@ -835,7 +835,7 @@ public abstract class GameCanvas extends BaseCanvas {
         menu.leftCommand = new Label(0, "OK");
         menu.listener = this;
         menu.layout();
-        menu.id = -1;
+        menu.titleIndex = -1;
         return menu;
     }
 
@@ -843,7 +843,7 @@ public abstract class GameCanvas extends BaseCanvas {
         Widget box;
         (box = createBox()).rightCommand = rightCommand;
         box.flags |= 131584;
-        box.id = 13;
+        box.titleIndex = 13;
         if (demoMode) {
             box.addLine("DEMO");
         }
@@ -979,7 +979,7 @@ public abstract class GameCanvas extends BaseCanvas {
         (leftCommand = createListMenu(3, messages)).alignment = 1;
         Label rightCommand = createListMenu(4, messages);
         Widget menu;
-        (menu = this.createMenuItem(messages[21], leftCommand, rightCommand)).id = 22;
+        (menu = this.createMenuItem(messages[21], leftCommand, rightCommand)).titleIndex = 22;
         menu.flags |= 512;
         menu.flags |= 8192;
         return menu;

@@ -341,6 +341,8 @@ public final class RaceScreen extends GameScreen {
                 short node = (short) (opponentCount + 1 - playerRank);
                 trackMap.attach(player, node, -1);
                 lastNode = node;
+                for (int i = 0; i < recentNodes.length; i++)
+                    recentNodes[i] = node;
                 player.setSpeedLimits(maxSpeed, maxBoost);
                 player.accel = accelLimit();
                 player.faceTarget(trackMap.nodeX[player.pose], trackMap.nodeY[player.pose]);

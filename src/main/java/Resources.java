@@ -8,9 +8,15 @@ public final class Resources {
     public static final String path = "/f";
     private static Font[] fonts = new Font[3];
     private static int[] colours = new int[3];
+    private static boolean loaded;
 
     public static boolean needsLoad() {
-        return fonts[0] == null;
+        return !loaded;
+    }
+
+    // Before the font file is read (the licence alert) text is in the default font, black
+    private static Font font(int index) {
+        return fonts[index] != null ? fonts[index] : Font.getDefaultFont();
     }
 
     // Per font 0, 1, 2: byte face, byte style, byte size (lcdui Font constants), int colour 0xRRGGBB
@@ -22,16 +28,17 @@ public final class Resources {
             colours[index] = reader.readInt();
             fonts[index] = Font.getFont(face, style, size);
         }
+        loaded = true;
     }
 
     public static void drawString(int font, String s, int x, int y, int anchor) {
         javax.microedition.lcdui.Graphics g = Engine.getGraphics().graphics;
         if ((anchor & 2) != 0) {
             // lcdui text takes no VCENTER: centre on the font height
-            y -= fonts[font].getHeight() >> 1;
+            y -= font(font).getHeight() >> 1;
             anchor = anchor & ~2 | 16;
         }
-        g.setFont(fonts[font]);
+        g.setFont(font(font));
         g.setColor(colours[font]);
         g.drawString(s, x, y, anchor);
     }
@@ -41,11 +48,11 @@ public final class Resources {
     }
 
     public static int fontHeight(int font) {
-        return fonts[font].getHeight();
+        return font(font).getHeight();
     }
 
     public static int stringWidth(int font, String s) {
-        return fonts[font].stringWidth(s);
+        return font(font).stringWidth(s);
     }
 
     // Lines of s: '|' breaks a line, words wrap at width
@@ -64,7 +71,7 @@ public final class Resources {
                 }
                 String word = part.substring(wordStart, wordEnd);
                 String joined = line.length() == 0 ? word : line + " " + word;
-                if (line.length() > 0 && fonts[font].stringWidth(joined) > width) {
+                if (line.length() > 0 && font(font).stringWidth(joined) > width) {
                     lines.addElement(line);
                     line = word;
                 } else {

@@ -11,7 +11,8 @@ public final class TileMap {
 	private int tilesPerRow;
 	private static Image[] images;
 	private static int[] useCounts;
-	// Five ints per region: x, y, width, height, flags.
+	// Five ints per region: x, y, width, height (tiles), flags (bit 0 done, bit 1 race only,
+	// bit 2 time trial only, the script step it starts from bit 8 up).
 	private int[] regions;
 	protected short[] animFrames;
 	protected short[] animTimes;
@@ -21,6 +22,7 @@ public final class TileMap {
 	protected short[] animData;
 	protected ActorController[] cells;
 	public byte[] cellIndexMap;
+	// The script steps: three shorts of state (position, flags, counter), then action codes and arguments.
 	public short[][] extraData;
 	// Path nodes (from the packed entries): position and how many nodes an entry names.
 	public int[] nodeX;

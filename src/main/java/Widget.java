@@ -17,7 +17,7 @@ public class Widget {
     public Label leftCommand;
     public Label rightCommand;
     public int titleIndex = -1;
-    public String[] titles;
+    public String[] titles = GameCanvas.messages;
     private int firstItem;
 
     public Widget(int width, int height) {

@@ -39,6 +39,9 @@ public class CareerTest {
             Host.load(c, 20);
         }
         assertEquals("loaded", 2, GameCanvas.state);
+        if ((c.currentScreen.flags & 0x1000) != 0) {
+            key(-5);
+        }
         key(-7);
         assertSame(c.mainMenu, c.currentScreen);
     }

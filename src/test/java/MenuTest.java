@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The menu jobs as a player runs them from the first start, with the keys of the phone, through
+// CardGameScreen as the MIDlet creates it. The tests run in name order on one game.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static CardGameScreen game;
+
+    @BeforeClass
+    public static void firstStart() {
+        Host.start();
+        Host.clearRecords();
+        game = Host.canvas();
+        Host.load(game, 20000);
+    }
+
+    // A host key, then one frame of the game loop
+    static void key(int code) {
+        Host.press(code);
+        Host.release(code);
+        frame();
+    }
+
+    static void frame() {
+        game.update();
+        game.paint();
+    }
+
+    static Widget screen() {
+        return game.currentScreen;
+    }
+
+    static String text(Label label) {
+        return label.payload instanceof String ? (String)label.payload : label.textLines[label.stringIndex];
+    }
+
+    static String[] texts(Widget widget) {
+        String[] texts = new String[widget.items.size()];
+        for (int i = 0; i < texts.length; ++i) {
+            texts[i] = text((Label)widget.items.elementAt(i));
+        }
+        return texts;
+    }
+
+    // From the main menu: down to entry index, then FIRE
+    static void open(int index) {
+        game.setCurrentScreen(game.mainMenu);
+        for (int i = 0; i < 7; ++i) {
+            key(-1);
+        }
+        for (int i = 0; i < index; ++i) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    @Test
+    public void job1LanguageThenSoundQuestionThenMainMenu() {
+        assertTrue((screen().flags & 0x1000) != 0);
+        assertEquals(2, screen().items.size());
+        key(-2);
+        key(-5);
+        assertEquals("de", GameCanvas.langCodes[GameCanvas.langIndex]);
+        assertTrue((screen().flags & 0x2000) != 0);
+        key(-6);
+        assertTrue(GameCanvas.getFlag(1) != 0);
+        assertSame(game.mainMenu, screen());
+    }
+
+    @Test
+    public void job2MainMenuEntries() {
+        assertArrayEquals(new String[] {"Karriere", "Einzelrennen", "Zeitfahren", "Optionen", "Hilfe", "Info", "Beenden"},
+                texts(game.mainMenu));
+    }
+
+    @Test
+    public void job3OptionsSoundUnitsLanguageReset() {
+        byte[] saved = Engine.fetchRecord(0);
+        open(3);
+        assertEquals("Ton", GameCanvas.messages[screen().focusedItem.imageIndex]);
+        key(-4);
+        assertEquals(0, GameCanvas.getFlag(1));
+        key(-2);
+        Image units = GameCanvas.images[16];
+        int before = GameCanvas.getFlag(3);
+        key(-4);
+        assertTrue(GameCanvas.getFlag(3) != before);
+        assertNotSame(units, GameCanvas.images[16]);
+        key(-2);
+        key(-4);
+        assertEquals("en", GameCanvas.langCodes[GameCanvas.langIndex]);
+        assertEquals("Options", texts(game.mainMenu)[3]);
+        key(-2);
+        key(-5);
+        Widget question = screen();
+        assertTrue((question.flags & 0x200) != 0 && question.leftCommand != null);
+        key(-6);
+        assertEquals(-1, CardGameScreen.stageIndex);
+        key(-7);
+        assertSame(game.mainMenu, screen());
+        assertFalse(java.util.Arrays.equals(saved, Engine.fetchRecord(0)));
+    }
+
+    @Test
+    public void job4HelpTopicsWithIconsAndPractice() {
+        open(4);
+        Widget topics = screen();
+        assertEquals(5, topics.items.size());
+        key(-5);
+        Widget page = screen();
+        assertTrue((page.flags & 8) != 0 && page.items.size() > 1);
+        key(-7);
+        assertSame(topics, screen());
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-5);
+        int icons = 0;
+        for (int i = 0; i < screen().items.size(); ++i) {
+            icons += ((Label)screen().items.elementAt(i)).payload instanceof Image ? 1 : 0;
+        }
+        assertTrue(icons >= 4);
+        key(-7);
+        assertSame(topics, screen());
+    }
+
+    @Test
+    public void job5AboutAndBack() {
+        open(5);
+        Widget about = screen();
+        assertEquals(GameCanvas.messages[9] + ": 1.0.0", text((Label)about.items.lastElement()));
+        key(-7);
+        for (int i = 0; i < 40 && screen() == about; ++i) {
+            frame();
+        }
+        assertSame(game.mainMenu, screen());
+    }
+
+    @Test
+    public void job6ExitQuestion() {
+        open(6);
+        Widget question = screen();
+        assertSame(game.getHelpMenu(), question);
+        key(-7);
+        assertSame(game.mainMenu, screen());
+        key(-8);
+        assertSame(question, screen());
+        key(-6);
+        assertFalse(Ui.instance.running);
+        Ui.instance.running = true;
+    }
+
+    @Test
+    public void job8PauseOnAMenuShowsPressAKey() {
+        open(3);
+        Widget options = screen();
+        game.pauseGame();
+        frame();
+        game.resume();
+        frame();
+        assertEquals(7, GameCanvas.state);
+        key(-7);
+        assertEquals(2, GameCanvas.state);
+        assertSame(options, screen());
+    }
+
+    @Test
+    public void job9PracticeFromHelp() {
+        open(4);
+        for (int i = 0; i < 4; ++i) {
+            key(-2);
+        }
+        key(-5);
+        assertEquals(0, GameScreen.trackId);
+        assertTrue(RaceScreen.isDemo);
+        assertEquals(3, GameCanvas.state);
+    }
+}
