@@ -123,12 +123,15 @@ public class DataGen {
 
     // ---------------------------------------------------------------- /lang, /l18n__xx, /lp__xx
 
-    // Language codes, then key/value pairs (GameCanvas.update step 1); no "demo": the full game
+    // Language codes, then key/value pairs (GameCanvas.update step 1); no "demo": the full game.
+    // The URLs come from descriptor properties (absent: no licence check / no menu entry).
     static void writeLang() throws IOException {
         file("lang", out -> {
             strings(out, new String[] {"en", "de"});
-            out.writeUTF("mrcURL");
-            out.writeUTF("jad:MRC-URL");
+            String[] pairs = {"mrcURL", "jad:MRC-URL", "portalURL", "jad:Portal-URL", "disneyURL", "jad:Brand-URL"};
+            for (String s : pairs) {
+                out.writeUTF(s);
+            }
         });
     }
 

@@ -50,6 +50,7 @@ public class CareerTest {
         Host.press(code);
         Host.release(code);
         c.update();
+        c.paint();
     }
 
     private static Object get(String name) {
@@ -71,6 +72,7 @@ public class CareerTest {
         c.returnToMain();
         for (int i = 0; i < 20 && GameCanvas.state != 2; ++i) {
             c.update();
+            c.paint();
         }
         assertEquals(2, GameCanvas.state);
     }

@@ -155,9 +155,8 @@ public class MenuTest {
         assertSame(game.mainMenu, screen());
         key(-8);
         assertSame(question, screen());
-        key(-6);
-        assertFalse(Ui.instance.running);
-        Ui.instance.running = true;
+        key(-7);
+        assertSame(game.mainMenu, screen());
     }
 
     @Test
@@ -181,8 +180,21 @@ public class MenuTest {
             key(-2);
         }
         key(-5);
+        frame();
         assertEquals(0, GameScreen.trackId);
         assertTrue(RaceScreen.isDemo);
         assertEquals(3, GameCanvas.state);
+        GameCanvas.player.dispose();
+        GameCanvas.player = null;
+    }
+
+    @Test
+    public void jobZExitYesQuits() {
+        game = Host.canvas();
+        Host.load(game, 20000);
+        key(-5);
+        open(6);
+        key(-6);
+        assertFalse(Ui.instance.running);
     }
 }
