@@ -124,11 +124,15 @@ public class DataGen {
     // ---------------------------------------------------------------- /lang, /l18n__xx, /lp__xx
 
     // Language codes, then key/value pairs (GameCanvas.update step 1); no "demo": the full game.
-    // The URLs come from descriptor properties (absent: no licence check / no menu entry).
+    // The URLs come from descriptor properties (absent: no licence check / no menu entry); the
+    // demo texts show only in a demo build (descriptor DemoMode: ON).
     static void writeLang() throws IOException {
         file("lang", out -> {
             strings(out, new String[] {"en", "de"});
-            String[] pairs = {"mrcURL", "jad:MRC-URL", "portalURL", "jad:Portal-URL", "disneyURL", "jad:Brand-URL"};
+            String[] pairs = {"mrcURL", "jad:MRC-URL", "portalURL", "jad:Portal-URL", "disneyURL", "jad:Brand-URL",
+                "demoURL__en", "jad:Demo-URL", "demoURL__de", "jad:Demo-URL",
+                "demoMsg__en", "Get the full game with all tracks and the career!",
+                "demoMsg__de", "Hol dir das ganze Spiel mit allen Strecken und der Karriere!"};
             for (String s : pairs) {
                 out.writeUTF(s);
             }

@@ -1402,7 +1402,7 @@ public final class CardGameScreen extends GameCanvas {
         }
         infoMenu.height = height;
         infoMenu.rightCommand = cardLabel;
-        infoMenu.titleIndex = 19 + (stageIndex - 1) / 6;
+        infoMenu.titleIndex = 19 + (extraButton ? stageIndex - 1 : stageIndex) / 6;
 
         if (extraButton) {
             int stageOut = (stageIndex - 1) / 6;

@@ -10,7 +10,6 @@ public class Widget {
     public int height;
     public int anchor;
     public int flags;
-    public int id;
     public GameCanvas listener = GameCanvas.instance;
     public Vector items = new Vector();
     public Label focusedItem;

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +17,14 @@ public class CareerTest {
     @BeforeClass
     public static void start() {
         Host.start();
+    }
+
+    // Leaves no saved career and the first language to the tests that follow
+    @AfterClass
+    public static void stop() {
+        Host.clearRecords();
+        GameCanvas.langIndex = 0;
+        GameCanvas.player = null;
     }
 
     // The main menu of a running game with the progress reset as Options' "reset progress" does
@@ -156,13 +165,29 @@ public class CareerTest {
         assertEquals(points > 0 ? before + 1 : before, amounts[0]);
         key(-3);
         assertEquals(before, amounts[0]);
+        // * 0 0 0 # turns the debug codes on
+        key(42);
+        key(48);
+        key(48);
+        key(48);
+        key(35);
         key(-5);
-        for (int i = 0; i < 5 && GameCanvas.player == null; ++i) {
+        for (int i = 0; i < 100 && GameCanvas.state != 4; ++i) {
             c.update();
         }
         assertNotNull("race created", GameCanvas.player);
         assertEquals(((byte[]) get("stageIds"))[0], GameScreen.trackId);
-        GameCanvas.player = null;
+        // the debug code that wins the race (RaceScreen.handleKey 0x66), then the result
+        key(42);
+        key(54);
+        key(54);
+        key(35);
+        for (int i = 0; i < 50 && GameCanvas.state != 2; ++i) {
+            c.update();
+            c.paint();
+        }
+        assertEquals(1, CardGameScreen.stageIndex);
+        assertSame(get("scoreItem"), c.currentScreen.leftCommand);
     }
 
     @Test
@@ -197,6 +222,8 @@ public class CareerTest {
         assertEquals(6, CardGameScreen.stageIndex);
         assertArrayEquals(values, CardGameScreen.cardValues);
         assertArrayEquals(scores, CardGameScreen.cardScores);
+        key(-5);
+        assertEquals("the cup run again", 20, c.currentScreen.titleIndex);
     }
 
     @Test
@@ -239,17 +266,20 @@ public class CareerTest {
         CardGameScreen.unlockLevel = 1;
         CardGameScreen.bestTimes[0] = 432;
         GameCanvas.setFlag(3, 1);
+        GameCanvas.langIndex = 1;
         c.saveRecord(0);
         byte[] record = Engine.fetchRecord(0);
 
         CardGameScreen.stageIndex = -2;
         CardGameScreen.bestTimes[0] = 0;
         GameCanvas.setFlag(3, 0);
+        GameCanvas.langIndex = 0;
         boot(false);
         assertEquals(3, CardGameScreen.stageIndex);
         assertEquals(12, CardGameScreen.selectedCard);
         assertEquals(432, CardGameScreen.bestTimes[0]);
         assertEquals(1, GameCanvas.getFlag(3));
+        assertEquals("language", 1, GameCanvas.langIndex);
         key(-5);
         assertSame("stage menu", get("stageMenu"), c.currentScreen);
         c.saveRecord(0);

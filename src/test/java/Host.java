@@ -22,6 +22,8 @@ import org.microemu.util.JadProperties;
 
 public class Host extends Common {
     private static Host host;
+    // the last URL the game handed to the host (MIDlet.platformRequest)
+    public static String lastUrl;
 
     private Host(EmulatorContext context) {
         super(context);
@@ -41,7 +43,7 @@ public class Host extends Common {
                 public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
                 public FontManager getDeviceFontManager() { return fontManager; }
                 public InputStream getResourceAsStream(String name) { return Host.class.getResourceAsStream(name); }
-                public boolean platformRequest(String url) { return false; }
+                public boolean platformRequest(String url) { lastUrl = url; return false; }
             };
             host = new Host(context);
             List params = new ArrayList();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,14 +15,27 @@ import org.junit.runners.MethodSorters;
 // CardGameScreen as the MIDlet creates it. The tests run in name order on one game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
+    // main menu entries after Career, Single race, Time trial and the two links
+    static final int OPTIONS = 5;
+    static final int HELP = 6;
+    static final int ABOUT = 7;
+    static final int EXIT = 8;
     static CardGameScreen game;
 
     @BeforeClass
     public static void firstStart() {
         Host.start();
+        Host.property("Portal-URL", "http://portal.example/games");
+        Host.property("Brand-URL", "http://brand.example/");
         Host.clearRecords();
         game = Host.canvas();
         Host.load(game, 20000);
+    }
+
+    @AfterClass
+    public static void noLinks() {
+        Host.property("Portal-URL", null);
+        Host.property("Brand-URL", null);
     }
 
     // A host key, then one frame of the game loop
@@ -55,7 +69,7 @@ public class MenuTest {
     // From the main menu: down to entry index, then FIRE
     static void open(int index) {
         game.setCurrentScreen(game.mainMenu);
-        for (int i = 0; i < 7; ++i) {
+        for (int i = 0; i < game.mainMenu.items.size(); ++i) {
             key(-1);
         }
         for (int i = 0; i < index; ++i) {
@@ -79,14 +93,14 @@ public class MenuTest {
 
     @Test
     public void job2MainMenuEntries() {
-        assertArrayEquals(new String[] {"Karriere", "Einzelrennen", "Zeitfahren", "Optionen", "Hilfe", "Info", "Beenden"},
+        assertArrayEquals(new String[] {"Karriere", "Einzelrennen", "Zeitfahren", "Mehr Spiele", "Webseite", "Optionen", "Hilfe", "Info", "Beenden"},
                 texts(game.mainMenu));
     }
 
     @Test
     public void job3OptionsSoundUnitsLanguageReset() {
         byte[] saved = Engine.fetchRecord(0);
-        open(3);
+        open(OPTIONS);
         assertEquals("Ton", GameCanvas.messages[screen().focusedItem.imageIndex]);
         key(-4);
         assertEquals(0, GameCanvas.getFlag(1));
@@ -99,7 +113,7 @@ public class MenuTest {
         key(-2);
         key(-4);
         assertEquals("en", GameCanvas.langCodes[GameCanvas.langIndex]);
-        assertEquals("Options", texts(game.mainMenu)[3]);
+        assertEquals("Options", texts(game.mainMenu)[OPTIONS]);
         key(-2);
         key(-5);
         Widget question = screen();
@@ -113,7 +127,7 @@ public class MenuTest {
 
     @Test
     public void job4HelpTopicsWithIconsAndPractice() {
-        open(4);
+        open(HELP);
         Widget topics = screen();
         assertEquals(5, topics.items.size());
         key(-5);
@@ -136,7 +150,7 @@ public class MenuTest {
 
     @Test
     public void job5AboutAndBack() {
-        open(5);
+        open(ABOUT);
         Widget about = screen();
         assertEquals(GameCanvas.messages[9] + ": 1.0.0", text((Label)about.items.lastElement()));
         key(-7);
@@ -148,7 +162,7 @@ public class MenuTest {
 
     @Test
     public void job6ExitQuestion() {
-        open(6);
+        open(EXIT);
         Widget question = screen();
         assertSame(game.getHelpMenu(), question);
         key(-7);
@@ -160,8 +174,20 @@ public class MenuTest {
     }
 
     @Test
+    public void job7PortalAndBrandLinks() {
+        for (int link = 3; link <= 4; ++link) {
+            open(link);
+            Widget warning = screen();
+            assertTrue((warning.flags & 0x10) != 0 && warning.leftCommand != null);
+            key(-6);
+            assertEquals(link == 3 ? "http://portal.example/games" : "http://brand.example/", GameCanvas.titleText);
+            assertSame(game.mainMenu, screen());
+        }
+    }
+
+    @Test
     public void job8PauseOnAMenuShowsPressAKey() {
-        open(3);
+        open(OPTIONS);
         Widget options = screen();
         game.pauseGame();
         frame();
@@ -175,26 +201,30 @@ public class MenuTest {
 
     @Test
     public void job9PracticeFromHelp() {
-        open(4);
+        open(HELP);
         for (int i = 0; i < 4; ++i) {
             key(-2);
         }
         key(-5);
-        frame();
+        for (int i = 0; i < 5 && GameCanvas.state == 8; ++i) {
+            frame();
+        }
         assertEquals(0, GameScreen.trackId);
         assertTrue(RaceScreen.isDemo);
         assertEquals(3, GameCanvas.state);
-        GameCanvas.player.dispose();
         GameCanvas.player = null;
     }
 
+    // Back/clear on the sound question and Yes on the exit question quit (the last test: after the
+    // MIDlet is destroyed no frame is flushed, so the keys go straight to the game)
     @Test
-    public void jobZExitYesQuits() {
-        game = Host.canvas();
-        Host.load(game, 20000);
-        key(-5);
-        open(6);
-        key(-6);
+    public void jobZQuitFromTheSoundQuestionAndTheExitQuestion() {
+        game.setCurrentScreen(game.createStartMenu());
+        game.handleKeyInput(13);
+        assertFalse(Ui.instance.running);
+        Ui.instance.running = true;
+        game.setCurrentScreen(game.getHelpMenu());
+        screen().handleKey(14);
         assertFalse(Ui.instance.running);
     }
 }
