@@ -19,12 +19,19 @@ public class CareerTest {
         Host.start();
     }
 
-    // Leaves no saved career and the first language to the tests that follow
+    // Leaves no saved career, the first language and none of the screens made for this canvas
+    // (the static ones made on first use answer to it) to the tests that follow
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         Host.clearRecords();
         GameCanvas.langIndex = 0;
         GameCanvas.player = null;
+        String[] screens = {"confirmDialog", "resetDialog", "betDialog", "stageMenu", "itemMenu", "playMenu", "pendingDialog"};
+        for (int i = 0; i < screens.length; ++i) {
+            Field field = CardGameScreen.class.getDeclaredField(screens[i]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     // The main menu of a running game with the progress reset as Options' "reset progress" does

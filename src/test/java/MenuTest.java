@@ -25,8 +25,8 @@ public class MenuTest {
     @BeforeClass
     public static void firstStart() {
         Host.start();
-        Host.property("Portal-URL", "http://portal.example/games");
-        Host.property("Brand-URL", "http://brand.example/");
+        Host.property("Portal-URL", "http://www.example.com/portal");
+        Host.property("Brand-URL", "http://www.example.com/brand");
         Host.clearRecords();
         game = Host.canvas();
         Host.load(game, 20000);
@@ -179,8 +179,9 @@ public class MenuTest {
             open(link);
             Widget warning = screen();
             assertTrue((warning.flags & 0x10) != 0 && warning.leftCommand != null);
+            Host.lastUrl = null;
             key(-6);
-            assertEquals(link == 3 ? "http://portal.example/games" : "http://brand.example/", GameCanvas.titleText);
+            assertEquals(link == 3 ? "http://www.example.com/portal" : "http://www.example.com/brand", Host.lastUrl);
             assertSame(game.mainMenu, screen());
         }
     }

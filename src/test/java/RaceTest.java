@@ -8,11 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RaceTest {
     static CardGameScreen game;
+    static byte stage;
 
     @BeforeClass
     public static void boot() {
@@ -26,6 +28,14 @@ public class RaceTest {
         }
         key(-7);
         assertSame(game.mainMenu, game.currentScreen);
+        // the practice question of a first start belongs to the career (CareerTest): skipped here
+        stage = CardGameScreen.stageIndex;
+        CardGameScreen.stageIndex = -1;
+    }
+
+    @AfterClass
+    public static void end() {
+        CardGameScreen.stageIndex = stage;
     }
 
     // A host key, then one frame of the game loop
@@ -58,8 +68,8 @@ public class RaceTest {
         return (Vehicle[]) get(RaceScreen.class, RaceScreen.instance, "opponents");
     }
 
-    // From the main menu: entry index, FIRE, then the given keys, and frames until the race runs
-    static RaceScreen start(int index, int[] keys) {
+    // From the main menu: the entry (a CardGameScreen button), FIRE, the given keys, frames until the race runs
+    static RaceScreen start(String entry, int[] keys) {
         if (GameCanvas.player != null) {
             GameScreen.resultType = 2;
             GameCanvas.idleTicks = 0;
@@ -69,16 +79,14 @@ public class RaceTest {
             }
         }
         game.setCurrentScreen(game.mainMenu);
-        for (int i = 0; i < 7; ++i) {
+        int index = game.mainMenu.items.indexOf(get(CardGameScreen.class, game, entry));
+        for (int i = 0; i < game.mainMenu.items.size(); ++i) {
             key(-1);
         }
         for (int i = 0; i < index; ++i) {
             key(-2);
         }
         key(-5);
-        if (game.currentScreen.titleIndex == 76) {
-            key(-7);
-        }
         for (int i = 0; i < keys.length; ++i) {
             key(keys[i]);
         }
@@ -110,7 +118,7 @@ public class RaceTest {
 
     @Test
     public void singleRaceAgainstSevenOpponentsEndsWithTheStandings() {
-        RaceScreen race = start(1, new int[] {-5, -5, -5});
+        RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
         assertFalse(RaceScreen.isChallenge || RaceScreen.isDemo);
         assertEquals(7, opponents().length);
         int x = player().getX();
@@ -133,7 +141,7 @@ public class RaceTest {
 
     @Test
     public void timeTrialCountsTheTimerAndTheSplitsAndKeepsANewBest() {
-        RaceScreen race = start(2, new int[] {-5, -5});
+        RaceScreen race = start("rightButton", new int[] {-5, -5});
         assertTrue(RaceScreen.isChallenge);
         assertNull(opponents());
         int time = RaceScreen.distanceTravelled;
@@ -159,7 +167,7 @@ public class RaceTest {
 
     @Test
     public void practiceShowsItsMessagesAndFireDismissesThem() {
-        start(4, new int[] {-2, -2, -2, -2, -5});
+        start("saveButton", new int[] {-2, -2, -2, -2, -5});
         assertTrue(RaceScreen.isDemo);
         assertEquals(0, GameScreen.trackId);
         for (int i = 0; i < 20 && MessageBox.isHidden(); ++i) {
@@ -175,7 +183,7 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesRestartsAndQuitsAfterTheQuestion() {
-        RaceScreen race = start(1, new int[] {-5, -5, -5});
+        RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
         key(-7);
         assertSame(game.pauseMenu, game.currentScreen);
         assertFalse(GameScreen.active);
@@ -240,7 +248,7 @@ public class RaceTest {
 
     @Test
     public void rankChangesWhenThePlayerPassesOneAndWhenOnePassesThePlayer() {
-        RaceScreen race = start(1, new int[] {-5, -5, -5});
+        RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
         TileMap map = race.trackMap;
         drive(race, 15);
         int rank = RaceScreen.playerRank;
@@ -259,7 +267,7 @@ public class RaceTest {
 
     @Test
     public void aCarAtAWallCrashesAndRecoversOnThePath() {
-        RaceScreen race = start(2, new int[] {-5, -5});
+        RaceScreen race = start("rightButton", new int[] {-5, -5});
         TileMap map = race.trackMap;
         Vehicle player = player();
         drive(race, 3);
