@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 // The menu jobs as a player runs them from the first start, with the keys of the phone, through
@@ -21,6 +23,9 @@ public class MenuTest {
     static final int ABOUT = 7;
     static final int EXIT = 8;
     static CardGameScreen game;
+    // a frame after the MIDlet is destroyed waits for a repaint forever: fail instead of hanging
+    @Rule
+    public Timeout perTest = Timeout.seconds(60);
 
     @BeforeClass
     public static void firstStart() {

@@ -136,7 +136,7 @@ public class RaceTest {
             frame();
         }
         assertNull(GameCanvas.player);
-        assertEquals(2, GameCanvas.state);
+        assertSame("standings", get(CardGameScreen.class, game, "cardMenu"), game.currentScreen);
     }
 
     @Test
