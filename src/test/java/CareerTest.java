@@ -19,12 +19,14 @@ public class CareerTest {
         Host.start();
     }
 
-    // Leaves no saved career, the first language and none of the screens made for this canvas
+    // Leaves a first start (no saved career, no language chosen, settings as at start) and none of the screens made for this canvas
     // (the static ones made on first use answer to it) to the tests that follow
     @AfterClass
     public static void stop() throws Exception {
         Host.clearRecords();
-        GameCanvas.langIndex = 0;
+        GameCanvas.langIndex = -1;
+        GameCanvas.setFlag(1, 0);
+        GameCanvas.setFlag(3, 0);
         GameCanvas.player = null;
         String[] screens = {"confirmDialog", "resetDialog", "betDialog", "stageMenu", "itemMenu", "playMenu", "pendingDialog"};
         for (int i = 0; i < screens.length; ++i) {
