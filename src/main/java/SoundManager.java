@@ -21,7 +21,8 @@ public class SoundManager {
 
     public static void play(int id) {
         stop();
-        if (id < 0 || id >= sounds.length) {
+        // sound is switched off in the options (setting 1)
+        if (id < 0 || id >= sounds.length || !GameCanvas.isFlagSet((byte) 1)) {
             return;
         }
         try {
