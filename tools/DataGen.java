@@ -99,28 +99,6 @@ public class DataGen {
         g.dispose();
     }
 
-    // 3x5 pixel glyphs, rows top to bottom, bits 4 2 1 = left to right
-    static final String GLYPHS = "0123456789:KMPHDEO/";
-    static final int[][] FONT = {
-        {7, 5, 5, 5, 7}, {2, 6, 2, 2, 7}, {7, 1, 7, 4, 7}, {7, 1, 7, 1, 7}, {5, 5, 7, 1, 1},
-        {7, 4, 7, 1, 7}, {7, 4, 7, 5, 7}, {7, 1, 1, 1, 1}, {7, 5, 7, 5, 7}, {7, 5, 7, 1, 7},
-        {0, 2, 0, 2, 0}, {5, 5, 6, 5, 5}, {5, 7, 7, 5, 5}, {7, 5, 7, 4, 4}, {5, 5, 7, 5, 5},
-        {6, 5, 5, 5, 6}, {7, 4, 6, 4, 7}, {7, 5, 5, 5, 7}, {1, 1, 2, 4, 4}};
-
-    static void text(BufferedImage image, String s, int x, int y, int rgb) {
-        for (int i = 0; i < s.length(); i++) {
-            int[] glyph = FONT[GLYPHS.indexOf(s.charAt(i))];
-            for (int row = 0; row < 5; row++) {
-                for (int col = 0; col < 3; col++) {
-                    if ((glyph[row] >> (2 - col) & 1) != 0) {
-                        image.setRGB(x + col, y + row, 0xff000000 | rgb);
-                    }
-                }
-            }
-            x += 4;
-        }
-    }
-
     // ---------------------------------------------------------------- /lang, /l18n__xx, /lp__xx
 
     // Language codes, then key/value pairs (GameCanvas.update step 1); no "demo": the full game.
@@ -177,9 +155,7 @@ public class DataGen {
     // then the game tables (CardGameScreen.onLoadData); CourseData reads nothing.
     static void writeGameData() throws IOException {
         BufferedImage[] images = new BufferedImage[25];
-        BufferedImage badge = flat(30, 9, 0xcc0000);
-        text(badge, "DEMO", 7, 2, 0xffffff);
-        images[1] = badge;
+        images[1] = flat(30, 9, 0xcc0000);
         images[2] = flat(16, 10, 0x3050a0);
         BufferedImage keys = clear(232, 20);
         for (int frame = 0; frame < 4; frame++) {
@@ -193,9 +169,9 @@ public class DataGen {
         g.fillPolygon(new int[] {0, 5, 10}, new int[] {6, 11, 6}, 3);
         g.dispose();
         images[6] = scroll;
-        BufferedImage digits = clear(55, 7);
+        BufferedImage digits = clear(55, 7);            // 0-9 and ':', 5 px a cell, flat
         for (int d = 0; d < 11; d++) {
-            text(digits, GLYPHS.substring(d, d + 1), d * 5 + 1, 1, 0xffffff);
+            box(digits, d * 5, 0, 5, 7, d % 2 == 0 ? 0xffffff : 0xc0c0c0, d % 2 == 0 ? 0xffffff : 0xc0c0c0);
         }
         images[14] = digits;
         images[15] = flat(24, 16, 0xffcc00);
@@ -466,10 +442,8 @@ public class DataGen {
     // ---------------------------------------------------------------- /i0../i7 (image records)
 
     static void writeMenuImages() throws IOException {
-        BufferedImage kmh = clear(21, 7);
-        text(kmh, "KM/H", 1, 1, 0xffffff);
-        BufferedImage mph = clear(13, 7);
-        text(mph, "MPH", 1, 1, 0xffffff);
+        BufferedImage kmh = flat(21, 7, 0xffffff);
+        BufferedImage mph = flat(13, 7, 0xc0c0c0);
         BufferedImage arrows = clear(40, 12);           // right, left, right (off), left (off)
         Graphics2D g = arrows.createGraphics();
         for (int frame = 0; frame < 4; frame++) {
