@@ -65,10 +65,7 @@ public class CareerTest {
     }
 
     private static void key(int code) {
-        Host.press(code);
-        Host.release(code);
-        c.update();
-        c.paint();
+        Host.key(c, code);
     }
 
     private static Object get(String name) {

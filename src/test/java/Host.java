@@ -110,6 +110,14 @@ public class Host extends Common {
         sync();
     }
 
+    // A host key pressed and let go, then one frame of the game loop
+    public static void key(GameCanvas game, int keyCode) {
+        press(keyCode);
+        release(keyCode);
+        game.update();
+        game.paint();
+    }
+
     // Deletes the saved records
     public static void clearRecords() {
         try {

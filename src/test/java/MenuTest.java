@@ -43,11 +43,8 @@ public class MenuTest {
         Host.property("Brand-URL", null);
     }
 
-    // A host key, then one frame of the game loop
     static void key(int code) {
-        Host.press(code);
-        Host.release(code);
-        frame();
+        Host.key(game, code);
     }
 
     static void frame() {

@@ -38,11 +38,8 @@ public class RaceTest {
         CardGameScreen.stageIndex = stage;
     }
 
-    // A host key, then one frame of the game loop
     static void key(int code) {
-        Host.press(code);
-        Host.release(code);
-        frame();
+        Host.key(game, code);
     }
 
     static void frame() {
