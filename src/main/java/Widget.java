@@ -211,9 +211,7 @@ public class Widget {
         Image frame = GameCanvas.images[5];
         if (frame != null) {
             int frameWidth = frame.image.getWidth() / 4;
-            int frameHeight = frame.image.getHeight();
-            int frameX = right ? GameCanvas.screenWidth - 1 - frameWidth : 1;
-            g.drawRegion(frame, (right ? 2 : 0) * frameWidth, 0, frameWidth, frameHeight, 0, frameX, bottom - frameHeight, 20);
+            ImageDecoder.drawFrame(frame, right ? GameCanvas.screenWidth - 1 - frameWidth : 1, bottom - frame.image.getHeight(), 4, 1, right ? 2 : 0, 0);
         }
         g.translate(centreX, bottom - command.measureHeight() - command.spacing - 2);
         command.paint(g, 17);
