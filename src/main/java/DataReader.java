@@ -1,5 +1,4 @@
 // Big-endian reader over a resource or connection stream; no checked exception reaches the caller.
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,9 +6,19 @@ import java.io.InputStream;
 public class DataReader {
     private DataInputStream in;
     private boolean ended;
+    private InputStream source;
+    // the byte atEnd() read ahead, -2 none
+    private int ahead = -2;
 
     public DataReader(InputStream stream) {
-        this.in = new DataInputStream(new BufferedInputStream(stream));
+        this.source = stream;
+        this.in = new DataInputStream(new InputStream() {
+            public int read() throws IOException {
+                int value = ahead;
+                ahead = -2;
+                return value != -2 ? value : source.read();
+            }
+        });
     }
 
     // -1 at the end of the data (then atEnd() is true)
@@ -86,12 +95,10 @@ public class DataReader {
     public boolean atEnd() {
         if (!this.ended) {
             try {
-                this.in.mark(1);
-                if (this.in.read() < 0) {
-                    this.ended = true;
-                } else {
-                    this.in.reset();
+                if (this.ahead == -2) {
+                    this.ahead = this.source.read();
                 }
+                this.ended = this.ahead < 0;
             } catch (IOException e) {
                 this.ended = true;
             }
@@ -101,7 +108,7 @@ public class DataReader {
 
     public void close() {
         try {
-            this.in.close();
+            this.source.close();
         } catch (IOException e) {
         }
     }
