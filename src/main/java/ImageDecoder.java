@@ -2,7 +2,7 @@
 // tile info, cell and digit drawing on Engine.getGraphics(), random numbers, angles and overlaps.
 // An image record is: byte span, int length, length bytes of PNG (length 0: no image). The span
 // (images of one group, e.g. colour variants of a sprite image) goes to the caller's frames array;
-// the span's other images follow as int length + PNG bytes.
+// the span's other images follow as whole records of their own, span byte included.
 import java.util.Random;
 
 public final class ImageDecoder {
@@ -19,7 +19,7 @@ public final class ImageDecoder {
         readImage(reader, images, frames, index, last);
         int span = frames[index] & 127;
         for (int k = 1; k < span; ++k) {
-            images[index + k] = decode(reader);
+            readImage(reader, images, frames, index + k, last);
         }
     }
 
