@@ -2,7 +2,7 @@
 // formats their readers in the game define, then runs TrackGen (if present) for the tracks and their
 // tiles (/l0../l6, /ts0, /ts1, /bg0).
 // Plain Java 17:  javac -d /tmp/gen tools/*.java && java -cp /tmp/gen DataGen src/main/resources
-// Art is placeholder: flat colours of the sizes the code draws (and a 3x5 pixel font for numbers).
+// Art is placeholder: flat colours of the sizes the code draws.
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
@@ -538,7 +538,7 @@ public class DataGen {
                 10, "Loading...", 11, "Options", 12, "Help", 13, "About", 14, "More games",
                 15, "Website", 16, "Exit", 17, "PAUSED", 18, "Restart race", 19, "Resume",
                 20, "Quit race", 21, "Enable sound?", 22, "Sound", 25, "On", 26, "Off",
-                27, "Select", 28, "Back", 33, "Language",
+                27, "Select", 28, "Back", 33, "Language", 34, "Exit",
                 35, "Quit the race and go back to the menu?",
                 36, "Do you really want to quit?",
                 37, "This closes the game and opens the browser. Continue?",
@@ -598,7 +598,7 @@ public class DataGen {
                 10, "Lade...", 11, "Optionen", 12, "Hilfe", 13, "Info", 14, "Mehr Spiele",
                 15, "Webseite", 16, "Beenden", 17, "PAUSE", 18, "Rennen neu starten", 19, "Weiter",
                 20, "Rennen verlassen", 21, "Ton einschalten?", 22, "Ton", 25, "An", 26, "Aus",
-                27, "Ausw\u00e4hlen", 28, "Zur\u00fcck", 33, "Sprache",
+                27, "Ausw\u00e4hlen", 28, "Zur\u00fcck", 33, "Sprache", 34, "Beenden",
                 35, "Das Rennen verlassen und zum Men\u00fc zur\u00fcckkehren?",
                 36, "Wirklich beenden?",
                 37, "Das Spiel wird beendet und der Browser ge\u00f6ffnet. Weiter?",
