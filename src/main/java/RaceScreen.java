@@ -322,6 +322,7 @@ public final class RaceScreen extends GameScreen {
                     if (startSlot == -1) {
                         startSlot = playerRank = ImageDecoder.random(slotBase, slotBase + 1);
                     }
+                    playerRank = startSlot;
                 }
                 if (CardGameScreen.gameMode == 1) {
                     int i = 0;
