@@ -39,14 +39,10 @@ public class Graphics {
     }
 
     public void drawImage(Image img, int x, int y, int anchor) {
-        if (img != null) {
-            this.graphics.drawImage(img.image, x, y, anchor);
-        }
+        this.graphics.drawImage(img.image, x, y, anchor);
     }
 
     public void drawRegion(Image img, int sx, int sy, int width, int height, int transform, int x, int y, int anchor) {
-        if (img != null) {
-            this.graphics.drawRegion(img.image, sx, sy, width, height, transform, x, y, anchor);
-        }
+        this.graphics.drawRegion(img.image, sx, sy, width, height, transform, x, y, anchor);
     }
 }

@@ -209,10 +209,8 @@ public class Widget {
         int centreX = right ? GameCanvas.screenWidth - 30 : 30;
         int bottom = GameCanvas.screenHeight;
         Image frame = GameCanvas.images[5];
-        if (frame != null) {
-            int frameWidth = frame.image.getWidth() / 4;
-            ImageDecoder.drawFrame(frame, right ? GameCanvas.screenWidth - 1 - frameWidth : 1, bottom - frame.image.getHeight(), 4, 1, right ? 2 : 0, 0);
-        }
+        int frameWidth = frame.image.getWidth() / 4;
+        ImageDecoder.drawFrame(frame, right ? GameCanvas.screenWidth - 1 - frameWidth : 1, bottom - frame.image.getHeight(), 4, 1, right ? 2 : 0, 0);
         g.translate(centreX, bottom - command.measureHeight() - command.spacing - 2);
         command.paint(g, 17);
         g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
