@@ -203,6 +203,7 @@ public final class RaceScreen extends GameScreen {
                 activeCount = 7;
                 targetSlot = -1;
                 lastNode = 0;
+                recentNodes = new short[4];
                 distanceTravelled = 0;
                 travelRate = 0;
                 segmentIndex = 0;
@@ -342,8 +343,6 @@ public final class RaceScreen extends GameScreen {
                 short node = (short) (opponentCount + 1 - playerRank);
                 trackMap.attach(player, node, -1);
                 lastNode = node;
-                for (int i = 0; i < recentNodes.length; i++)
-                    recentNodes[i] = node;
                 player.setSpeedLimits(maxSpeed, maxBoost);
                 player.accel = accelLimit();
                 player.faceTarget(trackMap.nodeX[player.pose], trackMap.nodeY[player.pose]);
@@ -1337,7 +1336,7 @@ public final class RaceScreen extends GameScreen {
                     break;
                 case 26: {
                     int track = ctx.trackMap.readArg();
-                    if (isChallenge && (track & (1 << (GameScreen.trackId - 1))) != 0) {
+                    if ((track & (1 << (GameScreen.trackId - 1))) != 0) {
                         segmentProgress[segmentIndex] = distanceTravelled - splitLimits[segmentIndex];
                         segmentIndex++;
                         if (splitLimits[segmentIndex] < 0) {
