@@ -14,7 +14,8 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 // The menu jobs as a player runs them from the first start, with the keys of the phone, through
-// CardGameScreen as the MIDlet creates it. The tests run in name order on one game.
+// CardGameScreen as the MIDlet creates it, with the menu rules they rest on (the focus and its
+// highlight, commands, selectors, scrolling). The tests run in name order on one game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     // main menu entries after Career, Single race, Time trial and the two links
@@ -68,6 +69,17 @@ public class MenuTest {
         return texts;
     }
 
+    // The index of the first item a widget shows
+    static int firstShown(Widget widget) {
+        try {
+            java.lang.reflect.Field field = Widget.class.getDeclaredField("firstItem");
+            field.setAccessible(true);
+            return field.getInt(widget);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     // From the main menu: down to entry index, then FIRE
     static void open(int index) {
         game.setCurrentScreen(game.mainMenu);
@@ -93,10 +105,22 @@ public class MenuTest {
         assertSame(game.mainMenu, screen());
     }
 
+    // Only the focused entry is in the highlight font, at the top and after a step down
+    static void highlighted(Widget menu) {
+        for (int i = 0; i < menu.items.size(); ++i) {
+            Label entry = (Label)menu.items.elementAt(i);
+            assertEquals(entry == menu.focusedItem ? 2 : 1, entry.fontId);
+        }
+    }
+
     @Test
     public void job2MainMenuEntries() {
         assertArrayEquals(new String[] {"Karriere", "Einzelrennen", "Zeitfahren", "Mehr Spiele", "Webseite", "Optionen", "Hilfe", "Info", "Beenden"},
                 texts(game.mainMenu));
+        highlighted(game.mainMenu);
+        key(-2);
+        assertSame(game.mainMenu.items.elementAt(1), game.mainMenu.focusedItem);
+        highlighted(game.mainMenu);
     }
 
     @Test
@@ -141,11 +165,21 @@ public class MenuTest {
         key(-2);
         key(-2);
         key(-5);
-        int icons = 0;
-        for (int i = 0; i < screen().items.size(); ++i) {
-            icons += ((Label)screen().items.elementAt(i)).payload instanceof Image ? 1 : 0;
+        Widget icons = screen();
+        int count = 0;
+        for (int i = 0; i < icons.items.size(); ++i) {
+            count += ((Label)icons.items.elementAt(i)).payload instanceof Image ? 1 : 0;
         }
-        assertTrue(icons >= 4);
+        assertTrue(count >= 4);
+        // the long page scrolls a line a key down to its end and stops there
+        int shown = -1;
+        for (int i = 0; i < icons.items.size() && shown != firstShown(icons); ++i) {
+            shown = firstShown(icons);
+            key(-2);
+        }
+        assertTrue(shown > 0 && shown < icons.items.size() - 1);
+        key(-1);
+        assertEquals(shown - 1, firstShown(icons));
         key(-7);
         assertSame(topics, screen());
     }
