@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,8 +8,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-// The demo build and the debug codes, through CardGameScreen as the MIDlet creates it
-// (the licence check is in PlatformTest).
+// The builds and the phone, through CardGameScreen as the MIDlet creates it: the host's keys as game
+// keys, the licence check, the demo build and the debug codes.
 public class TrialTest {
     static CardGameScreen game;
     @Rule
@@ -41,6 +42,48 @@ public class TrialTest {
     }
 
     @Test
+    public void hostKeysReachTheGameAsGameKeys() {
+        Host.canvas().update(); // loading starts: keys are taken
+        int[][] keys = {{'0', 1}, {'5', 6}, {'9', 10}, {'*', 12}, {'#', 11}, {-6, 14}, {-7, 15},
+                {-5, 16}, {-1, 17}, {-2, 18}, {-3, 19}, {-4, 20}};
+        for (int i = 0; i < keys.length; ++i) {
+            GameCanvas.pendingKey = 0;
+            Host.press(keys[i][0]);
+            Host.release(keys[i][0]);
+            assertEquals("host key " + keys[i][0], keys[i][1], GameCanvas.pendingKey);
+        }
+        Host.press(-8); // clear: quits while loading
+        assertFalse(Ui.instance.running);
+    }
+
+    @Test
+    public void licenceCheckWithoutServerQuits() throws Exception {
+        Host.property("EnableMRC", "ON");
+        Host.property("MRC-URL", "http://127.0.0.1:1/mrc?app=racer");
+        try {
+            game = Host.canvas();
+            new Thread() {
+                public void run() {
+                    Engine.sleep(1500);
+                    Host.press(-5); // closes the alert
+                }
+            }.start();
+            for (int i = 0; i < 4 && Ui.instance.running; ++i) {
+                game.update();
+            }
+            java.lang.reflect.Field lines = GameCanvas.class.getDeclaredField("alertLines");
+            lines.setAccessible(true);
+            String[] alert = (String[]) lines.get(null);
+            assertTrue(alert != null && String.join(" ", alert).indexOf("connection failed") >= 0);
+            assertFalse(Ui.instance.running);
+            assertEquals(2, GameCanvas.stepIndex);
+        } finally {
+            Host.property("EnableMRC", null);
+            Host.property("MRC-URL", null);
+        }
+    }
+
+    @Test
     public void demoBuildAnswersPlayWithTheDemoMessage() {
         Host.property("DemoMode", "ON");
         try {
@@ -55,7 +98,8 @@ public class TrialTest {
             Label line = (Label)game.currentScreen.items.elementAt(0);
             assertTrue(GameCanvas.messages[43].startsWith((String)line.payload));
         } finally {
-            Host.property("DemoMode", null);
+            // demoMode is static: the starts after this one in the same JVM are no demo
+            Host.property("DemoMode", "OFF");
         }
     }
 
