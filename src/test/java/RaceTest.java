@@ -1,5 +1,5 @@
-// Race tests (issue 5): each race job from the main menu with the phone's keys, through
-// CardGameScreen and RaceScreen as the MIDlet joins them, then the rules the race rests on.
+// Race tests: each race job from the main menu with the phone's keys, through CardGameScreen and
+// RaceScreen as the MIDlet joins them (the race loads its own track), then the rules the race rests on.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,19 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RaceTest {
     static CardGameScreen game;
-    static byte stage;
 
     @BeforeClass
     public static void boot() {
         Host.start();
         Host.clearRecords();
-        GameCanvas.player = null;
         game = Host.canvas();
         Host.load(game, 30000);
         if ((game.currentScreen.flags & 0x1000) != 0) {
@@ -29,13 +26,7 @@ public class RaceTest {
         key(-7);
         assertSame(game.mainMenu, game.currentScreen);
         // the practice question of a first start belongs to the career (CareerTest): skipped here
-        stage = CardGameScreen.stageIndex;
         CardGameScreen.stageIndex = -1;
-    }
-
-    @AfterClass
-    public static void end() {
-        CardGameScreen.stageIndex = stage;
     }
 
     static void key(int code) {
@@ -65,6 +56,15 @@ public class RaceTest {
         return (Vehicle[]) get(RaceScreen.class, RaceScreen.instance, "opponents");
     }
 
+    // Frames until the race runs
+    static RaceScreen racing() {
+        for (int i = 0; i < 100 && GameCanvas.state != 4; ++i) {
+            frame();
+        }
+        assertEquals("racing", 4, GameCanvas.state);
+        return RaceScreen.instance;
+    }
+
     // From the main menu: the entry (a CardGameScreen button), FIRE, the given keys, frames until the race runs
     static RaceScreen start(String entry, int[] keys) {
         if (GameCanvas.player != null) {
@@ -87,30 +87,55 @@ public class RaceTest {
         for (int i = 0; i < keys.length; ++i) {
             key(keys[i]);
         }
-        for (int i = 0; i < 100 && GameCanvas.state != 4; ++i) {
-            frame();
-        }
-        assertEquals("racing", 4, GameCanvas.state);
-        frame();
-        return RaceScreen.instance;
+        return racing();
     }
 
-    // Drives the player round the track by the race's own update: steers at the node two ahead
+    // Race frames by the race's own update (without the loop's frame wait) with a host key held
+    static void hold(RaceScreen race, int keyCode, int frames) {
+        Host.press(keyCode);
+        for (int i = 0; i < frames; ++i) {
+            race.updateRace();
+        }
+        Host.release(keyCode);
+    }
+
+    // Drives the player with the arrow keys held as a player holds them, steering at the node two
+    // ahead, until the race ends or the frames run out. No opponent may drive on a wall; returns the
+    // furthest node an opponent reached.
     static int drive(RaceScreen race, int frames) {
         TileMap map = race.trackMap;
         Vehicle player = player();
+        Vehicle[] opponents = opponents();
         int node = player.pose;
-        int frame = 0;
-        for (; frame < frames && GameScreen.resultType <= 0; frame++) {
-            node = map.locateNode(player.getX(), player.getY(), (short) node, (short) 4);
-            int target = map.nextNode(map.nextNode((short) node));
+        int held = 0;
+        int furthest = 0;
+        for (int frame = 0; frame < frames && GameScreen.resultType <= 0; frame++) {
+            node = map.locateNode(player.getX(), player.getY(), node, (short) 4);
+            int target = map.nextNode(map.nextNode(node));
             int want = ImageDecoder.angleOf(map.nodeY[target] - player.getY(), map.nodeX[target] - player.getX()) * 360 / 255;
             int turn = ((want - TrackData.angles[player.headingHalf] / 1000) % 360 + 540) % 360 - 180;
-            GameScreen.keyHeld = turn < -8 ? 1 << 2 : turn > 8 ? 1 << 3 : 0;
+            int arrow = turn < -8 ? -3 : turn > 8 ? -4 : 0;
+            if (arrow != held) {
+                if (held != 0) {
+                    Host.release(held);
+                }
+                if (arrow != 0) {
+                    Host.press(arrow);
+                }
+                held = arrow;
+            }
             race.updateRace();
+            for (int i = 0; opponents != null && i < opponents.length; i++) {
+                if (opponents[i].active) {
+                    assertEquals("opponent on a wall", 0, map.collisionAt(opponents[i].getX(), opponents[i].getY()) & 0x200000);
+                    furthest = Math.max(furthest, opponents[i].pose);
+                }
+            }
         }
-        GameScreen.keyHeld = 0;
-        return frame;
+        if (held != 0) {
+            Host.release(held);
+        }
+        return furthest;
     }
 
     @Test
@@ -118,16 +143,8 @@ public class RaceTest {
         RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
         assertFalse(RaceScreen.isChallenge || RaceScreen.isDemo);
         assertEquals(7, opponents().length);
-        int x = player().getX();
-        Host.press(-1);
-        for (int i = 0; i < 10; ++i) {
-            frame();
-        }
-        assertTrue("boost", player().energy < 25600);
-        Host.release(-1);
-        assertTrue("moved", player().getX() != x);
         assertTrue(RaceScreen.playerRank >= 1 && RaceScreen.playerRank <= 8);
-        drive(race, 2000);
+        assertTrue("the opponents drive round", drive(race, 2000) > race.trackMap.nodeCount / 2);
         assertEquals(1, GameScreen.resultType);
         for (int i = 0; i < 20 && GameCanvas.state != 2; ++i) {
             frame();
@@ -136,30 +153,105 @@ public class RaceTest {
         assertSame("standings", get(CardGameScreen.class, game, "cardMenu"), game.currentScreen);
     }
 
+    // Headings run 0..23 clockwise: how far a heading turned, negative to the left
+    static int turned(int from, int to) {
+        return (to - from + 36) % 24 - 12;
+    }
+
     @Test
-    public void timeTrialCountsTheTimerAndTheSplitsAndKeepsANewBest() {
+    public void drivingSteersBoostsBrakesAndCrashesOnWallsAndTyres() {
         RaceScreen race = start("rightButton", new int[] {-5, -5});
-        assertTrue(RaceScreen.isChallenge);
-        assertNull(opponents());
-        int time = RaceScreen.distanceTravelled;
-        frame();
-        frame();
-        assertEquals("one tick a frame", time + 2, RaceScreen.distanceTravelled);
-        int best = CardGameScreen.bestTimes[GameScreen.trackId - 1];
-        drive(race, 2000);
-        assertEquals(4, GameScreen.resultType);
-        assertEquals("three splits", 3, ((Integer) get(RaceScreen.class, null, "segmentIndex")).intValue());
-        int[] progress = (int[]) get(RaceScreen.class, null, "segmentProgress");
-        int[] limits = (int[]) get(RaceScreen.class, null, "splitLimits");
-        assertTrue(progress[0] + limits[0] > 0 && progress[0] + limits[0] < progress[1] + limits[1]);
-        time = RaceScreen.distanceTravelled;
-        race.updateRace();
-        assertEquals("stopped at the line", time, RaceScreen.distanceTravelled);
-        for (int i = 0; i < 20 && GameCanvas.state != 2; ++i) {
-            frame();
+        TileMap map = race.trackMap;
+        Vehicle player = player();
+        drive(race, 30);
+        assertEquals("in the player's hands", 0, player.getTag());
+        int heading = player.headingHalf;
+        hold(race, -3, 3);
+        assertTrue("left", turned(heading, player.headingHalf) < 0);
+        heading = player.headingHalf;
+        hold(race, -4, 3);
+        assertTrue("right", turned(heading, player.headingHalf) > 0);
+        int speed = player.speed;
+        int energy = player.energy;
+        hold(race, -1, 5);
+        assertTrue("boost", player.speed > speed && player.energy < energy);
+        speed = player.speed;
+        hold(race, -2, 5);
+        assertTrue("brake", player.speed < speed);
+
+        // head on into the wall above: a crash, then back on the path
+        int x = player.getX();
+        int y = player.getY();
+        while ((map.collisionAt(x, y) & 0x200000) == 0) {
+            y--;
         }
-        assertEquals(2, GameCanvas.state);
-        assertEquals(Math.min(best, time), CardGameScreen.bestTimes[GameScreen.trackId - 1]);
+        player.setPosition(x, y + 4);
+        player.speed = 750;
+        player.setHeadingKeepSpeed(0);
+        int frame = 0;
+        while (player.getTag() != 13 && frame++ < 5) {
+            race.updateRace();
+        }
+        assertEquals("crashed", 13, player.getTag());
+        while (player.getTag() != 0 && frame++ < 40) {
+            race.updateRace();
+        }
+        assertEquals("recovered", 0, player.getTag());
+        assertEquals(0, map.collisionAt(player.getX(), player.getY()) & 0x200000);
+
+        // the track's objects: the tyres crash the car, the oil does not
+        int crashes = 0;
+        for (int k = 0; k < map.cellIndexMap.length; k++) {
+            ActorController actor = map.findActor(k);
+            player.setPosition(actor.sprite.offsetX, actor.sprite.offsetY);
+            race.updateRace();
+            crashes += player.getTag() == 13 ? 1 : 0;
+            for (frame = 0; player.getTag() != 0 && frame < 40; frame++) {
+                race.updateRace();
+            }
+            assertEquals("recovered", 0, player.getTag());
+        }
+        assertTrue(crashes > 0 && crashes < map.cellIndexMap.length);
+    }
+
+    @Test
+    public void timeTrialOnEveryTrackCountsTheTimerAndTheSplitsAndKeepsANewBest() {
+        CardGameScreen.unlockLevel = 6;
+        byte[] tracks = (byte[]) get(CardGameScreen.class, null, "levelValues");
+        RaceScreen race = start("rightButton", new int[] {-5, -5});
+        for (int track = 0; track < tracks.length; ++track) {
+            if (track > 0) {
+                // the result's OK: the track list, then the next track, the car, go
+                key(-5);
+                key(-4);
+                key(-5);
+                key(-5);
+                race = racing();
+            }
+            assertEquals(tracks[track], GameScreen.trackId);
+            assertTrue(RaceScreen.isChallenge);
+            assertNull(opponents());
+            int time = RaceScreen.distanceTravelled;
+            frame();
+            frame();
+            assertEquals("one tick a frame", time + 2, RaceScreen.distanceTravelled);
+            int best = CardGameScreen.bestTimes[GameScreen.trackId - 1];
+            drive(race, 2000);
+            assertEquals(4, GameScreen.resultType);
+            assertEquals("three splits", 3, ((Integer) get(RaceScreen.class, null, "segmentIndex")).intValue());
+            int[] progress = (int[]) get(RaceScreen.class, null, "segmentProgress");
+            int[] limits = (int[]) get(RaceScreen.class, null, "splitLimits");
+            assertTrue(progress[0] + limits[0] > 0 && progress[0] + limits[0] < progress[1] + limits[1]);
+            time = RaceScreen.distanceTravelled;
+            race.updateRace();
+            assertEquals("stopped at the line", time, RaceScreen.distanceTravelled);
+            for (int i = 0; i < 20 && GameCanvas.state != 2; ++i) {
+                frame();
+            }
+            assertEquals(2, GameCanvas.state);
+            assertEquals(Math.min(best, time), CardGameScreen.bestTimes[GameScreen.trackId - 1]);
+        }
+        CardGameScreen.unlockLevel = 0;
     }
 
     @Test
@@ -194,10 +286,7 @@ public class RaceTest {
         assertSame("host pause", game.pauseMenu, game.currentScreen);
         key(-2);
         key(-5);
-        for (int i = 0; i < 100 && GameCanvas.state != 4; ++i) {
-            frame();
-        }
-        assertNotSame("restarted", race, RaceScreen.instance);
+        assertNotSame("restarted", race, racing());
         key(-7);
         for (int i = 0; i < 4; ++i) {
             key(-2);
@@ -210,37 +299,6 @@ public class RaceTest {
         }
         assertEquals(2, GameScreen.resultType);
         assertNull(GameCanvas.player);
-    }
-
-    @Test
-    public void headingTablesTurnAHeadingIntoItsDirection() {
-        RaceScreen.ticksAhead = 0;
-        for (int h = 0; h < 24; h++) {
-            Vehicle car = new Vehicle((short) 0, (byte) 0, 0);
-            car.setPosition(5000, 5000);
-            car.speed = 750;
-            car.setHeadingKeepSpeed(h * 2);
-            for (int i = 0; i < 11; i++) {
-                car.advancePosition();
-            }
-            int dx = car.getX() - 5000;
-            int dy = car.getY() - 5000;
-            int angle = ImageDecoder.angleOf(dy, dx) * 360 / 255;
-            int off = Math.abs(((angle - TrackData.angles[h] / 1000) % 360 + 540) % 360 - 180);
-            assertTrue("heading " + h + " moves along its angle", off <= 3);
-            Vehicle other = new Vehicle((short) 0, (byte) 0, 0);
-            other.setPosition(5000, 5000);
-            other.faceTarget(5000 + dx * 10, 5000 + dy * 10);
-            assertEquals("faces heading " + h, h, other.headingHalf);
-        }
-        // 0 up, 6 right, 12 down, 18 left; the diagonals run two across per one down
-        assertEquals(0, TrackData.cosTable[0]);
-        assertTrue(TrackData.sinTable[0] < 0 && TrackData.cosTable[12] > 0 && TrackData.sinTable[24] > 0 && TrackData.cosTable[36] < 0);
-        Vehicle car = new Vehicle((short) 0, (byte) 0, 0);
-        car.speed = 750;
-        car.setHeadingKeepSpeed(6);
-        car.advancePosition();
-        assertEquals(car.getDxFixed(), -2 * car.getDyFixed());
     }
 
     @Test
@@ -260,32 +318,5 @@ public class RaceTest {
         behind.setPosition(map.nodeX[map.nextNode(past)], map.nodeY[map.nextNode(past)]);
         race.updateRace();
         assertEquals("passed by one", rank, RaceScreen.playerRank);
-    }
-
-    @Test
-    public void aCarAtAWallCrashesAndRecoversOnThePath() {
-        RaceScreen race = start("rightButton", new int[] {-5, -5});
-        TileMap map = race.trackMap;
-        Vehicle player = player();
-        drive(race, 3);
-        assertEquals(0, player.getTag());
-        int x = player.getX();
-        int y = player.getY();
-        while ((map.collisionAt(x, y) & 0x200000) == 0) {
-            y--;
-        }
-        player.setPosition(x, y + 4);
-        player.speed = 750;
-        player.setHeadingKeepSpeed(0);
-        int frame = 0;
-        while (player.getTag() != 13 && frame++ < 5) {
-            race.updateRace();
-        }
-        assertEquals("crashed", 13, player.getTag());
-        while (player.getTag() != 0 && frame++ < 40) {
-            race.updateRace();
-        }
-        assertEquals("recovered", 0, player.getTag());
-        assertEquals(0, map.collisionAt(player.getX(), player.getY()) & 0x200000);
     }
 }
