@@ -273,6 +273,7 @@ public class RaceTest {
     @Test
     public void pauseMenuResumesRestartsAndQuitsAfterTheQuestion() {
         RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
+        int place = RaceScreen.playerRank;
         key(-7);
         assertSame(game.pauseMenu, game.currentScreen);
         assertFalse(GameScreen.active);
@@ -287,6 +288,7 @@ public class RaceTest {
         key(-2);
         key(-5);
         assertNotSame("restarted", race, racing());
+        assertEquals("restarted on the same place", place, RaceScreen.playerRank);
         key(-7);
         for (int i = 0; i < 4; ++i) {
             key(-2);
