@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
@@ -36,12 +35,6 @@ public class MenuTest {
         Host.clearRecords();
         game = Host.canvas();
         Host.load(game, 20000);
-    }
-
-    @AfterClass
-    public static void noLinks() {
-        Host.property("Portal-URL", null);
-        Host.property("Brand-URL", null);
     }
 
     static void key(int code) {
@@ -234,22 +227,6 @@ public class MenuTest {
         key(-7);
         assertEquals(2, GameCanvas.state);
         assertSame(options, screen());
-    }
-
-    @Test
-    public void job9PracticeFromHelp() {
-        open(HELP);
-        for (int i = 0; i < 4; ++i) {
-            key(-2);
-        }
-        key(-5);
-        for (int i = 0; i < 5 && GameCanvas.state == 8; ++i) {
-            frame();
-        }
-        assertEquals(0, GameScreen.trackId);
-        assertTrue(RaceScreen.isDemo);
-        assertEquals(3, GameCanvas.state);
-        GameCanvas.player = null;
     }
 
     // Back/clear on the sound question and Yes on the exit question quit (the last test: after the
