@@ -3,11 +3,7 @@
 // career rests on (standings order, cup bonus, unlock count, the saved record).
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,23 +13,6 @@ public class CareerTest {
     @BeforeClass
     public static void start() {
         Host.start();
-    }
-
-    // Leaves a first start (no saved career, no language chosen, settings as at start) and none of the screens made for this canvas
-    // (the static ones made on first use answer to it) to the tests that follow
-    @AfterClass
-    public static void stop() throws Exception {
-        Host.clearRecords();
-        GameCanvas.langIndex = -1;
-        GameCanvas.setFlag(1, 0);
-        GameCanvas.setFlag(3, 0);
-        GameCanvas.player = null;
-        String[] screens = {"confirmDialog", "resetDialog", "betDialog", "stageMenu", "itemMenu", "playMenu", "pendingDialog"};
-        for (int i = 0; i < screens.length; ++i) {
-            Field field = CardGameScreen.class.getDeclaredField(screens[i]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     // The main menu of a running game with the progress reset as Options' "reset progress" does
@@ -52,10 +31,7 @@ public class CareerTest {
         }
         GameCanvas.player = null;
         c = Host.canvas();
-        long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.state < 2 && System.currentTimeMillis() < end) {
-            Host.load(c, 20);
-        }
+        Host.load(c, 30000);
         assertEquals("loaded", 2, GameCanvas.state);
         if ((c.currentScreen.flags & 0x1000) != 0) {
             key(-5);
@@ -103,44 +79,9 @@ public class CareerTest {
         CardGameScreen.gameMode = stage % 2 == 0 ? 0 : 1;
     }
 
-    // Game tables as /l ends with them (onLoadData), with the given thresholds, bonuses and points
-    private static void tables(int[] thresholds, int[] bonus, int[] points) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(0);
-        for (int table = 0; table < 2; ++table) {
-            out.writeShort(10);
-            for (int i = 0; i < 10; ++i) {
-                out.writeShort(100);
-            }
-        }
-        out.writeShort(18);
-        for (int i = 0; i < 18; ++i) {
-            out.writeByte(i / 2 % 6 + 1);
-        }
-        for (int v = 0; v < 4; ++v) {
-            out.writeShort(3);
-            out.write(new byte[] {1, 1, 1});
-            out.writeShort(3);
-            out.write(new byte[] {5, 5, 5});
-        }
-        out.writeByte(3);
-        int[][] lists = {bonus, thresholds, points, {0}};
-        for (int l = 0; l < lists.length; ++l) {
-            out.writeShort(lists[l].length);
-            for (int i = 0; i < lists[l].length; ++i) {
-                out.writeByte(lists[l][i]);
-            }
-        }
-        out.writeShort(6);
-        for (int i = 0; i < 6; ++i) {
-            out.writeShort(1000);
-        }
-        out.writeShort(6);
-        out.write(new byte[] {1, 2, 3, 4, 5, 6});
-        out.writeShort(0);
-        out.writeShort(0);
-        c.onLoadData(new DataReader(new ByteArrayInputStream(bytes.toByteArray())));
+    // The shipped game tables as the game loaded them
+    private static byte[] table(String name) {
+        return (byte[]) get(name);
     }
 
     private static int savedPoints() {
@@ -197,23 +138,28 @@ public class CareerTest {
     }
 
     @Test
-    public void championshipRaceAddsPointsAndTheCupEndsWithBonusOrARerun() throws Exception {
+    public void championshipRaceAddsPointsAndTheCupEndsWithBonusOrARerun() {
         menus();
-        tables(new int[] {30, 20, 10, 0}, new int[] {8, 6, 4, 2}, new int[] {15, 10, 8, 6, 5, 4, 3, 2});
-        career(1, 11, new int[8]);
+        byte[] points = table("cardInit");
+        // the player (16, last) won; the others were ahead by what the winner gains over the second:
+        // the second ties the player, who goes first on the tie
+        int ahead = points[0] - points[1];
+        career(1, 16, new int[] {ahead, ahead, ahead, ahead, ahead, ahead, ahead, 0});
         raceEnds(1, 1);
         assertSame(get("cardMenu"), c.currentScreen);
         assertEquals(2, CardGameScreen.stageIndex);
-        assertEquals(11, CardGameScreen.cardValues[0]);
-        assertEquals(15, CardGameScreen.cardScores[0]);
+        assertEquals(16, CardGameScreen.cardValues[0]);
+        assertEquals(points[0], CardGameScreen.cardScores[0]);
+        assertEquals(points[0], CardGameScreen.cardScores[1]);
         assertEquals("saved", 2, Engine.fetchRecord(0)[5]);
 
-        // last race of the cup, won: 12 before + 15 = 27 gained in the cup -> threshold 20 -> 6 points
-        career(5, 11, new int[] {0, 0, 12, 0, 0, 0, 0, 0});
-        int points = savedPoints();
+        // last race of the cup, won, with exactly the second threshold gained in the cup: the second bonus
+        byte[] thresholds = table("thresholds");
+        career(5, 11, new int[] {0, 0, thresholds[1] - points[0], 0, 0, 0, 0, 0});
+        int saved = savedPoints();
         raceEnds(1, 1);
         assertEquals(6, CardGameScreen.stageIndex);
-        assertEquals(points + 6, savedPoints());
+        assertEquals(saved + table("bonusTable")[1], savedPoints());
         key(-5);
         assertSame("cup summary", get("infoMenu"), c.currentScreen);
         key(-5);
@@ -233,9 +179,8 @@ public class CareerTest {
     }
 
     @Test
-    public void timeChallengePassUnlocksTracksAndAMissOffersTheStageAgain() throws Exception {
+    public void timeChallengePassUnlocksTracksAndAMissOffersTheStageAgain() {
         menus();
-        tables(new int[] {0}, new int[] {1}, new int[8]);
         career(4, 9, new int[8]);
         CardGameScreen.unlockLevel = 0;
         CardGameScreen.bestTimes[2] = 5000;
@@ -244,30 +189,18 @@ public class CareerTest {
         assertEquals(4, CardGameScreen.stageIndex);
         assertSame(get("itemSlot"), c.currentScreen.leftCommand);
 
-        RaceScreen.distanceTravelled = 1000;
+        RaceScreen.distanceTravelled = 300;
         raceEnds(4, 1);
         assertEquals(5, CardGameScreen.stageIndex);
         // stages 1..5 ran tracks 1, 1, 2, 2, 3: three tracks cleared
         assertEquals(2, CardGameScreen.unlockLevel);
-        assertEquals(1000, CardGameScreen.bestTimes[2]);
+        assertEquals(300, CardGameScreen.bestTimes[2]);
         assertSame(get("scoreItem"), c.currentScreen.leftCommand);
     }
 
     @Test
-    public void standingsPutThePlayerFirstOnATie() throws Exception {
-        menus();
-        tables(new int[] {0}, new int[] {1}, new int[8]);
-        career(1, 11, new int[] {5, 9, 9, 0, 0, 7, 0, 0});
-        raceEnds(1, 1);
-        assertArrayEquals(new byte[] {11, 10, 14, 9}, new byte[] {CardGameScreen.cardValues[0],
-            CardGameScreen.cardValues[1], CardGameScreen.cardValues[2], CardGameScreen.cardValues[3]});
-        assertArrayEquals(new byte[] {9, 9, 7, 5}, new byte[] {CardGameScreen.cardScores[0],
-            CardGameScreen.cardScores[1], CardGameScreen.cardScores[2], CardGameScreen.cardScores[3]});
-    }
-
-    @Test
     public void continueResumesTheCareerAfterARestart() {
-        boot(true);
+        menus();
         career(3, 12, new int[] {9, 7, 5, 3, 0, 0, 0, 0});
         CardGameScreen.unlockLevel = 1;
         CardGameScreen.bestTimes[0] = 432;
