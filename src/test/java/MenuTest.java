@@ -41,6 +41,12 @@ public class MenuTest {
         Host.key(game, code);
     }
 
+    static void keys(String typed) {
+        for (int i = 0; i < typed.length(); ++i) {
+            key(typed.charAt(i));
+        }
+    }
+
     static void frame() {
         game.update();
         game.paint();
@@ -227,6 +233,18 @@ public class MenuTest {
         key(-7);
         assertEquals(2, GameCanvas.state);
         assertSame(options, screen());
+    }
+
+    // * code # on a menu screen: the codes work only after * 0 0 0 # turned the debug mark on
+    @Test
+    public void job9DebugCodesOnlyWithTheDebugMarkOn() {
+        open(1); // Single race: a screen that takes codes
+        CardGameScreen.unlockLevel = 0;
+        keys("*11#");
+        assertEquals(0, CardGameScreen.unlockLevel);
+        keys("*000#");
+        keys("*11#"); // unlock all
+        assertEquals(6, CardGameScreen.unlockLevel);
     }
 
     // Back/clear on the sound question and Yes on the exit question quit (the last test: after the

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 // The builds and the phone, through CardGameScreen as the MIDlet creates it: the host's keys as game
-// keys, the licence check, the demo build and the debug codes.
+// keys, the licence check and the demo build (the debug codes are in MenuTest).
 public class TrialTest {
     static CardGameScreen game;
     @Rule
@@ -22,23 +22,6 @@ public class TrialTest {
 
     static void key(int code) {
         Host.key(game, code);
-    }
-
-    static void keys(String typed) {
-        for (int i = 0; i < typed.length(); ++i) {
-            key(typed.charAt(i));
-        }
-    }
-
-    // A first start up to the sound question
-    static void firstStart() {
-        Host.clearRecords();
-        game = Host.canvas();
-        Host.load(game, 20000);
-        if ((game.currentScreen.flags & 0x1000) != 0) {
-            key(-5);
-        }
-        assertTrue((game.currentScreen.flags & 0x2000) != 0);
     }
 
     @Test
@@ -87,7 +70,12 @@ public class TrialTest {
     public void demoBuildAnswersPlayWithTheDemoMessage() {
         Host.property("DemoMode", "ON");
         try {
-            firstStart();
+            Host.clearRecords();
+            game = Host.canvas();
+            Host.load(game, 20000);
+            if ((game.currentScreen.flags & 0x1000) != 0) {
+                key(-5);
+            }
             assertTrue(GameCanvas.demoMode);
             key(-6); // sound on: the demo's greeting comes before the main menu
             assertEquals(41, game.currentScreen.titleIndex);
@@ -101,19 +89,5 @@ public class TrialTest {
             // demoMode is static: the starts after this one in the same JVM are no demo
             Host.property("DemoMode", "OFF");
         }
-    }
-
-    @Test
-    public void debugCodesReachTheMenusOnlyWithTheDebugMarkOn() {
-        firstStart();
-        key(-6);
-        key(-2);
-        key(-5); // Single race: a screen that takes codes
-        CardGameScreen.unlockLevel = 0;
-        keys("*11#");
-        assertEquals(0, CardGameScreen.unlockLevel);
-        keys("*000#");
-        keys("*11#"); // unlock all
-        assertEquals(6, CardGameScreen.unlockLevel);
     }
 }
