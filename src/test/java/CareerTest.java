@@ -90,7 +90,9 @@ public class CareerTest {
 
     @Test
     public void newCareerAsksForPracticePicksDriverAndStartsTheFirstStage() {
-        boot(true);
+        menus();
+        // no career yet and the practice question not answered, as a first start leaves it
+        CardGameScreen.stageIndex = -2;
         key(-5);
         assertEquals("practice question", 76, c.currentScreen.titleIndex);
         key(-7);
