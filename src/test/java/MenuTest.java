@@ -196,20 +196,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job6ExitQuestion() {
-        open(EXIT);
-        Widget question = screen();
-        assertSame(game.getHelpMenu(), question);
-        key(-7);
-        assertSame(game.mainMenu, screen());
-        key(-8);
-        assertSame(question, screen());
-        key(-7);
-        assertSame(game.mainMenu, screen());
-    }
-
-    @Test
-    public void job7PortalAndBrandLinks() {
+    public void job6PortalAndBrandLinks() {
         for (int link = 3; link <= 4; ++link) {
             open(link);
             Widget warning = screen();
@@ -222,7 +209,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job8PauseOnAMenuShowsPressAKey() {
+    public void job7PauseOnAMenuShowsPressAKey() {
         open(OPTIONS);
         Widget options = screen();
         game.pauseGame();
@@ -237,7 +224,7 @@ public class MenuTest {
 
     // * code # on a menu screen: the codes work only after * 0 0 0 # turned the debug mark on
     @Test
-    public void job9DebugCodesOnlyWithTheDebugMarkOn() {
+    public void job8DebugCodesOnlyWithTheDebugMarkOn() {
         open(1); // Single race: a screen that takes codes
         CardGameScreen.unlockLevel = 0;
         keys("*11#");
@@ -247,16 +234,23 @@ public class MenuTest {
         assertEquals(6, CardGameScreen.unlockLevel);
     }
 
-    // Back/clear on the sound question and Yes on the exit question quit (the last test: after the
-    // MIDlet is destroyed no frame is flushed, so the keys go straight to the game)
+    // The exit question from the menu and from clear on the main menu: No goes back, Yes quits; back
+    // on the sound question quits too (the last test: after the MIDlet is destroyed no frame is
+    // flushed, so the keys go straight to the game)
     @Test
-    public void jobZQuitFromTheSoundQuestionAndTheExitQuestion() {
-        game.setCurrentScreen(game.createStartMenu());
-        game.handleKeyInput(13);
+    public void jobZExitQuestionAndQuitting() {
+        open(EXIT);
+        Widget question = screen();
+        assertSame(game.getHelpMenu(), question);
+        key(-7);
+        assertSame(game.mainMenu, screen());
+        key(-8);
+        assertSame(question, screen());
+        question.handleKey(14);
         assertFalse(Ui.instance.running);
         Ui.instance.running = true;
-        game.setCurrentScreen(game.getHelpMenu());
-        screen().handleKey(14);
+        game.setCurrentScreen(game.createStartMenu());
+        game.handleKeyInput(13);
         assertFalse(Ui.instance.running);
     }
 }
