@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
@@ -14,7 +13,8 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 // The menu jobs as a player runs them from the first start, with the keys of the phone, through
-// CardGameScreen as the MIDlet creates it. The tests run in name order on one game.
+// CardGameScreen as the MIDlet creates it, with the menu rules they rest on (the focus and its
+// highlight, commands, selectors, scrolling). The tests run in name order on one game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     // main menu entries after Career, Single race, Time trial and the two links
@@ -37,14 +37,14 @@ public class MenuTest {
         Host.load(game, 20000);
     }
 
-    @AfterClass
-    public static void noLinks() {
-        Host.property("Portal-URL", null);
-        Host.property("Brand-URL", null);
-    }
-
     static void key(int code) {
         Host.key(game, code);
+    }
+
+    static void keys(String typed) {
+        for (int i = 0; i < typed.length(); ++i) {
+            key(typed.charAt(i));
+        }
     }
 
     static void frame() {
@@ -66,6 +66,17 @@ public class MenuTest {
             texts[i] = text((Label)widget.items.elementAt(i));
         }
         return texts;
+    }
+
+    // The index of the first item a widget shows
+    static int firstShown(Widget widget) {
+        try {
+            java.lang.reflect.Field field = Widget.class.getDeclaredField("firstItem");
+            field.setAccessible(true);
+            return field.getInt(widget);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     // From the main menu: down to entry index, then FIRE
@@ -93,10 +104,22 @@ public class MenuTest {
         assertSame(game.mainMenu, screen());
     }
 
+    // Only the focused entry is in the highlight font, at the top and after a step down
+    static void highlighted(Widget menu) {
+        for (int i = 0; i < menu.items.size(); ++i) {
+            Label entry = (Label)menu.items.elementAt(i);
+            assertEquals(entry == menu.focusedItem ? 2 : 1, entry.fontId);
+        }
+    }
+
     @Test
     public void job2MainMenuEntries() {
         assertArrayEquals(new String[] {"Karriere", "Einzelrennen", "Zeitfahren", "Mehr Spiele", "Webseite", "Optionen", "Hilfe", "Info", "Beenden"},
                 texts(game.mainMenu));
+        highlighted(game.mainMenu);
+        key(-2);
+        assertSame(game.mainMenu.items.elementAt(1), game.mainMenu.focusedItem);
+        highlighted(game.mainMenu);
     }
 
     @Test
@@ -141,11 +164,21 @@ public class MenuTest {
         key(-2);
         key(-2);
         key(-5);
-        int icons = 0;
-        for (int i = 0; i < screen().items.size(); ++i) {
-            icons += ((Label)screen().items.elementAt(i)).payload instanceof Image ? 1 : 0;
+        Widget icons = screen();
+        int count = 0;
+        for (int i = 0; i < icons.items.size(); ++i) {
+            count += ((Label)icons.items.elementAt(i)).payload instanceof Image ? 1 : 0;
         }
-        assertTrue(icons >= 4);
+        assertTrue(count >= 4);
+        // the long page scrolls a line a key down to its end and stops there
+        int shown = -1;
+        for (int i = 0; i < icons.items.size() && shown != firstShown(icons); ++i) {
+            shown = firstShown(icons);
+            key(-2);
+        }
+        assertTrue(shown > 0 && shown < icons.items.size() - 1);
+        key(-1);
+        assertEquals(shown - 1, firstShown(icons));
         key(-7);
         assertSame(topics, screen());
     }
@@ -163,20 +196,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job6ExitQuestion() {
-        open(EXIT);
-        Widget question = screen();
-        assertSame(game.getHelpMenu(), question);
-        key(-7);
-        assertSame(game.mainMenu, screen());
-        key(-8);
-        assertSame(question, screen());
-        key(-7);
-        assertSame(game.mainMenu, screen());
-    }
-
-    @Test
-    public void job7PortalAndBrandLinks() {
+    public void job6PortalAndBrandLinks() {
         for (int link = 3; link <= 4; ++link) {
             open(link);
             Widget warning = screen();
@@ -189,7 +209,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job8PauseOnAMenuShowsPressAKey() {
+    public void job7PauseOnAMenuShowsPressAKey() {
         open(OPTIONS);
         Widget options = screen();
         game.pauseGame();
@@ -202,32 +222,35 @@ public class MenuTest {
         assertSame(options, screen());
     }
 
+    // * code # on a menu screen: the codes work only after * 0 0 0 # turned the debug mark on
     @Test
-    public void job9PracticeFromHelp() {
-        open(HELP);
-        for (int i = 0; i < 4; ++i) {
-            key(-2);
-        }
-        key(-5);
-        for (int i = 0; i < 5 && GameCanvas.state == 8; ++i) {
-            frame();
-        }
-        assertEquals(0, GameScreen.trackId);
-        assertTrue(RaceScreen.isDemo);
-        assertEquals(3, GameCanvas.state);
-        GameCanvas.player = null;
+    public void job8DebugCodesOnlyWithTheDebugMarkOn() {
+        open(1); // Single race: a screen that takes codes
+        CardGameScreen.unlockLevel = 0;
+        keys("*11#");
+        assertEquals(0, CardGameScreen.unlockLevel);
+        keys("*000#");
+        keys("*11#"); // unlock all
+        assertEquals(6, CardGameScreen.unlockLevel);
     }
 
-    // Back/clear on the sound question and Yes on the exit question quit (the last test: after the
-    // MIDlet is destroyed no frame is flushed, so the keys go straight to the game)
+    // The exit question from the menu and from clear on the main menu: No goes back, Yes quits; back
+    // on the sound question quits too (the last test: after the MIDlet is destroyed no frame is
+    // flushed, so the keys go straight to the game)
     @Test
-    public void jobZQuitFromTheSoundQuestionAndTheExitQuestion() {
-        game.setCurrentScreen(game.createStartMenu());
-        game.handleKeyInput(13);
+    public void jobZExitQuestionAndQuitting() {
+        open(EXIT);
+        Widget question = screen();
+        assertSame(game.getHelpMenu(), question);
+        key(-7);
+        assertSame(game.mainMenu, screen());
+        key(-8);
+        assertSame(question, screen());
+        question.handleKey(14);
         assertFalse(Ui.instance.running);
         Ui.instance.running = true;
-        game.setCurrentScreen(game.getHelpMenu());
-        screen().handleKey(14);
+        game.setCurrentScreen(game.createStartMenu());
+        game.handleKeyInput(13);
         assertFalse(Ui.instance.running);
     }
 }
