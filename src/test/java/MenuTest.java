@@ -242,6 +242,7 @@ public class MenuTest {
         open(EXIT);
         Widget question = screen();
         assertSame(game.getHelpMenu(), question);
+        assertTrue("titled", GameCanvas.messages[question.titleIndex].length() > 0);
         key(-7);
         assertSame(game.mainMenu, screen());
         key(-8);

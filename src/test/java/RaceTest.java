@@ -161,25 +161,13 @@ public class RaceTest {
     @Test
     public void drivingSteersBoostsBrakesAndCrashesOnWallsAndTyres() {
         RaceScreen race = start("rightButton", new int[] {-5, -5});
+        drive(race, 300);
+        race = start("rightButton", new int[] {-5, -5});
         TileMap map = race.trackMap;
         Vehicle player = player();
-        drive(race, 30);
-        assertEquals("in the player's hands", 0, player.getTag());
-        int heading = player.headingHalf;
-        hold(race, -3, 3);
-        assertTrue("left", turned(heading, player.headingHalf) < 0);
-        heading = player.headingHalf;
-        hold(race, -4, 3);
-        assertTrue("right", turned(heading, player.headingHalf) > 0);
-        int speed = player.speed;
-        int energy = player.energy;
-        hold(race, -1, 5);
-        assertTrue("boost", player.speed > speed && player.energy < energy);
-        speed = player.speed;
-        hold(race, -2, 5);
-        assertTrue("brake", player.speed < speed);
-
-        // head on into the wall above: a crash, then back on the path
+        drive(race, 3);
+        // right after the start, head on into the wall above: a crash, then back on the path where it
+        // crashed (not where the last race left the car)
         int x = player.getX();
         int y = player.getY();
         while ((map.collisionAt(x, y) & 0x200000) == 0) {
@@ -198,6 +186,23 @@ public class RaceTest {
         }
         assertEquals("recovered", 0, player.getTag());
         assertEquals(0, map.collisionAt(player.getX(), player.getY()) & 0x200000);
+        assertTrue("near the crash", ImageDecoder.distance(x, y, player.getX(), player.getY()) < 400 * 400);
+
+        drive(race, 30);
+        assertEquals("in the player's hands", 0, player.getTag());
+        int heading = player.headingHalf;
+        hold(race, -3, 3);
+        assertTrue("left", turned(heading, player.headingHalf) < 0);
+        heading = player.headingHalf;
+        hold(race, -4, 3);
+        assertTrue("right", turned(heading, player.headingHalf) > 0);
+        int speed = player.speed;
+        int energy = player.energy;
+        hold(race, -1, 5);
+        assertTrue("boost", player.speed > speed && player.energy < energy);
+        speed = player.speed;
+        hold(race, -2, 5);
+        assertTrue("brake", player.speed < speed);
 
         // the track's objects: the tyres crash the car, the oil does not
         int crashes = 0;
