@@ -171,7 +171,6 @@ public final class Sprite {
 			int dy = seq[sequencePos - 2];
 			if (flipped == 1) {
 				dx = -dx;
-				dy = -dy;
 			}
 			offsetX += dx;
 			offsetY += dy;
@@ -322,7 +321,7 @@ public final class Sprite {
 			for (int k = 5; k < fr.length; k += 4) {
 				byte x = fr[k];
 				byte y = fr[k + 1];
-				int spritePos = ((fr[k + 2] & 255) << 8 | fr[k + 3] & 255) * 5;
+				int spritePos = (((fr[k + 2] & 255) << 8 | fr[k + 3] & 255) & 0x7fff) * 5;
 				int sw = regionTable[spritePos + 2] & 255;
 				int sh = regionTable[spritePos + 3] & 255;
 				minX = Math.min(minX, x);
@@ -381,7 +380,7 @@ public final class Sprite {
 			int pos = 5;
 			while (pos < bs.length) {
 				pos += 2;
-				int spriteRegion = (short) ((short) (bs[pos++] & 255) << 8) | (short) (bs[pos++] & 255);
+				int spriteRegion = ((short) ((short) (bs[pos++] & 255) << 8) | (short) (bs[pos++] & 255)) & 0x7fff;
 				int regionIdx = regionTable[spriteRegion * 5 + 4] & 255;
 				imageUseCounts[regionIdx] += amount;
 			}
