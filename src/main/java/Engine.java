@@ -65,38 +65,68 @@ public class Engine {
 
     // Record n of the RecordStore "game" (RMS ids start at 1), or null when there is none
     public static byte[] fetchRecord(int n) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("game", true);
+            store = RecordStore.openRecordStore("game", true);
             byte[] data = null;
             if (store.getNumRecords() > n) {
                 data = store.getRecord(n + 1);
             }
-            store.closeRecordStore();
             return data;
         } catch (Exception e) {
             return null;
+        } finally {
+            close(store);
         }
     }
 
     public static void commitRecord(int n, byte[] data, int length) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("game", true);
+            store = RecordStore.openRecordStore("game", true);
             if (store.getNumRecords() > n) {
                 store.setRecord(n + 1, data, 0, length);
             } else {
                 store.addRecord(data, 0, length);
             }
-            store.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            close(store);
+        }
+    }
+
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
 
-    // The body of an HTTP GET, or null when the connection fails
+    // The body of an HTTP GET, or null when the connection fails; closing the reader closes the connection
     public static DataReader openUrl(String url) {
+        HttpConnection connection = null;
         try {
-            HttpConnection connection = (HttpConnection) Connector.open(url);
-            return new DataReader(connection.openInputStream());
+            final HttpConnection open = connection = (HttpConnection) Connector.open(url);
+            final InputStream in = open.openInputStream();
+            return new DataReader(new InputStream() {
+                public int read() throws IOException {
+                    return in.read();
+                }
+
+                public void close() throws IOException {
+                    in.close();
+                    open.close();
+                }
+            });
         } catch (Exception e) {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException closing) {
+            }
             return null;
         }
     }

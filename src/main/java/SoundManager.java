@@ -30,7 +30,7 @@ public class SoundManager {
             player.setLoopCount(-1);
             player.start();
         } catch (Throwable e) {
-            player = null;
+            stop();
         }
     }
 
