@@ -23,7 +23,7 @@ public final class ActorController {
 
     public ActorController(short size) {
         instanceCount++;
-        this.size = 4;
+        this.size = size;
         this.flags = 0;
         this.mode = 0;
         this.layer = 0;

@@ -401,7 +401,7 @@ public final class CardGameScreen extends GameCanvas {
         if (source == bonusSelector) {
             menuActive = true;
             GameCanvas.setFlag(1, bonusSelector.itemIndex);
-            if (GameCanvas.isFlagSet((byte) 0)) {
+            if (GameCanvas.isFlagSet((byte) 1)) {
                 SoundManager.play(1);
                 return;
             }
@@ -1090,9 +1090,9 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     private Widget getConfirmMenu(Label target) {
+        pendingTarget = target;
         if (resetDialog == null) {
             stageIndex = -1;
-            pendingTarget = target;
             noButton = GameCanvas.createListMenu(3, GameCanvas.messages);
             yesButton = GameCanvas.createListMenu(4, GameCanvas.messages);
             Widget label = createMenuItem(labels[77], noButton, yesButton);
@@ -1390,7 +1390,7 @@ public final class CardGameScreen extends GameCanvas {
         if (infoMenu == null) {
             infoMenu = new Widget(GameCanvas.screenWidth - 30, height);
             infoMenu.flags |= 0x80000;
-            infoMenu.flags = 264;
+            infoMenu.flags |= 264;
             infoMenu.anchor = 20;
             infoMenu.x = 15;
             infoMenu.y = 96;
@@ -2483,7 +2483,7 @@ public final class CardGameScreen extends GameCanvas {
                     splashImageTwo = null;
                     Engine.collectGarbage();
 
-                    String langCode = GameCanvas.langCodes[GameCanvas.langIndex].toLowerCase();
+                    String langCode = GameCanvas.langCodes == null ? "" : GameCanvas.langCodes[GameCanvas.langIndex].toLowerCase();
 
                     if (langCode.equals("us")) {
                         splashImageTwo = Engine.loadImage("/splash1__us");

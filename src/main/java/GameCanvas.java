@@ -357,7 +357,7 @@ public abstract class GameCanvas extends BaseCanvas {
                                 this.setCurrentScreen(this.createLanguageMenu());
                             } else {
                                 String langCode;
-                                if (!(langCode = langCodes[langIndex].toLowerCase()).equals("en") && !langCode.equals("us")) {
+                                if (langCodes != null && !(langCode = langCodes[langIndex].toLowerCase()).equals("en") && !langCode.equals("us")) {
                                     setFlag(3, 1);
                                     CardGameScreen.loadImage("/i0", 16);
                                 } else {
@@ -796,7 +796,7 @@ public abstract class GameCanvas extends BaseCanvas {
     }
 
     public static final int getImageHeight(int index) {
-        Image image = images[5];
+        Image image = images[index];
         return image.image.getHeight();
     }
 
@@ -819,7 +819,7 @@ public abstract class GameCanvas extends BaseCanvas {
         menu.y = 78;
         int maxHeight = 0;
 
-        for(int index = 0; index < langCodes.length; ++index) {
+        for(int index = 0; index < langCount; ++index) {
             Image flagImage;
             Label item;
             if ((flagImage = Engine.loadImage("/lp__" + langCodes[index])) != null) {
@@ -1048,7 +1048,7 @@ public abstract class GameCanvas extends BaseCanvas {
     }
 
     public static final boolean isFlagSet(byte flag) {
-        return flags[1] != 0;
+        return flags[flag] != 0;
     }
 
     // Shows a message screen until a dismissing key clears loopRunning

@@ -175,7 +175,7 @@ public final class Label {
                 else if ((n & 0x1) != 0x0) {
                     n5 = 0 - (n6 >> 1);
                 }
-                graphics.clipRect(n5, 0, n5 + n6, 0);
+                graphics.drawLine(n5, 0, n5 + n6, 0);
                 break;
             }
         }

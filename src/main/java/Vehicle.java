@@ -175,7 +175,7 @@ public final class Vehicle {
     }
 
     public final void setSpeedScale(final int n, final int n2) {
-        this.speed = RaceScreen.maxSpeed / n2;
+        this.speed = RaceScreen.maxSpeed * n / n2;
     }
 
     public final void setSpeedLimits(final int targetSpeed, final int maxSpeed) {
@@ -502,7 +502,7 @@ public final class Vehicle {
         vehicle.fillHitBox(2, 1);
         if (ImageDecoder.arraysOverlap(this.hitBox, vehicle.hitBox)) {
             this.addHeading(1);
-            this.applyHeading(vehicle.heading, vehicle.speed);
+            this.applyHeading(this.heading, this.speed);
             this.velX = this.pendingVelX;
             this.velY = this.pendingVelY;
             vehicle.addHeading(-1);
@@ -516,7 +516,7 @@ public final class Vehicle {
         vehicle.fillHitBox(1, 1);
         if (ImageDecoder.arraysOverlap(this.hitBox, vehicle.hitBox)) {
             this.addHeading(-1);
-            this.applyHeading(vehicle.heading, vehicle.speed);
+            this.applyHeading(this.heading, this.speed);
             this.velX = this.pendingVelX;
             this.velY = this.pendingVelY;
             vehicle.addHeading(1);
