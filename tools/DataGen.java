@@ -152,7 +152,7 @@ public class DataGen {
     static final int BACKGROUND = 0x10204a;
 
     // /l: byte image count, image records (GameCanvas.loadImages), sounds (SoundManager.load),
-    // then the game tables (CardGameScreen.onLoadData); CourseData reads nothing.
+    // then the game tables (CardGameScreen.onLoadData).
     static void writeGameData() throws IOException {
         BufferedImage[] images = new BufferedImage[25];
         images[1] = flat(30, 9, 0xcc0000);

@@ -73,7 +73,7 @@ public class Ui extends MIDlet implements Runnable {
         }
     }
 
-    // Host key code -> game key (GAPS "Game keys"); 0 for a key the game does not use
+    // Host key code -> game key; 0 for a key the game does not use
     static int gameKey(int code, int action) {
         if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             return code - Canvas.KEY_NUM0 + 1;

@@ -1,4 +1,4 @@
-// Career tests (issue 6): each job through CardGameScreen as the MIDlet creates it, with the keys a
+// Career tests: each job through CardGameScreen as the MIDlet creates it, with the keys a
 // player presses and the race's results as GameCanvas hands them to returnToMain, then the rules the
 // career rests on (standings order, cup bonus, unlock count, the saved record).
 import static org.junit.Assert.*;
