@@ -359,12 +359,12 @@ public final class CardGameScreen extends GameCanvas {
                 showMessage(46, 41, emptyButton);
                 return;
             }
-            Engine.exit();
+            Engine.quit();
             return;
         }
 
         if (source == emptyButton) {
-            Engine.exit();
+            Engine.quit();
             return;
         }
 
@@ -731,7 +731,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == closeMenuButton) {
             if (GameCanvas.player != null) {
-                GameCanvas.player.dispose();
+                GameCanvas.player.releaseResources();
                 GameCanvas.player = null;
             }
             startGame();
@@ -1734,7 +1734,7 @@ public final class CardGameScreen extends GameCanvas {
             background.drawImage(GameCanvas.images[0], GameCanvas.screenWidth / 2, 0, 17);
         }
         if (GameCanvas.player != null) {
-            GameCanvas.player.paint(background);
+            GameCanvas.player.paintBackdrop(background);
             int shakeX = ImageDecoder.random(-2, 2);
             int shakeY = ImageDecoder.random(-2, 2);
             Resources.drawString(2, GameCanvas.messages[17], shakeX + 12, shakeY + 8, 20);
@@ -2122,7 +2122,7 @@ public final class CardGameScreen extends GameCanvas {
             case 1:
                 GameCanvas.pendingKey = 0;
                 if (GameCanvas.player != null) {
-                    GameCanvas.player.dispose();
+                    GameCanvas.player.releaseResources();
                     GameCanvas.player = null;
                 }
                 GameCanvas.idleTicks++;

@@ -141,8 +141,4 @@ public class Engine {
     public static void quit() {
         Ui.instance.quit();
     }
-
-    public static void exit() {
-        Ui.instance.quit();
-    }
 }

@@ -456,7 +456,7 @@ public abstract class GameCanvas extends BaseCanvas {
                     return;
                 }
 
-                if (player.isReady()) {
+                if (player.update()) {
                     player.resume();
                     SoundManager.play(GameScreen.music);
                     state = 4;
@@ -649,9 +649,9 @@ public abstract class GameCanvas extends BaseCanvas {
 
         this.setCurrentScreen((Widget)null);
         busy = true;
-        SoundManager.reset();
+        SoundManager.stop();
         player = this.createPlayer();
-        player.load();
+        player.reset();
         state = 3;
         stateKind = 4;
     }
@@ -1027,7 +1027,7 @@ public abstract class GameCanvas extends BaseCanvas {
             } else if ((ch < '0' || ch > '9') && (ch < 'A' || ch > 'Z') && (ch < 'a' || ch > 'z')) {
                 if (ch != '-' && ch != '_' && ch != '.') {
                     buffer.append("%");
-                    buffer.append(ImageDecoder.toRadixString(ch, 16));
+                    buffer.append(Integer.toString(ch, 16));
                 } else {
                     buffer.append(ch);
                 }
@@ -1077,7 +1077,7 @@ public abstract class GameCanvas extends BaseCanvas {
                 Resources.drawString(2, "OK", 4, height - 4, 36);
             }
 
-            Ui.flush();
+            Engine.repaintNow();
             int delay = 333;
             try {
                 Thread.sleep(333L);

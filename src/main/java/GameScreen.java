@@ -39,12 +39,13 @@ public abstract class GameScreen {
 
     public abstract void updateRace();
 
-    public abstract void handleKey(int code);
+    public abstract void handleCheat(int code);
 
     public abstract void releaseResources();
 
     protected abstract void paintScene(Graphics g);
 
+    /** The race behind the pause menu. */
     public abstract void paintBackdrop(Graphics g);
 
     public static void queueAction(int n) {
@@ -65,14 +66,6 @@ public abstract class GameScreen {
 
     public void reset() {
         initState();
-    }
-
-    public final void load() {
-        reset();
-    }
-
-    public final boolean isReady() {
-        return update();
     }
 
     /** Runs one race frame of about 104 ms (one timer tick); true once a result is queued. */
@@ -103,19 +96,6 @@ public abstract class GameScreen {
     /** The race, drawn through Engine.getGraphics() (the loop flushes it). */
     public final void paint() {
         paintScene(Engine.getGraphics());
-    }
-
-    /** The race behind the pause menu. */
-    public final void paint(Graphics g) {
-        paintBackdrop(g);
-    }
-
-    public final void dispose() {
-        releaseResources();
-    }
-
-    public final void handleCheat(int code) {
-        handleKey(code);
     }
 
     /** Bit of a game key: 1 FIRE, 2 left, 3 right, 4 accelerate, 5 brake; keypad 2/4/6/8/5 alike. */

@@ -66,10 +66,6 @@ public final class ImageDecoder {
         Engine.getGraphics().drawRegion(image, col * width, row * height, width, height, 0, x, y, 20);
     }
 
-    public static void drawGlyph(Image image, int x, int y, int cols, int rows, int col, int row) {
-        drawFrame(image, x, y, cols, rows, col, row);
-    }
-
     public static void drawRegion(Image image, int sx, int sy, int width, int height, int x, int y, int anchor) {
         Engine.getGraphics().drawRegion(image, sx, sy, width, height, 0, x, y, anchor);
     }
@@ -161,9 +157,5 @@ public final class ImageDecoder {
             }
         }
         return false;
-    }
-
-    public static String toRadixString(int value, int radix) {
-        return Integer.toString(value, radix);
     }
 }

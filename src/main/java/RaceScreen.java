@@ -1628,8 +1628,8 @@ public final class RaceScreen extends GameScreen {
         distanceTravelled += travelRate;
     }
 
-    /** Process player input for the current mode. */
-    public final void handleKey(int keyCode) {
+    /** The race's cheat codes. */
+    public final void handleCheat(int keyCode) {
         switch (keyCode) {
             case 0x55:
                 if (this.player.getTag() == 0 && playerRank > 1 && opponentCount > 0) {
@@ -2195,9 +2195,9 @@ public final class RaceScreen extends GameScreen {
         int rest = total % 6000;
         int secs = rest / 100;
         ImageDecoder.drawNumber(nums, rest % 100, 2, 45, 3, 1, true);
-        ImageDecoder.drawGlyph(nums, 29, 3 + nums.image.getHeight() / 2, 11, 2, 10, 1);
+        ImageDecoder.drawFrame(nums, 29, 3 + nums.image.getHeight() / 2, 11, 2, 10, 1);
         ImageDecoder.drawNumber(nums, secs, 2, 31, 3, 1, true);
-        ImageDecoder.drawGlyph(nums, 15, 3, 11, 1, 10, 0);
+        ImageDecoder.drawFrame(nums, 15, 3, 11, 1, 10, 0);
         ImageDecoder.drawNumber(nums, minutes, 2, 17, 3, 1, true);
     }
 

@@ -43,8 +43,4 @@ public class SoundManager {
             player = null;
         }
     }
-
-    public static void reset() {
-        stop();
-    }
 }

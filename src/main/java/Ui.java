@@ -65,7 +65,7 @@ public class Ui extends MIDlet implements Runnable {
         while (this.running) {
             this.canvas.update();
             this.canvas.paint();
-            flush();
+            Engine.repaintNow();
             if (this.pausedFlag || this.suspendedFlag) {
                 Engine.sleep(100);
             }
@@ -122,11 +122,6 @@ public class Ui extends MIDlet implements Runnable {
             }
             GameCanvas.forwardKey(key);
         }
-    }
-
-    // Shows what was drawn through Engine.getGraphics()
-    public static void flush() {
-        Engine.repaintNow();
     }
 
     // Forgets keys pressed while the game was loading
