@@ -4,8 +4,8 @@ public final class CardGameScreen extends GameCanvas {
     private static Widget confirmDialog;
     private Label backButton;
     private static Widget resetDialog;
-    private static Widget betDialog;
-    private Label betButton;
+    private static Widget careerIntroBox;
+    private Label stageOkButton;
     private static Widget stageMenu;
     private Label cancelButton;
     private Label helpButton;
@@ -25,7 +25,7 @@ public final class CardGameScreen extends GameCanvas {
     private Widget levelMenu;
     private Label rightButton;
     private Label leftButton;
-    private Widget mainMenu2;
+    private Widget optionsMenu;
     private Label bonusSelector;
     private Label levelSelector;
     private Label lengthSelector;
@@ -51,7 +51,7 @@ public final class CardGameScreen extends GameCanvas {
     private static Label demoBackButton;
     private static Label closeMenuButton;
     private Label resumeButton;
-    private Widget deckMenu;
+    private Widget pauseOptionsMenu;
     private Label restartButton;
     private Label newGameButton;
     private Label backToPauseButton;
@@ -61,16 +61,16 @@ public final class CardGameScreen extends GameCanvas {
     private static Label visitButton;
     private static Label emptyButton;
     private Widget messageMenu;
-    private static Widget cardMenu;
-    private static byte[] cardOrder = new byte[8];
-    private static byte[] cardOrderAlt;
-    private static String[] cardLabels;
+    private static Widget standingsMenu;
+    private static byte[] rowDrivers = new byte[8];
+    private static byte[] rowPoints;
+    private static String[] rowTimes;
     private Label optionItem;
-    private Label cardItem;
-    private Label cardItemA;
-    private Label cardItemB;
-    private Label cardItemC;
-    private Label cardLabel;
+    private Label cupWonOkButton;
+    private Label cupLostOkButton;
+    private Label singleRaceOkButton;
+    private Label timeTrialOkButton;
+    private Label mainMenuCommand;
     private Label backButtonAlt;
     private Label scoreItem;
     private Widget infoMenu;
@@ -86,14 +86,14 @@ public final class CardGameScreen extends GameCanvas {
     private static byte[] stageIds;
     private static byte[] levelValues;
     static byte stageIndex;
-    static byte selectedCard;
+    static byte playerDriver;
     static byte unlockLevel;
     private static byte[] initialAmounts;
     static byte[] baseAmounts = new byte[12];
-    static byte betIndex;
+    static byte carIndex;
     private static byte savedPoints;
-    static byte[] cardValues = new byte[8];
-    static byte[] cardScores = new byte[8];
+    static byte[] standingsDrivers = new byte[8];
+    static byte[] standingsPoints = new byte[8];
     private static byte[] savedState = new byte[16];
     static short[] bestTimes = new short[6];
     private static byte[] extraBytes;
@@ -108,7 +108,7 @@ public final class CardGameScreen extends GameCanvas {
     private static byte[] currentAmounts = new byte[12];
     private static byte points;
     private static byte[] thresholds;
-    private static byte[] cardInit;
+    private static byte[] placePoints;
     private static short[] rewardTable = null;
     private static byte totalBonus;
     private static int itemCursor;
@@ -155,23 +155,23 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     private static void loadImages() {
-        selectedCard = 9;
+        playerDriver = 9;
         stageIndex = -2;
         unlockLevel = 0;
-        betIndex = 0;
+        carIndex = 0;
         savedPoints = startPoints;
         if (baseAmounts != null) {
             for (int i = 0; i < baseAmounts.length; i++) {
                 baseAmounts[i] = initialAmounts == null ? 0 : initialAmounts[i];
             }
         }
-        for (int i = 0; i < cardValues.length; i++) {
-            cardValues[i] = (byte) (9 + i);
-            cardScores[i] = 0;
+        for (int i = 0; i < standingsDrivers.length; i++) {
+            standingsDrivers[i] = (byte) (9 + i);
+            standingsPoints[i] = 0;
         }
-        for (int i = 0; i < cardValues.length; i++) {
-            savedState[i] = cardValues[i];
-            savedState[i + cardValues.length] = cardScores[i];
+        for (int i = 0; i < standingsDrivers.length; i++) {
+            savedState[i] = standingsDrivers[i];
+            savedState[i + standingsDrivers.length] = standingsPoints[i];
         }
 
         int low = 0;
@@ -207,18 +207,18 @@ public final class CardGameScreen extends GameCanvas {
                 break;
             case 97:
                 stageIndex = 6;
-                setCurrentScreen(getBetMenu(true));
+                setCurrentScreen(getCupResultMenu(true));
                 break;
             case 98:
                 stageIndex = 12;
-                setCurrentScreen(getBetMenu(true));
+                setCurrentScreen(getCupResultMenu(true));
                 break;
             case 99:
                 stageIndex = 18;
-                setCurrentScreen(getBetMenu(true));
+                setCurrentScreen(getCupResultMenu(true));
                 break;
             case 105:
-                setCurrentScreen(getBetMenu(false));
+                setCurrentScreen(getCupResultMenu(false));
                 break;
             default:
                 if (GameCanvas.state == 4) {
@@ -391,10 +391,10 @@ public final class CardGameScreen extends GameCanvas {
             lengthSelector.itemIndex = (short) GameCanvas.getFlag(3);
             menuActive = false;
             if (GameCanvas.player == null) {
-                setCurrentScreen(mainMenu2);
+                setCurrentScreen(optionsMenu);
                 return;
             }
-            setCurrentScreen(deckMenu);
+            setCurrentScreen(pauseOptionsMenu);
             return;
         }
 
@@ -435,7 +435,7 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if (source == confirmButton) {
-            Widget label = createTitledMenu(backToMenuButton, mainMenu2, labels[62]);
+            Widget label = createTitledMenu(backToMenuButton, optionsMenu, labels[62]);
             label.titles = labels;
             label.titleIndex = 61;
             label.flags |= 0x200;
@@ -447,7 +447,7 @@ public final class CardGameScreen extends GameCanvas {
             loadImages();
             stageIndex = -1;
             saveRecord(0);
-            setCurrentScreen(mainMenu2);
+            setCurrentScreen(optionsMenu);
             return;
         }
 
@@ -541,14 +541,14 @@ public final class CardGameScreen extends GameCanvas {
             RaceScreen.isDemo = false;
             RaceScreen.isChallenge = true;
 
-            for (int i = 0; i < cardValues.length; i++) {
-                cardValues[i] = (byte) (9 + i);
-                cardScores[i] = 0;
+            for (int i = 0; i < standingsDrivers.length; i++) {
+                standingsDrivers[i] = (byte) (9 + i);
+                standingsPoints[i] = 0;
             }
 
-            for (int i = 0; i < cardValues.length; i++) {
-                savedState[i] = cardValues[i];
-                savedState[i + cardValues.length] = cardScores[i];
+            for (int i = 0; i < standingsDrivers.length; i++) {
+                savedState[i] = standingsDrivers[i];
+                savedState[i + standingsDrivers.length] = standingsPoints[i];
             }
 
             saveRecord(0);
@@ -556,7 +556,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == betButton || source == nextButton) {
+        if (source == stageOkButton || source == nextButton) {
             RaceScreen.isDemo = false;
             if (RaceScreen.isChallenge = (stageIndex % 2) == 0) {
                 gameMode = 0;
@@ -635,13 +635,13 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == cardItemA) {
-            setCurrentScreen(getBetMenu(false));
+        if (source == cupLostOkButton) {
+            setCurrentScreen(getCupResultMenu(false));
             return;
         }
 
-        if (source == cardItem) {
-            setCurrentScreen(getBetMenu(true));
+        if (source == cupWonOkButton) {
+            setCurrentScreen(getCupResultMenu(true));
             return;
         }
 
@@ -659,20 +659,20 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == optionButton || source == cardItemB) {
+        if (source == optionButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
                 setCurrentScreen(getConfirmMenu(source));
                 return;
             }
             gameMode = 2;
-            if (source != cardItemB) {
+            if (source != singleRaceOkButton) {
                 itemCursor = 0;
             }
             setCurrentScreen(getItemMenu());
             return;
         }
 
-        if (source == rightButton || source == cardItemC) {
+        if (source == rightButton || source == timeTrialOkButton) {
             if (GameCanvas.demoMode) {
                 showConfirm();
                 return;
@@ -684,7 +684,7 @@ public final class CardGameScreen extends GameCanvas {
             }
 
             gameMode = 3;
-            if (source != cardItemC) {
+            if (source != timeTrialOkButton) {
                 itemCursor = 0;
             }
             setCurrentScreen(getItemMenu());
@@ -703,26 +703,26 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == optionButton || source == cardItemB) {
+        if (source == optionButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
                 setCurrentScreen(getConfirmMenu(source));
                 return;
             }
             gameMode = 2;
-            if (source != cardItemB) {
+            if (source != singleRaceOkButton) {
                 itemCursor = 0;
             }
             setCurrentScreen(getItemMenu());
             return;
         }
 
-        if (source == optionButton || source == cardItemB) {
+        if (source == optionButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
                 setCurrentScreen(getConfirmMenu(source));
                 return;
             }
             gameMode = 2;
-            if (source != cardItemB) {
+            if (source != singleRaceOkButton) {
                 itemCursor = 0;
             }
             setCurrentScreen(getItemMenu());
@@ -788,14 +788,14 @@ public final class CardGameScreen extends GameCanvas {
     protected final void setSelectedItem(Widget parent, int opType) {
         if (parent == confirmDialog) {
             if (opType == 5 || opType == 19) {
-                if (--selectedCard < 9) {
-                    selectedCard = 16;
+                if (--playerDriver < 9) {
+                    playerDriver = 16;
                 }
                 return;
             }
             if (opType == 7 || opType == 20) {
-                if (++selectedCard > 16) {
-                    selectedCard = 9;
+                if (++playerDriver > 16) {
+                    playerDriver = 9;
                 }
                 return;
             }
@@ -809,23 +809,23 @@ public final class CardGameScreen extends GameCanvas {
                 byte maxUnlocked = (byte) getStageIndex();
 
                 if (opType == 7 || opType == 20) {
-                    if (++betIndex >= maxUnlocked && maxUnlocked < 4) {
-                        betIndex = (byte) (maxUnlocked - 1);
+                    if (++carIndex >= maxUnlocked && maxUnlocked < 4) {
+                        carIndex = (byte) (maxUnlocked - 1);
                     }
-                    if (betIndex >= 4) {
-                        betIndex = 0;
+                    if (carIndex >= 4) {
+                        carIndex = 0;
                     }
                 } else if (opType == 5 || opType == 19) {
-                    betIndex--;
-                    if (maxUnlocked < 4 && betIndex < 0) {
-                        betIndex = 0;
+                    carIndex--;
+                    if (maxUnlocked < 4 && carIndex < 0) {
+                        carIndex = 0;
                     }
-                    if (betIndex < 0) {
-                        betIndex = 3;
+                    if (carIndex < 0) {
+                        carIndex = 3;
                     }
                 }
 
-                if ((angleTarget = betIndex * 6 + 12) > 23) {
+                if ((angleTarget = carIndex * 6 + 12) > 23) {
                     angleTarget -= 24;
                 }
             }
@@ -840,7 +840,7 @@ public final class CardGameScreen extends GameCanvas {
                 }
 
                 if (slotCursor > 0 && slotCursor < 4) {
-                    int slotIndex = betIndex * 3 + slotCursor - 1;
+                    int slotIndex = carIndex * 3 + slotCursor - 1;
 
                     if (points > 0 && (opType == 7 || opType == 20)) {
                         if (currentAmounts[slotIndex] < maxAmounts[slotIndex]) {
@@ -860,14 +860,14 @@ public final class CardGameScreen extends GameCanvas {
                     }
                 }
             }
-        } else if (parent == cardMenu) {
+        } else if (parent == standingsMenu) {
             if (opType == 3 || opType == 17) {
                 if (--slotCursor < 0) {
                     slotCursor = 0;
                 }
             } else if (opType == 9 || opType == 18) {
                 slotCursor++;
-                int last = cardOrder.length - visibleSlots;
+                int last = rowDrivers.length - visibleSlots;
                 if (slotCursor > last) {
                     slotCursor = last;
                 }
@@ -994,8 +994,8 @@ public final class CardGameScreen extends GameCanvas {
         backToMenuButton = GameCanvas.createListMenu(3, GameCanvas.messages);
         backToMenuButton.textLines = labels;
 
-        mainMenu2 = createButtonRowFor(false);
-        deckMenu = createButtonRowFor(true);
+        optionsMenu = createOptionsMenu(false);
+        pauseOptionsMenu = createOptionsMenu(true);
 
         resumeButton = GameCanvas.createListMenu(19, GameCanvas.messages);
         closeMenuButton = GameCanvas.createListMenu(18, GameCanvas.messages);
@@ -1019,11 +1019,11 @@ public final class CardGameScreen extends GameCanvas {
         backToPauseButton = GameCanvas.createMenuWrapper(2, pauseMenu);
 
         optionItem = GameCanvas.createListMenu(5, GameCanvas.messages);
-        cardItem = GameCanvas.createListMenu(5, GameCanvas.messages);
-        cardItemA = GameCanvas.createListMenu(5, GameCanvas.messages);
-        cardItemB = GameCanvas.createListMenu(5, GameCanvas.messages);
-        cardItemC = GameCanvas.createListMenu(5, GameCanvas.messages);
-        cardLabel = GameCanvas.createMenuWrapper(4, root);
+        cupWonOkButton = GameCanvas.createListMenu(5, GameCanvas.messages);
+        cupLostOkButton = GameCanvas.createListMenu(5, GameCanvas.messages);
+        singleRaceOkButton = GameCanvas.createListMenu(5, GameCanvas.messages);
+        timeTrialOkButton = GameCanvas.createListMenu(5, GameCanvas.messages);
+        mainMenuCommand = GameCanvas.createMenuWrapper(4, root);
         backButtonAlt = GameCanvas.createMenuWrapper(57, root);
         scoreItem = GameCanvas.createListMenu(5, GameCanvas.messages);
 
@@ -1047,14 +1047,14 @@ public final class CardGameScreen extends GameCanvas {
         levelMenu.addItem(repeat3);
 
         int dialogHeight = ImageDecoder.fitHeight(27, 21);
-        cardMenu = new Widget(GameCanvas.screenWidth - 30, dialogHeight);
-        cardMenu.flags = 1288;
-        cardMenu.flags |= 0x800;
-        cardMenu.flags |= 0x80000;
-        cardMenu.anchor = 20;
-        cardMenu.x = 15;
-        cardMenu.y = 27;
-        cardMenu.listener = this;
+        standingsMenu = new Widget(GameCanvas.screenWidth - 30, dialogHeight);
+        standingsMenu.flags = 1288;
+        standingsMenu.flags |= 0x800;
+        standingsMenu.flags |= 0x80000;
+        standingsMenu.anchor = 20;
+        standingsMenu.x = 15;
+        standingsMenu.y = 27;
+        standingsMenu.listener = this;
         root.layout();
         return root;
     }
@@ -1106,28 +1106,28 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     private Widget throttleFrame() {
-        if (betDialog == null) {
-            betDialog = GameCanvas.createBox();
-            betDialog.titles = labels;
-            betDialog.flags |= 0x200;
-            betDialog.titleIndex = 7;
-            betDialog.listener = this;
+        if (careerIntroBox == null) {
+            careerIntroBox = GameCanvas.createBox();
+            careerIntroBox.titles = labels;
+            careerIntroBox.flags |= 0x200;
+            careerIntroBox.titleIndex = 7;
+            careerIntroBox.listener = this;
         }
 
-        betDialog.items.removeAllElements();
-        betDialog.addLine(labels[17]);
+        careerIntroBox.items.removeAllElements();
+        careerIntroBox.addLine(labels[17]);
         if (currentScreen == mainMenu) {
-            betDialog.rightCommand = backToMainButton;
+            careerIntroBox.rightCommand = backToMainButton;
         } else {
-            betDialog.rightCommand = backButtonAlt;
+            careerIntroBox.rightCommand = backButtonAlt;
         }
 
-        if (betButton == null) {
-            betButton = GameCanvas.createListMenu(5, GameCanvas.messages);
+        if (stageOkButton == null) {
+            stageOkButton = GameCanvas.createListMenu(5, GameCanvas.messages);
         }
 
-        betDialog.leftCommand = betButton;
-        return betDialog;
+        careerIntroBox.leftCommand = stageOkButton;
+        return careerIntroBox;
     }
 
     private Widget getBackMenu() {
@@ -1230,7 +1230,7 @@ public final class CardGameScreen extends GameCanvas {
             playMenu.rightCommand = playExitButton;
         }
 
-        if ((angleTarget = betIndex * 6 + 12) > 23) {
+        if ((angleTarget = carIndex * 6 + 12) > 23) {
             angleTarget -= 24;
         }
 
@@ -1258,9 +1258,9 @@ public final class CardGameScreen extends GameCanvas {
         savedPoints = points;
     }
 
-    private Widget createButtonRowFor(boolean isBetting) {
+    private Widget createOptionsMenu(boolean inPause) {
         Widget menu;
-        if (isBetting) {
+        if (inPause) {
             menu = GameCanvas.createIconButton(50, 50);
         } else {
             menu = GameCanvas.createIconButton(78, 26);
@@ -1268,14 +1268,14 @@ public final class CardGameScreen extends GameCanvas {
         menu.flags |= 0x40040;
 
         menu.addItem(bonusSelector);
-        if (!isBetting) {
+        if (!inPause) {
             menu.addItem(lengthSelector);
         }
-        if (!isBetting && GameCanvas.langCount > 1) {
+        if (!inPause && GameCanvas.langCount > 1) {
             menu.addItem(levelSelector);
         }
 
-        if (!isBetting) {
+        if (!inPause) {
             menu.addItem(confirmButton);
         }
 
@@ -1385,7 +1385,7 @@ public final class CardGameScreen extends GameCanvas {
         return menu;
     }
 
-    private Widget getBetMenu(boolean extraButton) {
+    private Widget getCupResultMenu(boolean cupWon) {
         int height = ImageDecoder.fitHeight(96, 27);
         if (infoMenu == null) {
             infoMenu = new Widget(GameCanvas.screenWidth - 30, height);
@@ -1401,10 +1401,10 @@ public final class CardGameScreen extends GameCanvas {
             infoMenu.items.removeAllElements();
         }
         infoMenu.height = height;
-        infoMenu.rightCommand = cardLabel;
-        infoMenu.titleIndex = 19 + (extraButton ? stageIndex - 1 : stageIndex) / 6;
+        infoMenu.rightCommand = mainMenuCommand;
+        infoMenu.titleIndex = 19 + (cupWon ? stageIndex - 1 : stageIndex) / 6;
 
-        if (extraButton) {
+        if (cupWon) {
             int stageOut = (stageIndex - 1) / 6;
             infoMenu.addLine(labels[stageOut + 70]);
 
@@ -1431,35 +1431,35 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     private Widget getHelpMenuAlt() {
-        cardMenu.items.removeAllElements();
-        cardMenu.addLine(" ");
+        standingsMenu.items.removeAllElements();
+        standingsMenu.addLine(" ");
 
         if (cancelButton == null) {
             cancelButton = GameCanvas.createListMenu(2, GameCanvas.messages);
         }
 
-        cardMenu.rightCommand = cancelButton;
-        cardMenu.leftCommand = null;
+        standingsMenu.rightCommand = cancelButton;
+        standingsMenu.leftCommand = null;
 
         for (int i = 0; i < 8; i++) {
-            cardOrder[i] = cardValues[i];
-            cardOrderAlt[i] = cardScores[i];
+            rowDrivers[i] = standingsDrivers[i];
+            rowPoints[i] = standingsPoints[i];
         }
 
         slotCursor = getScrollOffset();
         gameMode = -1;
 
-        return cardMenu;
+        return standingsMenu;
     }
 
     private static int getScrollOffset() {
         int i = 0;
-        while (cardOrder[i++] != selectedCard) {
+        while (rowDrivers[i++] != playerDriver) {
         }
         i--;
-        visibleSlots = Math.min(cardMenu.height / 20, cardOrder.length);
+        visibleSlots = Math.min(standingsMenu.height / 20, rowDrivers.length);
         int first = i - visibleSlots / 2;
-        int last = cardOrder.length - visibleSlots;
+        int last = rowDrivers.length - visibleSlots;
 
         if (first > last) {
             first = last;
@@ -1473,32 +1473,32 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     private Widget getResultMenu() {
-        cardMenu.items.removeAllElements();
-        cardMenu.addLine(" ");
-        cardMenu.rightCommand = null;
+        standingsMenu.items.removeAllElements();
+        standingsMenu.addLine(" ");
+        standingsMenu.rightCommand = null;
 
-        if (betButton == null) {
-            betButton = GameCanvas.createListMenu(5, GameCanvas.messages);
+        if (stageOkButton == null) {
+            stageOkButton = GameCanvas.createListMenu(5, GameCanvas.messages);
         }
-        cardMenu.leftCommand = betButton;
+        standingsMenu.leftCommand = stageOkButton;
 
-        for (int i = 0; i < cardOrder.length; i++) {
-            cardOrder[i] = -2;
+        for (int i = 0; i < rowDrivers.length; i++) {
+            rowDrivers[i] = -2;
         }
 
         int slotCount = 6;
         int targetIndex;
-        for (targetIndex = 0; cardValues[targetIndex] != selectedCard; targetIndex++) {
+        for (targetIndex = 0; standingsDrivers[targetIndex] != playerDriver; targetIndex++) {
         }
 
-        if (cardScores[targetIndex] != 0) {
+        if (standingsPoints[targetIndex] != 0) {
             int slot = 7 - targetIndex;
             slotCount = slot < 2 ? 2 : slot;
         }
 
         slotCount--;
-        cardOrder[slotCount] = selectedCard;
-        cardLabels[slotCount] = RaceScreen.formatTime(RaceScreen.distanceTravelled, true);
+        rowDrivers[slotCount] = playerDriver;
+        rowTimes[slotCount] = RaceScreen.formatTime(RaceScreen.distanceTravelled, true);
 
         int bestIndex = stageIds[stageIndex] - 1;
         int start;
@@ -1514,19 +1514,19 @@ public final class CardGameScreen extends GameCanvas {
         int step = (RaceScreen.distanceTravelled - start) / slotCount;
         int remaining = 6;
 
-        for (int i = 0; i < cardOrder.length; i++) {
-            byte value = cardValues[i];
-            if (value != selectedCard) {
+        for (int i = 0; i < rowDrivers.length; i++) {
+            byte value = standingsDrivers[i];
+            if (value != playerDriver) {
                 int count = ImageDecoder.random(0, Math.max(Math.min(3, remaining), 0)) + 1;
                 int index = 0;
                 int pos = 0;
                 while (index < count) {
-                    if (cardOrder[pos++] == -2) {
+                    if (rowDrivers[pos++] == -2) {
                         index++;
                     }
                 }
                 pos--;
-                cardOrder[pos] = value;
+                rowDrivers[pos] = value;
                 remaining--;
             }
         }
@@ -1534,24 +1534,24 @@ public final class CardGameScreen extends GameCanvas {
         int time = start;
         int accum = start;
 
-        for (int i = 0; i < cardLabels.length; i++) {
+        for (int i = 0; i < rowTimes.length; i++) {
             if (i == 0) {
-                cardLabels[0] = RaceScreen.formatTime(start, true);
-            } else if (cardOrder[i] == selectedCard) {
+                rowTimes[0] = RaceScreen.formatTime(start, true);
+            } else if (rowDrivers[i] == playerDriver) {
                 int index2 = stageIds[stageIndex] - 1;
                 int limit = rewardTable[index2] * getTimeLimit() / 1000;
-                int spread = (limit - RaceScreen.distanceTravelled) / (cardLabels.length - i);
+                int spread = (limit - RaceScreen.distanceTravelled) / (rowTimes.length - i);
                 step = spread <= 2 ? 2 : spread;
                 time = accum = RaceScreen.distanceTravelled + step;
             } else {
                 accum = ImageDecoder.random(accum, time);
-                cardLabels[i] = RaceScreen.formatTime(accum, true);
+                rowTimes[i] = RaceScreen.formatTime(accum, true);
             }
             time += step;
         }
 
         slotCursor = getScrollOffset();
-        return cardMenu;
+        return standingsMenu;
     }
 
     protected final void readState(ByteBuffer in) {
@@ -1561,13 +1561,13 @@ public final class CardGameScreen extends GameCanvas {
         in.readBytes(GameCanvas.flags, 0, GameCanvas.flags.length);
         GameCanvas.langIndex = in.readByte();
         stageIndex = in.readByte();
-        selectedCard = in.readByte();
+        playerDriver = in.readByte();
         unlockLevel = in.readByte();
         in.readBytes(baseAmounts, 0, baseAmounts.length);
-        betIndex = in.readByte();
+        carIndex = in.readByte();
         savedPoints = in.readByte();
-        in.readBytes(cardValues, 0, cardValues.length);
-        in.readBytes(cardScores, 0, cardScores.length);
+        in.readBytes(standingsDrivers, 0, standingsDrivers.length);
+        in.readBytes(standingsPoints, 0, standingsPoints.length);
         in.readBytes(savedState, 0, savedState.length);
         for (int i = 0; i < bestTimes.length; i++) {
             bestTimes[i] = in.readShort();
@@ -1578,13 +1578,13 @@ public final class CardGameScreen extends GameCanvas {
         out.writeBytes(GameCanvas.flags, 0, GameCanvas.flags.length);
         out.writeByte(GameCanvas.langIndex);
         out.writeByte(stageIndex);
-        out.writeByte(selectedCard);
+        out.writeByte(playerDriver);
         out.writeByte(unlockLevel);
         out.writeBytes(baseAmounts, 0, baseAmounts.length);
-        out.writeByte(betIndex);
+        out.writeByte(carIndex);
         out.writeByte(savedPoints);
-        out.writeBytes(cardValues, 0, cardValues.length);
-        out.writeBytes(cardScores, 0, cardScores.length);
+        out.writeBytes(standingsDrivers, 0, standingsDrivers.length);
+        out.writeBytes(standingsPoints, 0, standingsPoints.length);
         out.writeBytes(savedState, 0, savedState.length);
         for (int i = 0; i < bestTimes.length; i++) {
             out.writeShort(bestTimes[i]);
@@ -1654,10 +1654,10 @@ public final class CardGameScreen extends GameCanvas {
             thresholds[i] = reader.readByte();
         }
         count = reader.readShort();
-        cardInit = new byte[count];
-        cardOrderAlt = new byte[8];
+        placePoints = new byte[count];
+        rowPoints = new byte[8];
         for (int i = 0; i < count; i++) {
-            cardInit[i] = reader.readByte();
+            placePoints[i] = reader.readByte();
         }
         count = reader.readShort();
         totalBonus = 0;
@@ -1689,9 +1689,9 @@ public final class CardGameScreen extends GameCanvas {
             vehicles[i] = new Vehicle((short) vehicleTypes[i], (byte) 0, 0);
         }
         Sprite.unloadUnused();
-        cardOrder = new byte[8];
-        cardOrderAlt = new byte[8];
-        cardLabels = new String[8];
+        rowDrivers = new byte[8];
+        rowPoints = new byte[8];
+        rowTimes = new String[8];
     }
 
     public static Image getImage(int imageIndex) {
@@ -1808,7 +1808,7 @@ public final class CardGameScreen extends GameCanvas {
         }
         super.paintMenu(menu);
 
-        if (menu == cardMenu) {
+        if (menu == standingsMenu) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int y = 27;
             int centerX = GameCanvas.screenWidth >> 1;
@@ -1825,19 +1825,19 @@ public final class CardGameScreen extends GameCanvas {
             }
 
             for (int i = slotCursor; i < slotCursor + visibleSlots; i++) {
-                byte card = cardOrder[i];
-                int font = card == selectedCard ? 2 : 1;
+                byte card = rowDrivers[i];
+                int font = card == playerDriver ? 2 : 1;
 
                 Resources.drawNumber(font, i + 1, centerX - gap + 10, y + 6, 17);
 
                 if (gameMode == 0) {
                     Resources.drawString(font, labels[card], centerX - gap + 20, y + 6, 20);
-                    Resources.drawString(0, cardLabels[i], centerX + gap, y + 6 + 2, 24);
+                    Resources.drawString(0, rowTimes[i], centerX + gap, y + 6 + 2, 24);
                 } else if (gameMode != 1 && gameMode != -1) {
                     Resources.drawString(font, labels[card], centerX + gap - 10, y + 6, 24);
                 } else {
                     Resources.drawString(font, labels[card], centerX - gap + 20, y + 6, 20);
-                    Resources.drawString(font, "" + cardOrderAlt[i], centerX + gap - 10, y + 6, 17);
+                    Resources.drawString(font, "" + rowPoints[i], centerX + gap - 10, y + 6, 17);
                 }
                 y += 20;
             }
@@ -1854,7 +1854,7 @@ public final class CardGameScreen extends GameCanvas {
             Panels.drawPanel(g, 15, y3, GameCanvas.screenWidth - 30, 27);
 
             y3 += 13;
-            Resources.drawString(2, labels[selectedCard], (GameCanvas.screenWidth - 30 >> 1) + 15, y3, 3);
+            Resources.drawString(2, labels[playerDriver], (GameCanvas.screenWidth - 30 >> 1) + 15, y3, 3);
 
             Image image = GameCanvas.images[11];
             int y2 = y3 - image.image.getHeight() / 2;
@@ -1936,16 +1936,16 @@ public final class CardGameScreen extends GameCanvas {
     private void drawSummary(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int index;
-        for (index = 0; cardValues[index] != selectedCard; index++) {
+        for (index = 0; standingsDrivers[index] != playerDriver; index++) {
         }
 
         Panels.drawPanel(g, 15, 15, GameCanvas.screenWidth - 30, 84);
-        Resources.drawString(1, labels[selectedCard], 15, 15, 20);
+        Resources.drawString(1, labels[playerDriver], 15, 15, 20);
         Panels.drawSeparator(15, 35);
         Resources.drawString(0, labels[57], 15, 67, 20);
         Resources.drawNumber(0, index + 1, GameCanvas.screenWidth - 15, 67, 24);
         Resources.drawString(0, labels[58], 15, 83, 20);
-        Resources.drawNumber(0, cardScores[index], GameCanvas.screenWidth - 15, 83, 24);
+        Resources.drawNumber(0, standingsPoints[index], GameCanvas.screenWidth - 15, 83, 24);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         currentScreen.paint(g);
@@ -2016,15 +2016,15 @@ public final class CardGameScreen extends GameCanvas {
         int arrowH = arrow.image.getHeight();
 
         if (editingBonus && slotCursor == 0 && angleNow == angleTarget) {
-            int y2 = bound + vehicles[betIndex].getY();
+            int y2 = bound + vehicles[carIndex].getY();
             g.setColor(255);
             g.drawRect((GameCanvas.screenWidth >> 1) - 14, y2 - 16, 27, 33);
 
             bound += 25;
-            if (betIndex > 0 || maxUnlocked == 4) {
+            if (carIndex > 0 || maxUnlocked == 4) {
                 ImageDecoder.drawRegion(arrow, arrowW, 0, arrowW, arrowH, 10, bound - arrowH / 2, 20);
             }
-            if (betIndex < maxUnlocked - 1 || maxUnlocked == 4) {
+            if (carIndex < maxUnlocked - 1 || maxUnlocked == 4) {
                 ImageDecoder.drawRegion(arrow, 0, 0, arrowW, arrowH, GameCanvas.screenWidth - 10, bound - arrowH / 2, 24);
             }
         }
@@ -2052,9 +2052,9 @@ public final class CardGameScreen extends GameCanvas {
                     break;
             }
 
-            byte handCount = currentAmounts[betIndex * 3 + i];
-            byte baseCount = baseAmounts[betIndex * 3 + i];
-            byte maxWhenNotFull = maxAmounts[betIndex * 3 + i];
+            byte handCount = currentAmounts[carIndex * 3 + i];
+            byte baseCount = baseAmounts[carIndex * 3 + i];
+            byte maxWhenNotFull = maxAmounts[carIndex * 3 + i];
             x2 += 30;
 
             for (int j = 0; j < handCount; j++) {
@@ -2108,7 +2108,7 @@ public final class CardGameScreen extends GameCanvas {
     }
 
     protected final GameScreen createPlayer() {
-        return new RaceScreen(vehicleTypes[betIndex]);
+        return new RaceScreen(vehicleTypes[carIndex]);
     }
 
     protected final void returnToMain() {
@@ -2145,86 +2145,86 @@ public final class CardGameScreen extends GameCanvas {
                 } else {
                     switch (GameScreen.resultType) {
                         case 1: {
-                            cardMenu.items.removeAllElements();
-                            cardMenu.addLine(" ");
-                            cardMenu.rightCommand = null;
+                            standingsMenu.items.removeAllElements();
+                            standingsMenu.addLine(" ");
+                            standingsMenu.rightCommand = null;
 
-                            for (int i = 0; i < cardOrderAlt.length; i++) {
-                                cardOrderAlt[i] = cardInit[i];
-                                cardOrder[i] = -2;
+                            for (int i = 0; i < rowPoints.length; i++) {
+                                rowPoints[i] = placePoints[i];
+                                rowDrivers[i] = -2;
                             }
-                            cardOrder[RaceScreen.playerRank - 1] = selectedCard;
+                            rowDrivers[RaceScreen.playerRank - 1] = playerDriver;
                             int remaining = RaceScreen.opponentCount - 1;
 
                             // Spread the other racers over the free places
                             for (int i = 0; i < RaceScreen.opponentCount + 1; i++) {
-                                byte id = cardValues[i];
+                                byte id = standingsDrivers[i];
 
-                                if (id != selectedCard) {
+                                if (id != playerDriver) {
                                     int count = ImageDecoder.random(0, Math.max(Math.min(3, remaining), 0)) + 1;
                                     int index = 0;
                                     int pos = 0;
                                     while (index < count) {
-                                        if (cardOrder[pos++] == -2) {
+                                        if (rowDrivers[pos++] == -2) {
                                             index++;
                                         }
                                     }
                                     pos--;
-                                    cardOrder[pos] = id;
+                                    rowDrivers[pos] = id;
                                     if (gameMode == 1) {
-                                        cardScores[i] += cardInit[pos];
+                                        standingsPoints[i] += placePoints[pos];
                                     }
                                     remaining--;
                                 } else if (gameMode == 1) {
-                                    cardScores[i] += cardInit[RaceScreen.playerRank - 1];
+                                    standingsPoints[i] += placePoints[RaceScreen.playerRank - 1];
                                 }
                             }
 
                             if (gameMode == 1) {
                                 // Sort the standings by score, the player first on a tie
-                                for (int i = 0; i < cardValues.length; i++) {
+                                for (int i = 0; i < standingsDrivers.length; i++) {
                                     byte highest = 0;
                                     int index = i;
-                                    for (int j = i; j < cardValues.length; j++) {
-                                        if (cardScores[j] > highest) {
-                                            highest = cardScores[j];
+                                    for (int j = i; j < standingsDrivers.length; j++) {
+                                        if (standingsPoints[j] > highest) {
+                                            highest = standingsPoints[j];
                                             index = j;
-                                        } else if (cardScores[j] == highest && cardValues[j] == selectedCard) {
-                                            highest = cardScores[j];
+                                        } else if (standingsPoints[j] == highest && standingsDrivers[j] == playerDriver) {
+                                            highest = standingsPoints[j];
                                             index = j;
                                         }
                                     }
 
-                                    byte swap = cardScores[i];
-                                    cardScores[i] = cardScores[index];
-                                    cardScores[index] = swap;
+                                    byte swap = standingsPoints[i];
+                                    standingsPoints[i] = standingsPoints[index];
+                                    standingsPoints[index] = swap;
 
-                                    swap = cardValues[i];
-                                    cardValues[i] = cardValues[index];
-                                    cardValues[index] = swap;
+                                    swap = standingsDrivers[i];
+                                    standingsDrivers[i] = standingsDrivers[index];
+                                    standingsDrivers[index] = swap;
                                 }
 
                                 if ((stageIndex + 1) % 6 == 0) {
                                     int index = 0;
-                                    while (cardValues[index++] != selectedCard) {
+                                    while (standingsDrivers[index++] != playerDriver) {
                                     }
                                     index--;
 
                                     int index2 = 0;
-                                    while (savedState[index2++] != selectedCard) {
+                                    while (savedState[index2++] != playerDriver) {
                                     }
                                     index2--;
 
                                     if (index < 3) {
-                                        cardMenu.leftCommand = cardItem;
-                                        int diff = cardScores[index] - savedState[index2 + cardValues.length];
+                                        standingsMenu.leftCommand = cupWonOkButton;
+                                        int diff = standingsPoints[index] - savedState[index2 + standingsDrivers.length];
                                         int level;
                                         for (level = 0; thresholds[level] > diff; level++) {
                                         }
                                         savedPoints += bonusTable[level];
-                                        for (int i = 0; i < cardValues.length; i++) {
-                                            savedState[i] = cardValues[i];
-                                            savedState[i + cardValues.length] = cardScores[i];
+                                        for (int i = 0; i < standingsDrivers.length; i++) {
+                                            savedState[i] = standingsDrivers[i];
+                                            savedState[i + standingsDrivers.length] = standingsPoints[i];
                                         }
 
                                         stageIndex++;
@@ -2240,15 +2240,15 @@ public final class CardGameScreen extends GameCanvas {
                                             playerScores[2] = (byte) (19 + (stageIndex - 1) / 6 + 1);
                                         }
                                     } else {
-                                        cardMenu.leftCommand = cardItemA;
-                                        for (int i = 0; i < cardValues.length; i++) {
-                                            cardValues[i] = savedState[i];
-                                            cardScores[i] = savedState[i + cardValues.length];
+                                        standingsMenu.leftCommand = cupLostOkButton;
+                                        for (int i = 0; i < standingsDrivers.length; i++) {
+                                            standingsDrivers[i] = savedState[i];
+                                            standingsPoints[i] = savedState[i + standingsDrivers.length];
                                         }
                                         stageIndex -= 5;
                                     }
                                 } else {
-                                    cardMenu.leftCommand = optionItem;
+                                    standingsMenu.leftCommand = optionItem;
                                     stageIndex++;
                                 }
                                 if (stageIndex >= 18) {
@@ -2256,13 +2256,13 @@ public final class CardGameScreen extends GameCanvas {
                                 }
                                 saveRecord(0);
                             } else if (gameMode == 2) {
-                                cardMenu.leftCommand = cardItemB;
+                                standingsMenu.leftCommand = singleRaceOkButton;
                             } else if (gameMode == 3) {
-                                cardMenu.leftCommand = cardItemC;
+                                standingsMenu.leftCommand = timeTrialOkButton;
                             }
 
                             slotCursor = getScrollOffset();
-                            setCurrentScreen(cardMenu);
+                            setCurrentScreen(standingsMenu);
                             break;
                         }
 
@@ -2270,7 +2270,7 @@ public final class CardGameScreen extends GameCanvas {
                             Widget label = GameCanvas.createBox();
                             label.anchor = 17;
                             label.x = (GameCanvas.screenWidth - 30 >> 1) + 15;
-                            label.rightCommand = cardLabel;
+                            label.rightCommand = mainMenuCommand;
                             label.flags |= 0x200;
                             label.titles = labels;
                             label.addLine(labels[63]);
@@ -2281,7 +2281,7 @@ public final class CardGameScreen extends GameCanvas {
                                 short best = bestTimes[trackIndex];
                                 label.addLine("  " + RaceScreen.formatTime(best, true) + "|");
                                 label.addLine("|" + labels[84]);
-                                label.leftCommand = cardItemC;
+                                label.leftCommand = timeTrialOkButton;
                                 label.titleIndex = trackIndex + 23;
                                 if (RaceScreen.distanceTravelled < best) {
                                     bestTimes[GameScreen.trackId - 1] = (short) RaceScreen.distanceTravelled;
@@ -2335,7 +2335,7 @@ public final class CardGameScreen extends GameCanvas {
 
                         case 5: {
                             Widget label = GameCanvas.createBox();
-                            label.rightCommand = cardLabel;
+                            label.rightCommand = mainMenuCommand;
                             label.flags |= 0x200;
                             label.titles = labels;
                             label.titleIndex = 76;

@@ -211,7 +211,7 @@ public final class RaceScreen extends GameScreen {
 
                 // Initialise car stats from the rank tables.
                 for (int i = 0; i < carStats.length; i++)
-                    carStats[i] = CardGameScreen.baseAmounts[CardGameScreen.betIndex * 3 + (0 + i)];
+                    carStats[i] = CardGameScreen.baseAmounts[CardGameScreen.carIndex * 3 + (0 + i)];
 
                 if (trackPoints == null) {
                     trackPoints = new int[TrackData.segments.length][16];
@@ -283,7 +283,7 @@ public final class RaceScreen extends GameScreen {
                     while (b < indices.length) {
                         indices[b] = CardGameScreen.vehicleTypes[a];
                         b++;
-                        if (b < indices.length && CardGameScreen.vehicleTypes[a] != CardGameScreen.vehicleTypes[CardGameScreen.betIndex]) {
+                        if (b < indices.length && CardGameScreen.vehicleTypes[a] != CardGameScreen.vehicleTypes[CardGameScreen.carIndex]) {
                             indices[b] = CardGameScreen.vehicleTypes[a];
                             b++;
                         }
@@ -327,8 +327,8 @@ public final class RaceScreen extends GameScreen {
                 }
                 if (CardGameScreen.gameMode == 1) {
                     int i = 0;
-                    while (CardGameScreen.cardValues[i] != CardGameScreen.selectedCard) i++;
-                    if (CardGameScreen.cardScores[i] != 0) {
+                    while (CardGameScreen.standingsDrivers[i] != CardGameScreen.playerDriver) i++;
+                    if (CardGameScreen.standingsPoints[i] != 0) {
                         playerRank = (activeCount - i);
                         playerRank = playerRank < 2 ? 2 : playerRank;
                     }

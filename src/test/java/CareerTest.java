@@ -71,10 +71,10 @@ public class CareerTest {
     // A career under way at stage s with the drivers 9..16 in that order and the given points
     private static void career(int stage, int driver, int[] scores) {
         CardGameScreen.stageIndex = (byte) stage;
-        CardGameScreen.selectedCard = (byte) driver;
+        CardGameScreen.playerDriver = (byte) driver;
         for (int i = 0; i < 8; ++i) {
-            CardGameScreen.cardValues[i] = (byte) (9 + i);
-            CardGameScreen.cardScores[i] = (byte) scores[i];
+            CardGameScreen.standingsDrivers[i] = (byte) (9 + i);
+            CardGameScreen.standingsPoints[i] = (byte) scores[i];
         }
         CardGameScreen.gameMode = stage % 2 == 0 ? 0 : 1;
     }
@@ -98,10 +98,10 @@ public class CareerTest {
         key(-7);
         assertSame(get("confirmDialog"), c.currentScreen);
         key(-4);
-        assertEquals(10, CardGameScreen.selectedCard);
+        assertEquals(10, CardGameScreen.playerDriver);
         key(-5);
         assertEquals(0, CardGameScreen.stageIndex);
-        assertSame(get("betDialog"), c.currentScreen);
+        assertSame(get("careerIntroBox"), c.currentScreen);
         key(-5);
         assertSame(get("itemMenu"), c.currentScreen);
         assertTrue(RaceScreen.isChallenge);
@@ -142,17 +142,17 @@ public class CareerTest {
     @Test
     public void championshipRaceAddsPointsAndTheCupEndsWithBonusOrARerun() {
         menus();
-        byte[] points = table("cardInit");
+        byte[] points = table("placePoints");
         // the player (16, last) won; the others were ahead by what the winner gains over the second:
         // the second ties the player, who goes first on the tie
         int ahead = points[0] - points[1];
         career(1, 16, new int[] {ahead, ahead, ahead, ahead, ahead, ahead, ahead, 0});
         raceEnds(1, 1);
-        assertSame(get("cardMenu"), c.currentScreen);
+        assertSame(get("standingsMenu"), c.currentScreen);
         assertEquals(2, CardGameScreen.stageIndex);
-        assertEquals(16, CardGameScreen.cardValues[0]);
-        assertEquals(points[0], CardGameScreen.cardScores[0]);
-        assertEquals(points[0], CardGameScreen.cardScores[1]);
+        assertEquals(16, CardGameScreen.standingsDrivers[0]);
+        assertEquals(points[0], CardGameScreen.standingsPoints[0]);
+        assertEquals(points[0], CardGameScreen.standingsPoints[1]);
         assertEquals("saved", 2, Engine.fetchRecord(0)[5]);
 
         // last race of the cup, won, with exactly the second threshold gained in the cup: the second bonus
@@ -168,14 +168,14 @@ public class CareerTest {
         assertSame("what is unlocked", get("summaryMenu"), c.currentScreen);
 
         // last race of the second cup, out of the top three: the cup again from its start
-        byte[] values = (byte[]) CardGameScreen.cardValues.clone();
-        byte[] scores = (byte[]) CardGameScreen.cardScores.clone();
+        byte[] values = (byte[]) CardGameScreen.standingsDrivers.clone();
+        byte[] scores = (byte[]) CardGameScreen.standingsPoints.clone();
         CardGameScreen.stageIndex = 11;
-        CardGameScreen.selectedCard = values[7];
+        CardGameScreen.playerDriver = values[7];
         raceEnds(1, 8);
         assertEquals(6, CardGameScreen.stageIndex);
-        assertArrayEquals(values, CardGameScreen.cardValues);
-        assertArrayEquals(scores, CardGameScreen.cardScores);
+        assertArrayEquals(values, CardGameScreen.standingsDrivers);
+        assertArrayEquals(scores, CardGameScreen.standingsPoints);
         key(-5);
         assertEquals("the cup run again", 20, c.currentScreen.titleIndex);
     }
@@ -217,7 +217,7 @@ public class CareerTest {
         GameCanvas.langIndex = 0;
         boot(false);
         assertEquals(3, CardGameScreen.stageIndex);
-        assertEquals(12, CardGameScreen.selectedCard);
+        assertEquals(12, CardGameScreen.playerDriver);
         assertEquals(432, CardGameScreen.bestTimes[0]);
         assertEquals(1, GameCanvas.getFlag(3));
         assertEquals("language", 1, GameCanvas.langIndex);

@@ -150,7 +150,7 @@ public class RaceTest {
             frame();
         }
         assertNull(GameCanvas.player);
-        assertSame("standings", get(CardGameScreen.class, game, "cardMenu"), game.currentScreen);
+        assertSame("standings", get(CardGameScreen.class, game, "standingsMenu"), game.currentScreen);
     }
 
     // Headings run 0..23 clockwise: how far a heading turned, negative to the left
