@@ -3,7 +3,7 @@ public final class CardGameScreen extends GameCanvas {
     private Label playButton;
     private static Widget confirmDialog;
     private Label backButton;
-    private static Widget resetDialog;
+    private static Widget practiceQuestion;
     private static Widget careerIntroBox;
     private Label stageOkButton;
     private static Widget stageMenu;
@@ -42,8 +42,8 @@ public final class CardGameScreen extends GameCanvas {
     private Label closeButton;
     private static int[] helpIconOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     private static Image[] cachedImages = new Image[9];
-    private Label noButton;
-    private Label yesButton;
+    private Label practiceYesButton;
+    private Label practiceNoButton;
     private Label pendingTarget;
     private Label rankButton;
     private Label helpMenuButton;
@@ -463,7 +463,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == yesButton) {
+        if (source == practiceNoButton) {
             source = pendingTarget;
         }
 
@@ -481,7 +481,7 @@ public final class CardGameScreen extends GameCanvas {
             }
 
             if (stageIndex == -2) {
-                setCurrentScreen(getConfirmMenu(source));
+                setCurrentScreen(getPracticeQuestion(source));
                 return;
             }
 
@@ -661,7 +661,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == optionButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
-                setCurrentScreen(getConfirmMenu(source));
+                setCurrentScreen(getPracticeQuestion(source));
                 return;
             }
             gameMode = 2;
@@ -679,7 +679,7 @@ public final class CardGameScreen extends GameCanvas {
             }
 
             if (stageIndex == -2) {
-                setCurrentScreen(getConfirmMenu(source));
+                setCurrentScreen(getPracticeQuestion(source));
                 return;
             }
 
@@ -691,7 +691,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == extraButton || source == noButton) {
+        if (source == extraButton || source == practiceYesButton) {
             gameMode = 4;
             GameScreen.trackId = 0;
             RaceScreen.isChallenge = false;
@@ -705,7 +705,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == optionButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
-                setCurrentScreen(getConfirmMenu(source));
+                setCurrentScreen(getPracticeQuestion(source));
                 return;
             }
             gameMode = 2;
@@ -718,7 +718,7 @@ public final class CardGameScreen extends GameCanvas {
 
         if (source == optionButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
-                setCurrentScreen(getConfirmMenu(source));
+                setCurrentScreen(getPracticeQuestion(source));
                 return;
             }
             gameMode = 2;
@@ -1089,20 +1089,19 @@ public final class CardGameScreen extends GameCanvas {
         super.setCurrentScreen(screen);
     }
 
-    private Widget getConfirmMenu(Label target) {
+    private Widget getPracticeQuestion(Label target) {
         pendingTarget = target;
-        if (resetDialog == null) {
+        if (practiceQuestion == null) {
             stageIndex = -1;
-            noButton = GameCanvas.createListMenu(3, GameCanvas.messages);
-            yesButton = GameCanvas.createListMenu(4, GameCanvas.messages);
-            Widget label = createMenuItem(labels[77], noButton, yesButton);
-            resetDialog = label;
-            label.flags |= 0x200;
-            resetDialog.titleIndex = 76;
-            resetDialog.titles = labels;
+            practiceYesButton = GameCanvas.createListMenu(3, GameCanvas.messages);
+            practiceNoButton = GameCanvas.createListMenu(4, GameCanvas.messages);
+            practiceQuestion = createMenuItem(labels[77], practiceYesButton, practiceNoButton);
+            practiceQuestion.flags |= 0x200;
+            practiceQuestion.titleIndex = 76;
+            practiceQuestion.titles = labels;
             saveRecord(0);
         }
-        return resetDialog;
+        return practiceQuestion;
     }
 
     private Widget throttleFrame() {
