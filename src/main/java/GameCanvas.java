@@ -427,7 +427,7 @@ public abstract class GameCanvas extends BaseCanvas {
                     }
                 }
 
-                if (this.currentScreen != null && (this.currentScreen.flags & '耀') != 0) {
+                if (this.currentScreen != null && (this.currentScreen.flags & 0x8000) != 0) {
                     if (this.currentScreen.y > -this.currentScreen.height) {
                         this.currentScreen.y += -20;
                     } else if ((this.currentScreen.flags & 131072) != 0) {

@@ -349,7 +349,7 @@ public final class RaceScreen extends GameScreen {
                 player.advancePosition();
                 player.setTag(2);
                 player.setBodyVisible(true);
-                player.playAnimation((int) (0) & 0xffff);
+                player.showEffect(0);
 
                 if (opponents != null) {
                     int s = opponents.length;
@@ -493,13 +493,13 @@ public final class RaceScreen extends GameScreen {
     public final void releaseResources() {
         if (opponents != null) {
             for (int i = 0; i < opponents.length; i++) {
-                opponents[i].playAnimation((int) (0) & 0xffff);
+                opponents[i].showEffect(0);
                 opponents[i].release();
                 opponents[i] = null;
             }
         }
         opponents = null;
-        player.playAnimation((int) (0) & 0xffff);
+        player.showEffect(0);
         player.release();
         player = null;
         CardGameScreen.clearImage(20);
@@ -656,7 +656,7 @@ public final class RaceScreen extends GameScreen {
                         break;
                     case 10:
                         opp.active = false;
-                        opp.playAnimation((int) (0) & 0xffff);
+                        opp.showEffect(0);
                         opp.setTargetSpeed(20, 20);
                         break;
                     case 11: {
@@ -758,7 +758,7 @@ public final class RaceScreen extends GameScreen {
                                 other.body = body;
                             }
                         }
-                        opp.playAnimation((int) (0) & 0xffff);
+                        opp.showEffect(0);
                         opp.setTargetSpeed(20, 20);
                         opp.setTag(10);
                         opp.active = false;
@@ -812,7 +812,7 @@ public final class RaceScreen extends GameScreen {
                             if (distPlayer > 38025) {
                                 ctx.opponents[ra].active = true;
                                 ctx.opponents[ra].setTag(8);
-                                ctx.opponents[ra].playAnimation((int) (0) & 0xffff);
+                                ctx.opponents[ra].showEffect(0);
                                 ctx.opponents[ra].accel = accelLimit();
                                 ctx.opponents[ra].speed = ctx.player.speed;
                                 ctx.opponents[ra].setTargetSpeed(18, 20);
@@ -865,7 +865,7 @@ public final class RaceScreen extends GameScreen {
                         if (distPlayer > 38025) {
                             ctx.opponents[fa].active = true;
                             ctx.opponents[fa].setTag(9);
-                            ctx.opponents[fa].playAnimation((int) (0) & 0xffff);
+                            ctx.opponents[fa].showEffect(0);
                             ctx.opponents[fa].accel = accelLimit();
                             ctx.opponents[fa].energy = 25600;
                             ctx.opponents[fa].speed = ctx.player.speed;
@@ -935,7 +935,7 @@ public final class RaceScreen extends GameScreen {
                             ctx.player.setPosition(targetX, targetY);
                             ctx.player.setHeading(targetHeading);
                         }
-                        ctx.player.playAnimation(0);
+                        ctx.player.showEffect(0);
                         ctx.player.setTargetSpeed(1, 1);
                         ctx.player.accel = accelLimit();
                         ctx.player.advancePosition();
@@ -1157,7 +1157,7 @@ public final class RaceScreen extends GameScreen {
                         speedStep = Math.abs(displaySpeed - targetSpeed);
                         speedStep /= step - 1;
                     }
-                    this.player.playAnimation((int) (0) & 0xffff);
+                    this.player.showEffect(0);
                     break;
                 }
                 case 9: {
@@ -1252,7 +1252,7 @@ public final class RaceScreen extends GameScreen {
                         speedStep = Math.abs(displaySpeed - targetSpeed);
                         speedStep /= step - 1;
                     }
-                    this.player.playAnimation((int) (0) & 0xffff);
+                    this.player.showEffect(0);
                     break;
                 }
                 case 19: {
@@ -1478,7 +1478,7 @@ public final class RaceScreen extends GameScreen {
                     mode = 1;
                     this.player.setTag(0);
                     this.player.setBodyVisible(true);
-                    this.player.playAnimation((int) (0) & 0xffff);
+                    this.player.showEffect(0);
                     subMode = 1;
                     velocityX = 0;
                     velocityY = 0;
@@ -1643,7 +1643,7 @@ public final class RaceScreen extends GameScreen {
                     Vehicle mate = opponents[target];
                     mate.reset();
                     mate.setTag(13);
-                    mate.playAnimation((int) (2) & 0xffff);
+                    mate.showEffect(2);
                     mate.turning = mate.getTag() == 6 || mate.getTag() == 4 || mate.getTag() == 9;
                     activeCount--;
                 }
@@ -1695,7 +1695,7 @@ public final class RaceScreen extends GameScreen {
         if ((code & (1 << 0)) != 0) {
             if ((code & (1 << 9)) != 0 && actor != player) {
                 actor.setTag(17);
-                actor.playAnimation((int) (2) & 0xffff);
+                actor.showEffect(2);
                 activeCount--;
             }
             if ((code & (1 << 8)) != 0) {
@@ -1703,7 +1703,7 @@ public final class RaceScreen extends GameScreen {
                 if (actor != player && actor.getTag() != 16) {
                     actor.setTag(16);
                     actor.reset();
-                    actor.playAnimation((int) (2) & 0xffff);
+                    actor.showEffect(2);
                     activeCount--;
                     int side = (actor.turning == false ? 1 : 0);
                     playerRank -= side;
@@ -1722,7 +1722,7 @@ public final class RaceScreen extends GameScreen {
                     } else {
                         actor.reset();
                         actor.setTag(13);
-                        actor.playAnimation((int) (2) & 0xffff);
+                        actor.showEffect(2);
                         activeCount--;
                     }
                 }
@@ -1751,7 +1751,7 @@ public final class RaceScreen extends GameScreen {
         int nitro = player.energy;
         player.reset();
         player.energy = nitro;
-        player.playAnimation((int) (2) & 0xffff);
+        player.showEffect(2);
         subMode = 0x01;
         mode = 2;
         player.setTag(13);
@@ -1799,7 +1799,7 @@ public final class RaceScreen extends GameScreen {
             if ((override & ((1 << 21))) != 0) {
                 opp.reset();
                 opp.setTag(13);
-                opp.playAnimation((int) (2) & 0xffff);
+                opp.showEffect(2);
                 opp.turning = side;
                 activeCount--;
             } else {
@@ -1894,7 +1894,7 @@ public final class RaceScreen extends GameScreen {
                 - TrackData.angles[player.headingHalf] / 1000);
         if (150 < headingError && headingError < 210) {
             player.setSpeedScale(1, 5);
-            player.playAnimation((int) (5) & 0xffff);
+            player.showEffect(5);
             GameScreen.releaseTimer = 0;
             snapToNode(player, player.getX(), player.getY());
         }

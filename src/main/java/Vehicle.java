@@ -145,11 +145,11 @@ public final class Vehicle {
         this.tag = tag;
     }
 
-    public final void playAnimation(final int layer) {
+    public final void showEffect(final int effect) {
         if (this.renderer == null) {
             return;
         }
-        switch (layer) {
+        switch (effect) {
             case 0: {
                 this.renderer.setLayer(0);
                 this.renderer.setEnabled(false);
@@ -157,7 +157,7 @@ public final class Vehicle {
             }
             case 1:
             case 5: {
-                this.renderer.setLayer(layer);
+                this.renderer.setLayer(effect);
                 this.renderer.setPosition(0, 0);
                 this.renderer.setEnabled(true);
                 this.renderer.tick();
