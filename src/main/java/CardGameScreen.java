@@ -311,12 +311,12 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if (source == resumeButton) {
-            openPausePanel();
+            resumeGame();
             return;
         }
 
         if (source == rankButton) {
-            showMainMenu(menu != pauseMenu ? backToMainButton : backToPauseButton);
+            showAboutBox(menu != pauseMenu ? backToMainButton : backToPauseButton);
             return;
         }
 
@@ -350,11 +350,11 @@ public final class CardGameScreen extends GameCanvas {
         }
 
         if (source == helpMenuButton) {
-            setCurrentScreen(getHelpMenu());
+            setCurrentScreen(getExitQuestion());
             return;
         }
 
-        if (source == activeMenu) {
+        if (source == exitYesButton) {
             if (GameCanvas.demoMode) {
                 showMessage(46, 41, emptyButton);
                 return;
@@ -430,7 +430,7 @@ public final class CardGameScreen extends GameCanvas {
             GameCanvas.langIndex = (byte) levelSelector.itemIndex;
             loadMessages();
             GameCanvas.loadSplash();
-            helpMenu = null;
+            exitQuestion = null;
             return;
         }
 
@@ -1002,7 +1002,7 @@ public final class CardGameScreen extends GameCanvas {
         restartButton = GameCanvas.createListMenu(20, GameCanvas.messages);
 
         newGameButton = new Label(0, 3);
-        activeMenu = new Label(0, 3);
+        exitYesButton = new Label(0, 3);
         backToMainButton = GameCanvas.createMenuWrapper(2, root);
         demoBackButton = GameCanvas.createMenuWrapper(57, root);
 

@@ -38,8 +38,8 @@ public abstract class GameCanvas extends BaseCanvas {
     protected Widget currentScreen;
     protected Widget mainMenu;
     protected Widget pauseMenu;
-    protected Widget helpMenu;
-    public Label activeMenu;
+    protected Widget exitQuestion;
+    public Label exitYesButton;
     private boolean wakePending;
     private boolean pausePending;
     static int stepIndex;
@@ -95,12 +95,12 @@ public abstract class GameCanvas extends BaseCanvas {
                 }
 
                 if (this.currentScreen == this.mainMenu) {
-                    this.setCurrentScreen(this.getHelpMenu());
+                    this.setCurrentScreen(this.getExitQuestion());
                     return;
                 }
 
                 if (this.currentScreen == this.pauseMenu) {
-                    this.openPausePanel();
+                    this.resumeGame();
                     return;
                 }
             }
@@ -661,7 +661,7 @@ public abstract class GameCanvas extends BaseCanvas {
         stateKind = 2;
     }
 
-    protected final void openPausePanel() {
+    protected final void resumeGame() {
         this.setCurrentScreen((Widget)null);
         player.resume();
         state = 4;
@@ -726,14 +726,14 @@ public abstract class GameCanvas extends BaseCanvas {
         return button;
     }
 
-    public final Widget getHelpMenu() {
-        if (this.helpMenu == null) {
-            this.helpMenu = this.createTitledMenu(this.activeMenu, this.mainMenu, messages[36]);
-            this.helpMenu.titleIndex = 34;
-            this.helpMenu.flags |= 512;
+    public final Widget getExitQuestion() {
+        if (this.exitQuestion == null) {
+            this.exitQuestion = this.createTitledMenu(this.exitYesButton, this.mainMenu, messages[36]);
+            this.exitQuestion.titleIndex = 34;
+            this.exitQuestion.flags |= 512;
         }
 
-        return this.helpMenu;
+        return this.exitQuestion;
     }
 
     public static Label createListMenu(int id, String[] lines) {
@@ -839,7 +839,7 @@ public abstract class GameCanvas extends BaseCanvas {
         return menu;
     }
 
-    protected final void showMainMenu(Label rightCommand) {
+    protected final void showAboutBox(Label rightCommand) {
         Widget box;
         (box = createBox()).rightCommand = rightCommand;
         box.flags |= 131584;

@@ -241,7 +241,7 @@ public class MenuTest {
     public void jobZExitQuestionAndQuitting() {
         open(EXIT);
         Widget question = screen();
-        assertSame(game.getHelpMenu(), question);
+        assertSame(game.getExitQuestion(), question);
         assertTrue("titled", GameCanvas.messages[question.titleIndex].length() > 0);
         key(-7);
         assertSame(game.mainMenu, screen());
