@@ -1,6 +1,6 @@
 public final class CardGameScreen extends GameCanvas {
 
-    private Label playButton;
+    private Label careerButton;
     private static Widget confirmDialog;
     private Label backButton;
     private static Widget practiceQuestion;
@@ -8,7 +8,7 @@ public final class CardGameScreen extends GameCanvas {
     private Label stageOkButton;
     private static Widget stageMenu;
     private Label cancelButton;
-    private Label helpButton;
+    private Label standingsButton;
     private Label nextButton;
     private Label continueButton;
     private Label startButton;
@@ -21,10 +21,10 @@ public final class CardGameScreen extends GameCanvas {
     private Label playSlot;
     private Label playExitButton;
     private String scoreText;
-    private Label optionButton;
+    private Label singleRaceButton;
     private Widget levelMenu;
-    private Label rightButton;
-    private Label leftButton;
+    private Label timeTrialButton;
+    private Label optionsButton;
     private Widget optionsMenu;
     private Label bonusSelector;
     private Label levelSelector;
@@ -33,7 +33,7 @@ public final class CardGameScreen extends GameCanvas {
     private Label backToMenuButton;
     private Label backMenu;
     private boolean menuActive;
-    private Label saveButton;
+    private Label helpButton;
     private Label optionButtonA;
     private Label optionButtonB;
     private Label optionButtonC;
@@ -45,8 +45,8 @@ public final class CardGameScreen extends GameCanvas {
     private Label practiceYesButton;
     private Label practiceNoButton;
     private Label pendingTarget;
-    private Label rankButton;
-    private Label helpMenuButton;
+    private Label aboutButton;
+    private Label exitButton;
     private static Label backToMainButton;
     private static Label demoBackButton;
     private static Label closeMenuButton;
@@ -315,12 +315,12 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == rankButton) {
+        if (source == aboutButton) {
             showAboutBox(menu != pauseMenu ? backToMainButton : backToPauseButton);
             return;
         }
 
-        if (source == saveButton || source == closeButton) {
+        if (source == helpButton || source == closeButton) {
             // Help index: topics plus an extra entry when opened from the main menu
             Label back = menu != pauseMenu ? backToMainButton : backToPauseButton;
             Widget helpIndex;
@@ -349,7 +349,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == helpMenuButton) {
+        if (source == exitButton) {
             setCurrentScreen(getExitQuestion());
             return;
         }
@@ -383,7 +383,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == leftButton) {
+        if (source == optionsButton) {
             if (levelSelector != null) {
                 levelSelector.itemIndex = (short) GameCanvas.langIndex;
             }
@@ -474,7 +474,7 @@ public final class CardGameScreen extends GameCanvas {
             setCurrentScreen(throttleFrame());
         }
 
-        if (source == playButton) {
+        if (source == careerButton) {
             if (GameCanvas.demoMode) {
                 showConfirm();
                 return;
@@ -630,8 +630,8 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == helpButton) {
-            setCurrentScreen(getHelpMenuAlt());
+        if (source == standingsButton) {
+            setCurrentScreen(getStandingsMenu());
             return;
         }
 
@@ -659,7 +659,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == optionButton || source == singleRaceOkButton) {
+        if (source == singleRaceButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
                 setCurrentScreen(getPracticeQuestion(source));
                 return;
@@ -672,7 +672,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == rightButton || source == timeTrialOkButton) {
+        if (source == timeTrialButton || source == timeTrialOkButton) {
             if (GameCanvas.demoMode) {
                 showConfirm();
                 return;
@@ -703,7 +703,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == optionButton || source == singleRaceOkButton) {
+        if (source == singleRaceButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
                 setCurrentScreen(getPracticeQuestion(source));
                 return;
@@ -716,7 +716,7 @@ public final class CardGameScreen extends GameCanvas {
             return;
         }
 
-        if (source == optionButton || source == singleRaceOkButton) {
+        if (source == singleRaceButton || source == singleRaceOkButton) {
             if (stageIndex == -2) {
                 setCurrentScreen(getPracticeQuestion(source));
                 return;
@@ -941,17 +941,17 @@ public final class CardGameScreen extends GameCanvas {
 
     protected final Widget createRootMenu() {
         Widget root = GameCanvas.createIconButton(78, 26);
-        playButton = GameCanvas.createListMenu(0, labels);
-        optionButton = GameCanvas.createListMenu(1, labels);
-        rightButton = GameCanvas.createListMenu(2, labels);
-        leftButton = GameCanvas.createListMenu(11, GameCanvas.messages);
-        saveButton = GameCanvas.createListMenu(12, GameCanvas.messages);
-        rankButton = GameCanvas.createListMenu(13, GameCanvas.messages);
-        helpMenuButton = GameCanvas.createListMenu(16, GameCanvas.messages);
+        careerButton = GameCanvas.createListMenu(0, labels);
+        singleRaceButton = GameCanvas.createListMenu(1, labels);
+        timeTrialButton = GameCanvas.createListMenu(2, labels);
+        optionsButton = GameCanvas.createListMenu(11, GameCanvas.messages);
+        helpButton = GameCanvas.createListMenu(12, GameCanvas.messages);
+        aboutButton = GameCanvas.createListMenu(13, GameCanvas.messages);
+        exitButton = GameCanvas.createListMenu(16, GameCanvas.messages);
         root.rightCommand = null;
-        root.addItem(playButton);
-        root.addItem(optionButton);
-        root.addItem(rightButton);
+        root.addItem(careerButton);
+        root.addItem(singleRaceButton);
+        root.addItem(timeTrialButton);
 
         if (GameCanvas.portalUrl != null) {
             portalButton = GameCanvas.createListMenu(14, GameCanvas.messages);
@@ -963,10 +963,10 @@ public final class CardGameScreen extends GameCanvas {
             root.addItem(extraLinkButton);
         }
 
-        root.addItem(leftButton);
-        root.addItem(saveButton);
-        root.addItem(rankButton);
-        root.addItem(helpMenuButton);
+        root.addItem(optionsButton);
+        root.addItem(helpButton);
+        root.addItem(aboutButton);
+        root.addItem(exitButton);
         emptyButton = new Label(0, 16);
 
         bonusSelector = new Label(0, new int[]{26, 25});
@@ -1009,8 +1009,8 @@ public final class CardGameScreen extends GameCanvas {
         pauseMenu = GameCanvas.createIconButton(50, 50);
         pauseMenu.addItem(resumeButton);
         pauseMenu.addItem(closeMenuButton);
-        pauseMenu.addItem(leftButton);
-        pauseMenu.addItem(saveButton);
+        pauseMenu.addItem(optionsButton);
+        pauseMenu.addItem(helpButton);
         pauseMenu.addItem(restartButton);
         pauseMenu.layout();
         pauseMenu.titleIndex = -1;
@@ -1151,10 +1151,10 @@ public final class CardGameScreen extends GameCanvas {
             stageMenu.addItem(nextButton);
         }
 
-        if (helpButton == null) {
-            helpButton = GameCanvas.createListMenu(59, labels);
+        if (standingsButton == null) {
+            standingsButton = GameCanvas.createListMenu(59, labels);
         }
-        stageMenu.addItem(helpButton);
+        stageMenu.addItem(standingsButton);
         stageMenu.rightCommand = backButtonAlt;
         return stageMenu;
     }
@@ -1429,7 +1429,7 @@ public final class CardGameScreen extends GameCanvas {
         return infoMenu;
     }
 
-    private Widget getHelpMenuAlt() {
+    private Widget getStandingsMenu() {
         standingsMenu.items.removeAllElements();
         standingsMenu.addLine(" ");
 

@@ -140,7 +140,7 @@ public class RaceTest {
 
     @Test
     public void singleRaceAgainstSevenOpponentsEndsWithTheStandings() {
-        RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
+        RaceScreen race = start("singleRaceButton", new int[] {-5, -5, -5});
         assertFalse(RaceScreen.isChallenge || RaceScreen.isDemo);
         assertEquals(7, opponents().length);
         assertTrue(RaceScreen.playerRank >= 1 && RaceScreen.playerRank <= 8);
@@ -160,9 +160,9 @@ public class RaceTest {
 
     @Test
     public void drivingSteersBoostsBrakesAndCrashesOnWallsAndTyres() {
-        RaceScreen race = start("rightButton", new int[] {-5, -5});
+        RaceScreen race = start("timeTrialButton", new int[] {-5, -5});
         drive(race, 300);
-        race = start("rightButton", new int[] {-5, -5});
+        race = start("timeTrialButton", new int[] {-5, -5});
         TileMap map = race.trackMap;
         Vehicle player = player();
         drive(race, 3);
@@ -223,7 +223,7 @@ public class RaceTest {
     public void timeTrialOnEveryTrackCountsTheTimerAndTheSplitsAndKeepsANewBest() {
         CardGameScreen.unlockLevel = 6;
         byte[] tracks = (byte[]) get(CardGameScreen.class, null, "levelValues");
-        RaceScreen race = start("rightButton", new int[] {-5, -5});
+        RaceScreen race = start("timeTrialButton", new int[] {-5, -5});
         for (int track = 0; track < tracks.length; ++track) {
             if (track > 0) {
                 // the result's OK: the track list, then the next track, the car, go
@@ -261,7 +261,7 @@ public class RaceTest {
 
     @Test
     public void practiceShowsItsMessagesAndFireDismissesThem() {
-        start("saveButton", new int[] {-2, -2, -2, -2, -5});
+        start("helpButton", new int[] {-2, -2, -2, -2, -5});
         assertTrue(RaceScreen.isDemo);
         assertEquals(0, GameScreen.trackId);
         for (int i = 0; i < 20 && MessageBox.isHidden(); ++i) {
@@ -277,7 +277,7 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesRestartsAndQuitsAfterTheQuestion() {
-        RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
+        RaceScreen race = start("singleRaceButton", new int[] {-5, -5, -5});
         int place = RaceScreen.playerRank;
         key(-7);
         assertSame(game.pauseMenu, game.currentScreen);
@@ -310,7 +310,7 @@ public class RaceTest {
 
     @Test
     public void rankChangesWhenThePlayerPassesOneAndWhenOnePassesThePlayer() {
-        RaceScreen race = start("optionButton", new int[] {-5, -5, -5});
+        RaceScreen race = start("singleRaceButton", new int[] {-5, -5, -5});
         TileMap map = race.trackMap;
         drive(race, 15);
         int rank = RaceScreen.playerRank;
