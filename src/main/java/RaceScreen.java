@@ -122,7 +122,7 @@ public final class RaceScreen extends GameScreen {
     private static int[] splitLimits;
     private static int[] segmentBounds;
     /** Flags checked by script action 30. */
-    private static boolean steerAssist, autoDrive, nitroReady, rampActive;
+    private static boolean boostUsed, noWallHit, driftUsed, eventTaken;
     private int tickCounter;
     /** Action handler ticks. */
     private int actionCount;
@@ -139,10 +139,10 @@ public final class RaceScreen extends GameScreen {
 
     /** Acceleration derived from the first car stat. */
     private static int accelLimit()  { return ((3 + carStats[0] * 3 / 2) * 15 << 2) / 20; }
-    /** Value derived from the second car stat. */
-    public static int turnLimit()  { return 25600 / (24 - carStats[1] * 3); }
-    /** Value derived from the third car stat. */
-    public static int brakeLimit() { return 25600 / (36 + carStats[2] * 4); }
+    /** Energy a drift gives, from the second car stat. */
+    public static int driftEnergy()  { return 25600 / (24 - carStats[1] * 3); }
+    /** Energy a boost frame uses, from the third car stat. */
+    public static int boostEnergy() { return 25600 / (36 + carStats[2] * 4); }
 
     public final boolean update() {
         switch (stepIndex) {
@@ -677,7 +677,7 @@ public final class RaceScreen extends GameScreen {
                     case 12: {
                         int steer = 1;
                         int accel = 180;
-                        opp.coast(steer, accel);
+                        opp.brake(steer, accel);
                         ctx.moveToNextNode(opp);
                         ctx.avoidOpponent(opp, true);
                         break;
@@ -970,7 +970,7 @@ public final class RaceScreen extends GameScreen {
                     break;
                 case 21:
                     if (ctx.player.speed > speedCap) {
-                        ctx.player.coast(1, speedCap);
+                        ctx.player.brake(1, speedCap);
                         if (ctx.player.speed == 0) ctx.player.reset();
                     }
                     break;
@@ -991,13 +991,13 @@ public final class RaceScreen extends GameScreen {
                         }
                         if ((input & (1 << 5)) != 0) {
                             idle = false;
-                            ctx.player.coast(2, 360);
+                            ctx.player.brake(2, 360);
                         } else if ((input & (1 << 4)) != 0) {
                             idle = false;
-                            if (ctx.player.advance())
-                                steerAssist = true;
+                            if (ctx.player.boost())
+                                boostUsed = true;
                         } else {
-                            ctx.player.brake();
+                            ctx.player.easeOff();
                         }
                         ctx.applyPendingInput();
                         break;
@@ -1036,7 +1036,7 @@ public final class RaceScreen extends GameScreen {
                         this.player.advancePosition();
                     } else {
                         ctx.crashPlayer();
-                        autoDrive = false;
+                        noWallHit = false;
                     }
                 } else {
                     if ((collision & ((1 << 23))) != 0) {
@@ -1052,7 +1052,7 @@ public final class RaceScreen extends GameScreen {
                     }
                     GameScreen.holdTimer = 1;
                     GameScreen.releaseTimer = 0;
-                    autoDrive = false;
+                    noWallHit = false;
                 }
             }
         }
@@ -1514,16 +1514,16 @@ public final class RaceScreen extends GameScreen {
                                 break;
                             case 1:
                                 this.player.energy = 25600;
-                                steerAssist = false;
+                                boostUsed = false;
                                 break;
                             case 2:
-                                autoDrive = true;
+                                noWallHit = true;
                                 break;
                             case 3:
-                                nitroReady = false;
+                                driftUsed = false;
                                 break;
                             case 5:
-                                rampActive = false;
+                                eventTaken = false;
                                 break;
                             case 6:
                                 GameScreen.queueAction(5);
@@ -1532,22 +1532,22 @@ public final class RaceScreen extends GameScreen {
                     } else {
                         switch (action) {
                             case 1:
-                                if (steerAssist) {
+                                if (boostUsed) {
                                     ctx.trackMap.skipStep();
                                 }
                                 break;
                             case 2:
-                                if (autoDrive) {
+                                if (noWallHit) {
                                     ctx.trackMap.skipStep();
                                 }
                                 break;
                             case 3:
-                                if (nitroReady) {
+                                if (driftUsed) {
                                     ctx.trackMap.skipStep();
                                 }
                                 break;
                             case 5:
-                                if (rampActive) {
+                                if (eventTaken) {
                                     ctx.trackMap.skipStep();
                                 }
                                 break;
@@ -1734,7 +1734,7 @@ public final class RaceScreen extends GameScreen {
                 return true;
             }
             if ((code & (1 << 2)) != 0) {
-                actor.coast(4, 360);
+                actor.brake(4, 360);
                 return true;
             }
         }
@@ -1930,7 +1930,7 @@ public final class RaceScreen extends GameScreen {
         if (GameScreen.releaseTimer > 0) {
             player.steer(direction);
             GameScreen.releaseTimer = 2;
-            nitroReady = true;
+            driftUsed = true;
         } else if (GameScreen.holdTimer < 0) {
             player.addHeading(direction);
             if (GameScreen.keyPressed == 0) {
@@ -1967,7 +1967,7 @@ public final class RaceScreen extends GameScreen {
                     ActorController eventActor = trackMap.findActor(eventId);
                     eventActor.setEnabled(false);
                     GameScreen.selectedIndex = 0;
-                    rampActive = true;
+                    eventTaken = true;
                     break;
                 case 2:
                     break;

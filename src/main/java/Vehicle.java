@@ -241,8 +241,8 @@ public final class Vehicle {
         return this.accel;
     }
 
-    public final boolean advance() {
-        this.energy -= RaceScreen.brakeLimit();
+    public final boolean boost() {
+        this.energy -= RaceScreen.boostEnergy();
         if (this.energy <= 0) {
             this.energy = 0;
             this.updateSpeed();
@@ -266,7 +266,7 @@ public final class Vehicle {
         return true;
     }
 
-    public final void brake() {
+    public final void easeOff() {
         if (this.speed > this.targetSpeed) {
             this.speed -= this.accel / 4;
             this.applyHeading(this.heading, this.speed);
@@ -280,7 +280,7 @@ public final class Vehicle {
         }
     }
 
-    public final void coast(final int n, final int n2) {
+    public final void brake(final int n, final int n2) {
         this.slowDown(n, n2);
         if (this.speed >= 0 && this.speed < 120) {
             this.speed = 0;
@@ -325,7 +325,7 @@ public final class Vehicle {
         this.applyHeading(this.heading, this.speed);
         this.pendingVelX = savedVelX;
         this.pendingVelY = savedVelY;
-        this.energy += RaceScreen.turnLimit();
+        this.energy += RaceScreen.driftEnergy();
         if (this.energy > 25600) {
             this.energy = 25600;
         }
