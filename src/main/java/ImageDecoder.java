@@ -1,25 +1,25 @@
 // The game's helpers for data and drawing: image records and string tables from the resources,
 // tile info, cell and digit drawing on Engine.getGraphics(), random numbers, angles and overlaps.
 // An image record is: byte span, int length, length bytes of PNG (length 0: no image). The span
-// (images of one group, e.g. colour variants of a sprite image) goes to the caller's frames array;
+// (images of one group, e.g. colour variants of a sprite image) goes to the caller's spans array;
 // the span's other images follow as whole records of their own, span byte included.
 import java.util.Random;
 
 public final class ImageDecoder {
     private static Random random = new Random();
 
-    // Reads one image record into images[index]; frames[index] gets its span (last: -1 at every call)
-    public static void readImage(DataReader reader, Image[] images, byte[] frames, int index, int last) {
-        frames[index] = reader.readByte();
+    // Reads one image record into images[index]; spans[index] gets its span (last: -1 at every call)
+    public static void readImage(DataReader reader, Image[] images, byte[] spans, int index, int last) {
+        spans[index] = reader.readByte();
         images[index] = decode(reader);
     }
 
     // Reads one record and the rest of its span into images[index], images[index + 1], ...
-    public static void readImages(DataReader reader, Image[] images, byte[] frames, int index, int last) {
-        readImage(reader, images, frames, index, last);
-        int span = frames[index] & 127;
+    public static void readImages(DataReader reader, Image[] images, byte[] spans, int index, int last) {
+        readImage(reader, images, spans, index, last);
+        int span = spans[index] & 127;
         for (int k = 1; k < span; ++k) {
-            readImage(reader, images, frames, index + k, last);
+            readImage(reader, images, spans, index + k, last);
         }
     }
 
@@ -34,9 +34,9 @@ public final class ImageDecoder {
     }
 
     // Reads count records into images[0 .. count - 1]
-    public static void readImages(DataReader reader, Image[] images, byte[] flags, int count) {
+    public static void readImages(DataReader reader, Image[] images, byte[] spans, int count) {
         for (int index = 0; index < count; ++index) {
-            readImage(reader, images, flags, index, -1);
+            readImage(reader, images, spans, index, -1);
         }
     }
 

@@ -10,7 +10,7 @@ public final class TrackData {
     private static final int HALF_LENGTH = 12, HALF_WIDTH = 6;
 
     /** x and y step of each of the 48 headings, 1000 along x for a full step. */
-    public static final int[] cosTable = new int[48], sinTable = new int[48];
+    public static final int[] stepX = new int[48], stepY = new int[48];
     /** Screen angle of each of the 24 drawn headings, in thousandths of a degree. */
     public static final int[] angles = new int[24];
     /** angleThresholds[i] is the largest screen angle that steerSteps[i], a drawn heading, covers. */
@@ -50,8 +50,8 @@ public final class TrackData {
     static {
         for (int h = 0; h < 48; h++) {
             double a = Math.toRadians(h * 7.5);
-            cosTable[h] = groundX(a, 1000, 0);
-            sinTable[h] = groundY(a, 1000, 0);
+            stepX[h] = groundX(a, 1000, 0);
+            stepY[h] = groundY(a, 1000, 0);
         }
         for (int h = 0; h < 24; h++) {
             double a = Math.toRadians(h * 15);

@@ -376,8 +376,8 @@ public final class Vehicle {
         this.heading = heading;
         this.headingHalf = heading / 2;
         this.speed = speed;
-        final long n = (TrackData.cosTable[this.heading] * this.speed << 3) / 31;
-        final long n2 = (TrackData.sinTable[this.heading] * this.speed << 3) / 31;
+        final long n = (TrackData.stepX[this.heading] * this.speed << 3) / 31;
+        final long n2 = (TrackData.stepY[this.heading] * this.speed << 3) / 31;
         this.pendingVelX = (int)(n / 10L >> 2);
         this.pendingVelY = (int)(n2 / 10L >> 2);
         switch (this.heading) {
