@@ -140,7 +140,7 @@ public final class RaceScreen extends GameScreen {
     /** Acceleration derived from the first car stat. */
     private static int accelLimit()  { return ((3 + carStats[0] * 3 / 2) * 15 << 2) / 20; }
     /** Energy a drift gives, from the second car stat. */
-    public static int driftEnergy()  { return 25600 / (24 - carStats[1] * 3); }
+    public static int driftEnergy() { return 25600 / (24 - carStats[1] * 3); }
     /** Energy a boost frame uses, from the third car stat. */
     public static int boostEnergy() { return 25600 / (36 + carStats[2] * 4); }
 
